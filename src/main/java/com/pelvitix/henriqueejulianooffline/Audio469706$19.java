@@ -1,0 +1,23 @@
+package com.pelvitix.henriqueejulianooffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast; length 1 is Toast.LENGTH_LONG.
+ */
+final class Audio469706$19 implements Runnable
+{
+  final Audio469706 this$0;
+
+  Audio469706$19(Audio469706 activity)
+  {
+    this.this$0 = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

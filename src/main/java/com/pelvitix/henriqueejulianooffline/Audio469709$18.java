@@ -1,0 +1,31 @@
+package com.pelvitix.henriqueejulianooffline;
+
+final class Audio469709$18 implements Runnable {
+    final Audio469709 outer;
+    final AudioItem item;
+
+    Audio469709$18(final Audio469709 audio469709, final AudioItem audioItem) {
+        this.outer = audio469709;
+        this.item = audioItem;
+    }
+
+    /**
+     * Shows the same dialog with no lookup data: only title and description come from the item.
+     * The animation starts before the fields are set, unlike in the lookup callback.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio469709.prepareTrackInfoDialog(outer);
+        Audio469709.startRefreshAnimationFor(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio469709.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.pelvitix.henriqueejulianooffline;
+
+import android.widget.Toast;
+
+final class Audio469716TrackInfoErrorRunnable implements Runnable {
+	final com.pelvitix.henriqueejulianooffline.Audio469716 owner;
+	
+	Audio469716TrackInfoErrorRunnable(com.pelvitix.henriqueejulianooffline.Audio469716 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		// Removes dialog 3 and shows a long toast instead of the track info dialog.
+		owner.removeDialog(3);
+		
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.pelvitix.henriqueejulianooffline;
+
+final class Audio469716TrackInfoListener implements TrackInfoListener {
+	final com.pelvitix.henriqueejulianooffline.Audio469716 owner;
+	final AudioItem item;
+	
+	Audio469716TrackInfoListener(com.pelvitix.henriqueejulianooffline.Audio469716 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+    	// Dialog 3 is removed before dialog 2 is shown. With null info, artist, album and year
+    	// become empty strings, not null.
+    	owner.removeDialog(3);
+    	owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+		
+    }
+	
+}

@@ -1,0 +1,30 @@
+package com.pelvitix.henriqueejulianooffline;
+
+final class Audio469716TrackInfoRunnable implements Runnable {
+	final com.pelvitix.henriqueejulianooffline.Audio469716 owner;
+	final AudioItem item;
+	
+	Audio469716TrackInfoRunnable(com.pelvitix.henriqueejulianooffline.Audio469716 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Shows only the title and description. Unlike the listener, this calls
+		// prepareTrackInfoDialog before the fields are filled.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+    }
+	
+}
