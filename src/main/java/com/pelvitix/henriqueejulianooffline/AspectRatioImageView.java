@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
   {
     super(context, attrs, defStyle);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, StyleResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
     int adjust = a.getInt(0, 0);
 
