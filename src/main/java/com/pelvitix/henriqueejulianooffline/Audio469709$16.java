@@ -2,7 +2,7 @@ package com.pelvitix.henriqueejulianooffline;
 
 /**
  * Handles download callbacks for one item. A completed download is passed to showTrackInfo along
- * with that item.
+ * with that item, while it is still the pending one.
  */
 final class Audio469709$16 implements Downloader.DownloadListener {
     final Audio469709 outer; final AudioItem item;
@@ -13,12 +13,12 @@ final class Audio469709$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(final DownloadResult downloadResult) {
-        outer.showTrackInfo(item, downloadResult);
+    public final void onComplete(final DownloadResult downloadResult) {
+        if (item == outer.pendingTrackItem) outer.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onDownloadError(final String lastBadHtml, final int errorCode) {
+    public final void onStatus(final String lastBadHtml, final int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. Other codes change nothing.
         if (errorCode == -3 || errorCode == -1) {
             outer.lastBadHtml = lastBadHtml;

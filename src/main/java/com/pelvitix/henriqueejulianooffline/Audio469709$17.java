@@ -9,14 +9,16 @@ final class Audio469709$17 implements TrackInfoListener {
     }
 
     /**
-     * Artist, album and year come from the lookup, or are blanked when it is null. The views are
-     * refreshed before showDialog(2), so the dialog opens with the current values.
+     * Results for an item that is no longer pending are dropped. The tag title wins over the
+     * item's title. Artist, album and year come from the lookup, or are blanked when it is null.
+     * The dialog opens scrolled to the top.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
+        if (item != outer.pendingTrackItem) return;
         outer.removeDialog(3);
-        Audio469709.prepareTrackInfoDialog(outer);
-        outer.trackInfoTitle = item.title;
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
@@ -29,9 +31,8 @@ final class Audio469709$17 implements TrackInfoListener {
         // Always blank here, whatever the lookup returned.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio469709.refreshTrackInfoViews(outer);
+        outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        Audio469709.startRefreshAnimationFor(outer);
         outer.showDialog(2);
     }
 }

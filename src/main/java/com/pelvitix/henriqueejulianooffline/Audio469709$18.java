@@ -11,20 +11,18 @@ final class Audio469709$18 implements Runnable {
 
     /**
      * Shows the same dialog with no lookup data: only title and description come from the item.
-     * The animation starts before the fields are set, unlike in the lookup callback.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio469709.prepareTrackInfoDialog(outer);
-        Audio469709.startRefreshAnimationFor(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio469709.refreshTrackInfoViews(outer);
+        outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -107,7 +107,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask pendingTrackTask;
+    BlinkController pendingTrackTask;
     /**
      * A stream uri equal to this value skips the station info request. It survives recreation
      * through the instance state.
@@ -188,12 +188,12 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this same list, its playlist replaces the
                     // local one. The list then shows the service's current index and state.
-                    if (Audio469709.this.playlist.matches(servicePlaylist)) {
+                    if (Audio469709.this.playlist.isSame(servicePlaylist)) {
                         Audio469709.this.playlist = servicePlaylist;
-                        // Every time the activity adopts or hands over a playlist, resumePosition
-                        // is cleared and auto-resume is switched off.
-                        Audio469709.this.audioService.resumePosition = 0;
-                        Audio469709.this.audioService.setAutoResume(false);
+                        // Every time the activity adopts or hands over a playlist, startPosition
+                        // is cleared and autoplay is switched off.
+                        Audio469709.this.audioService.startPosition = 0;
+                        Audio469709.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio469709.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -201,8 +201,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio469709.this.audioService.setPlaylist(Audio469709.this.playlist);
-                    Audio469709.this.audioService.resumePosition = 0;
-                    Audio469709.this.audioService.setAutoResume(false);
+                    Audio469709.this.audioService.startPosition = 0;
+                    Audio469709.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index takes priority over autoPlayPending, which
                 // starts from track 0. Both are cleared after one use, so a later rebind does not
@@ -245,9 +245,9 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     /**
-     * Builds the share text for a track. Location parts are joined in city, region, country order
-     * and skipped when empty. Example: title "Jazz", region "Ontario", country "Canada" gives
-     * "Jazz (Ontario, Canada)". URL items get a space and the uri appended. An item with no title
+     * Builds the share text for a track. Tag parts are joined in artist, album, year order and
+     * skipped when empty. Example: title "Jazz", album "Live", year "1999" gives
+     * "Jazz (Live, 1999)". URL items get a space and the uri appended. An item with no title
      * falls back to its uri alone. A null item gives an empty description.
      */
     private String describeTrack(AudioItem trackItem) {
@@ -258,9 +258,9 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             String title = trackItem.title;
             if (title != null && title.length() > 0) {
-                String city = trackItem.city;
-                String region = trackItem.region;
-                String country = trackItem.country;
+                String city = trackItem.artist;
+                String region = trackItem.album;
+                String country = trackItem.year;
                 hasCity = city != null && city.length() > 0;
                 hasRegion = region != null && region.length() > 0;
                 hasCountry = country != null && country.length() > 0;
@@ -285,7 +285,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     location += ")";
                     title = location;
                 }
-                if (trackItem.isUrl()) {
+                if (trackItem.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -382,7 +382,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
      * identity check in onPrepareDialog. The dialog work is posted to the handler, which belongs
      * to the thread that constructed the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.pendingTrackTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -395,8 +395,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     // DownloadResult.empty(), leaves the stream section empty. The stream title is
                     // appended after a blank line only when it is non-empty.
                     if (result != null && result != DownloadResult.empty()) {
-                        Audio469709.this.trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
-                        Audio469709.this.trackInfoShoutcast = Audio469709.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio469709.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newline + Audio469709.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + newline + Audio469709.this.getString(R.string.metadata_max_listeners, result.maxListeners) + newline + Audio469709.this.getString(R.string.metadata_bitrate, result.bitrate);
+                        Audio469709.this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
+                        Audio469709.this.trackInfoShoutcast = Audio469709.this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio469709.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline + Audio469709.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + newline + Audio469709.this.getString(R.string.metadata_max_listeners, result.maxListeners) + newline + Audio469709.this.getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         Audio469709.this.trackInfoTitle = item.title;
                         Audio469709.this.trackInfoShoutcast = "";
@@ -416,6 +416,15 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        this.pendingTrackTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -527,12 +536,12 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -608,11 +617,11 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepareCompare();
                 // The first check uses the field and the second uses the argument. Callers pass
                 // this.playlist, so both refer to the same list.
                 if (!servicePlaylist.isIdenticalTo(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSame(playlist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
@@ -639,10 +648,10 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied even when the lists are identical, so the list rows show the
                 // service's Playing, Paused or Stopped state.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -673,7 +682,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         if (paletteSwatch == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                paletteSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                paletteSwatch = ThemeUtils.getContrastColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
                 this.primaryColor = paletteSwatch;
             }
         } else {
@@ -682,7 +691,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), this.primaryColor);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -788,8 +797,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         AudioItem playingItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (playingItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -854,12 +863,12 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelvitix.henriqueejulianooffline.Audio469709.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio469709_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio469709/" + "playlist_2";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = this.getShuffleModeOrDefault();
         builder.repeatMode = this.getRepeatModeOrDefault();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio469709_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469709_track_files);
         intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469709_track_titles);
@@ -892,7 +901,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             if (this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean differentExistingPlaylist = !this.playlist.matches(this.audioService.getPlaylist());
+                    boolean differentExistingPlaylist = !this.playlist.isSame(this.audioService.getPlaylist());
                     // Autoplay never interrupts playback. It starts only when the service is
                     // stopped, or paused on a different playlist.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && differentExistingPlaylist)) {
@@ -902,7 +911,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     // cannot fire later against a different state.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    boolean differentExistingPlaylist = !this.playlist.matches(this.audioService.getPlaylist());
+                    boolean differentExistingPlaylist = !this.playlist.isSame(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && differentExistingPlaylist)) {
                         this.playTrackAt(0);
                     }
@@ -1007,7 +1016,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1024,7 +1033,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         boolean sameOrNull = false;
         if (this.audioService != null) {
             if (this.playlist != null) {
-                sameOrNull = this.playlist.matches(this.audioService.getPlaylist());
+                sameOrNull = this.playlist.isSame(this.audioService.getPlaylist());
             }
         }
         return sameOrNull;
@@ -1060,7 +1069,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1069,7 +1078,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1183,7 +1192,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
      * and the item id carries the list position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1276,7 +1285,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the local current index, or at track 0 when there is no
                     // playlist.
@@ -1423,7 +1432,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(selectedPosition);
-                    if (trackItem != null && trackItem.isDownloadable()) {
+                    if (trackItem != null && trackItem.isCacheable()) {
                         if (!trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents that differ only in extras are
@@ -1474,7 +1483,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(selectedPosition);
-                    if (trackItem != null && trackItem.isDownloadable()) {
+                    if (trackItem != null && trackItem.isCacheable()) {
                         if (!trackItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(trackItem.uri);
@@ -1506,9 +1515,9 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause (16) and stop (17) act only on the row that is the current track of
                     // the list the service is playing.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedPosition)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedPosition)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1516,9 +1525,9 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedPosition)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedPosition)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1529,16 +1538,16 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restart (18) seeks to 0 when the row is the track now playing. Either way
                     // the cached progress for that uri is set to 0, when a cache service is bound.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedPosition)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedPosition)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUriAt(selectedPosition), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemSource(selectedPosition), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUriAt(selectedPosition), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemSource(selectedPosition), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1621,7 +1630,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppTitles.getTitleResId(this);
+            this.appNameRes = AppTitles.getDefaultTitleId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1669,13 +1678,13 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built directly from the four resource
                 // arrays, without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio469709/" + "playlist_2";
-                Playlist.Builder builder2 = builder.fromResources(this, R.array.Audio469709_track_files, R.array.Audio469709_track_titles, R.array.Audio469709_track_descriptions, R.array.Audio469709_track_types);
+                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio469709_track_files, R.array.Audio469709_track_titles, R.array.Audio469709_track_descriptions, R.array.Audio469709_track_types);
                 builder2.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder2.shuffleMode = this.getShuffleModeOrDefault();
                 builder2.repeatMode = this.getRepeatModeOrDefault();
-                builder2.ownerClass = this.getClass().getName();
+                builder2.ownerClassName = this.getClass().getName();
                 this.playlist = builder2.build();
                 this.refreshTrackList();
             }
@@ -1691,7 +1700,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1710,17 +1719,17 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio469709.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio469709.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1780,7 +1789,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1852,7 +1861,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                         text = "";
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2066,19 +2075,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                         // description.
                         if (this.isDifferentFromLastHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            TrackInfoUpdater updater = new TrackInfoUpdater() {
-                                @Override
-                                public final void onTrackInfo(DownloadResult result) {
-                                    // Results are shown only if this item is still the pending
-                                    // one. Cancelling the progress dialog or starting a new
-                                    // request clears or replaces pendingTrackItem, so late results
-                                    // from an old task are dropped.
-                                    if (item == Audio469709.this.pendingTrackItem) {
-                                        Audio469709.this.showTrackInfo(item, result);
-                                    }
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(updater);
+                            Downloader shoutcastTask = new Downloader(new Audio469709$16(this, item));
                             this.pendingTrackTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -2088,14 +2085,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingTrackItem = item;
-                    TrackInfoUpdater updater = new TrackInfoUpdater() {
-                        @Override
-                        public final void onTrackInfo(DownloadResult result) {
-                            if (item == Audio469709.this.pendingTrackItem) {
-                                Audio469709.this.showTrackInfo(item, result);
-                            }
-                        }
-                    };
+                    TrackInfoListener updater = new Audio469709$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(updater);
                         this.pendingTrackTask = assetTask;
@@ -2114,12 +2104,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio469709.this.showTrackInfo(item, null);
-                                    }
-                                });
+                                this.handler.post(new Audio469709$18(this, item));
                             }
                         }
                     } else {
@@ -2128,12 +2113,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                         fetchTask.execute(new String[]{item.uri});
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio469709.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio469709$19(this));
                 }
                 break;
             }
@@ -2224,7 +2204,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio469709_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2422,7 +2402,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 boolean matchesCurrent;
                 AudioItem currentItem;
                 if (activity.audioService != null) {
-                    matchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    matchesCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty()
                     // and matchesCurrent is false. The playback-state block below then never runs.
                     currentItem = matchesCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2437,13 +2417,13 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                                 boolean df;
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (!df) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (df) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -2453,7 +2433,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2490,14 +2470,14 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean df;
-                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (!df) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean df;
-                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (df) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
@@ -2633,7 +2613,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old local list. Moving it below the assignment would
                 // compare against the newly loaded list and change which case hands the list to
                 // the service. A service with no playlist at all always counts as in sync.
-                boolean syncService = Audio469709.this.audioService != null && (Audio469709.this.audioService.getPlaylist() == null || Audio469709.this.audioService.getPlaylist().matches(Audio469709.this.playlist));
+                boolean syncService = Audio469709.this.audioService != null && (Audio469709.this.audioService.getPlaylist() == null || Audio469709.this.audioService.getPlaylist().isSame(Audio469709.this.playlist));
                 // The repeat and shuffle modes are read before the swap as well, because their
                 // fallbacks look at this.playlist. The loaded list then takes these modes, not
                 // whatever was stored with it.
@@ -2651,7 +2631,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     Audio469709.this.savePlaylist();
                     if (syncService) {
                         Audio469709.this.audioService.setPlaylist(Audio469709.this.playlist);
-                        Audio469709.this.audioService.resumePosition = 0;
+                        Audio469709.this.audioService.startPosition = 0;
                     }
                     Audio469709.this.updatePlaybackUi();
                     if (Audio469709.this.audioService != null) {
@@ -2668,7 +2648,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelvitix.henriqueejulianooffline.Audio469709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the LOADED branch: decide syncService against the list
                 // being replaced, then swap.
-                boolean syncService = Audio469709.this.audioService != null && (Audio469709.this.audioService.getPlaylist() == null || Audio469709.this.audioService.getPlaylist().matches(Audio469709.this.playlist));
+                boolean syncService = Audio469709.this.audioService != null && (Audio469709.this.audioService.getPlaylist() == null || Audio469709.this.audioService.getPlaylist().isSame(Audio469709.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio469709.this.getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = Audio469709.this.getShuffleModeOrDefault();
                 Playlist playlist = Audio469709_PlaylistManager.getLoadedPlaylist();
@@ -2682,7 +2662,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     Audio469709.this.updateRepeatIndicator(Audio469709.this.getRepeatModeOrDefault());
                     if (syncService) {
                         Audio469709.this.audioService.setPlaylist(Audio469709.this.playlist);
-                        Audio469709.this.audioService.resumePosition = 0;
+                        Audio469709.this.audioService.startPosition = 0;
                     }
                 }
                 Audio469709.this.stopRefreshAnimation();
