@@ -232,6 +232,9 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             Audio469709.this.cacheBound = true;
             Audio469709.this.audioCacheService.switchTo("audio_cache.dat");
             Audio469709.this.audioCacheService.mergeAndDelete("Audio469709_cache.dat");
+            Audio469709.this.cacheSyncTask = new CacheSyncTask();
+            Audio469709.this.cacheSyncTask.activity = Audio469709.this;
+            Audio469709.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2263,7 +2266,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds with the START action, then registers the three local receivers once each. onStop
+     * Binds the player with the START action and the cache service, then registers the three local receivers once each. onStop
      * unregisters them and nulls the fields, so they pair up across start and stop.
      */
     @Override
@@ -2276,6 +2279,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelvitix.henriqueejulianooffline.broadcast.STATE_CHANGED");
             filter.addAction("com.pelvitix.henriqueejulianooffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2328,6 +2332,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        this.unbindService(this.cacheConnection);
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
