@@ -2266,8 +2266,9 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the player with the START action and the cache service, then registers the three local receivers once each. onStop
-     * unregisters them and nulls the fields, so they pair up across start and stop.
+     * Binds the player with the START action and the cache service, then registers the three
+     * local receivers once each. onStop unregisters them and nulls the fields, so they pair up
+     * across start and stop.
      */
     @Override
     public void onStart() {
