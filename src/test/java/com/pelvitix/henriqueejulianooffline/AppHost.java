@@ -1,0 +1,276 @@
+package com.pelvitix.henriqueejulianooffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays Android for the app under Robolectric (registered in robolectric.properties as the shadow
+ * of ContextImpl). There is one instance per service class, created on its first start or bind.
+ * bindService hands the service's real binder to the ServiceConnection. Started intents, also
+ * those from PendingIntent.send and startForegroundService, go to the real service's
+ * onStartCommand, so IntentServices run onHandleIntent on their worker thread. A service that
+ * stops itself, or a bound-only service that loses its last client, is destroyed.
+ *
+ * <p>Tests call {@link #start()} (or {@link #launch}) first, then {@link #pump()} after each
+ * action: it runs the main looper, the services' worker threads and AsyncTasks until all is quiet.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class AppHost extends ShadowContextImpl {
+  /** Duration that MediaPlayer reports for every source. */
+  public static final int TRACK_MILLIS = 10_000;
+
+  private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+  private static final Map<Class<?>, IBinder> binders = new HashMap<>();
+  private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+  private static final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
+  private static final AtomicInteger tasksRunning = new AtomicInteger();
+  private static ExecutorService taskThreads;
+  private static Object application;
+
+  /** Gives MediaPlayer a duration for every source and runs AsyncTasks on tracked threads. */
+  public static void start() {
+    forThisTest();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    if (taskThreads == null) {
+      taskThreads = Executors.newCachedThreadPool();
+    }
+    ShadowPausedAsyncTask.overrideExecutor(task -> {
+      tasksRunning.incrementAndGet();
+      taskThreads.execute(() -> {
+        try {
+          task.run();
+        } finally {
+          tasksRunning.decrementAndGet();
+        }
+      });
+    });
+  }
+
+  /** Starts the screen through its launcher intent, as a person does, and lets it settle. */
+  public static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+    return launch(screen, launcherIntent(screen));
+  }
+
+  public static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+    start();
+    ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    pump();
+    return controller;
+  }
+
+  /** The MAIN/LAUNCHER intent that the manifest declares for this screen. */
+  public static Intent launcherIntent(Class<? extends Activity> screen) {
+    Context app = RuntimeEnvironment.getApplication();
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage(app.getPackageName());
+    for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+      if (info.activityInfo.name.equals(screen.getName())) {
+        return new Intent(main).setClassName(app, info.activityInfo.name);
+      }
+    }
+    throw new AssertionError(screen.getName() + " has no launcher entry in the manifest");
+  }
+
+  /** The running instance of a service class, or null. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Service> T service(Class<T> type) {
+    ServiceController<? extends Service> controller = services.get(type);
+    return controller == null ? null : (T) controller.get();
+  }
+
+  /** Runs the app's pending work until nothing is left to do. */
+  public static void pump() {
+    Looper main = Looper.getMainLooper();
+    for (int round = 0; round < 500; round++) {
+      shadowOf(main).idle();
+      boolean busy = false;
+      long deadline = System.currentTimeMillis() + 20_000;
+      while (tasksRunning.get() > 0 && System.currentTimeMillis() < deadline) {
+        busy = true;
+        sleep(2);
+      }
+      for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+        Service service = controller.get();
+        if (service instanceof IntentService) {
+          Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+          if (worker != null && !shadowOf(worker).hasQuit() && !shadowOf(worker).isIdle()) {
+            shadowOf(worker).idle();
+            busy = true;
+          }
+        }
+        destroyIfStopped(service.getClass());
+      }
+      if (!busy && shadowOf(main).isIdle()) {
+        return;
+      }
+    }
+  }
+
+  /** Pumps until the condition holds, for work on threads the host does not track. */
+  public static void pumpUntil(BooleanSupplier condition) {
+    long deadline = System.currentTimeMillis() + 20_000;
+    pump();
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("the app did not get there in time");
+      }
+      sleep(10);
+      pump();
+    }
+  }
+
+  /** Lets time pass on the main looper (playback, timers), then pumps. */
+  public static void advance(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    pump();
+  }
+
+  private static void sleep(long millis) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  /** Static state belongs to one test's application: a new one starts from nothing. */
+  private static void forThisTest() {
+    Object app = RuntimeEnvironment.getApplication();
+    if (app != application) {
+      clearServices();
+      application = app;
+    }
+  }
+
+  private static ServiceController<? extends Service> ensure(Intent intent) {
+    forThisTest();
+    Class<? extends Service> type = serviceClass(intent);
+    ServiceController<? extends Service> controller = services.get(type);
+    if (controller == null) {
+      controller = Robolectric.buildService(type, intent).create();
+      services.put(type, controller);
+    }
+    return controller;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static Class<? extends Service> serviceClass(Intent intent) {
+    ComponentName component = intent.getComponent();
+    if (component == null) {
+      throw new AssertionError("implicit service intent: " + intent);
+    }
+    try {
+      return (Class<? extends Service>) Class.forName(component.getClassName());
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError("no service " + component.getClassName(), e);
+    }
+  }
+
+  private static void destroyIfStopped(Class<?> type) {
+    ServiceController<? extends Service> controller = services.get(type);
+    if (controller == null) {
+      return;
+    }
+    org.robolectric.shadows.ShadowService shadow = shadowOf(controller.get());
+    Integer lastStart = lastStartIds.get(type);
+    boolean stopped = shadow.isStoppedBySelf()
+        || (lastStart != null && (shadow.getStopSelfId() == lastStart || shadow.getStopSelfResultId() == lastStart));
+    boolean bound = connections.containsValue(type);
+    if ((stopped && !bound) || (lastStart == null && !bound && binders.containsKey(type))) {
+      services.remove(type);
+      binders.remove(type);
+      lastStartIds.remove(type);
+      controller.destroy();
+    }
+  }
+
+  private static void deliver(Intent intent) {
+    ServiceController<? extends Service> controller = ensure(intent);
+    Class<?> type = controller.get().getClass();
+    int startId = lastStartIds.getOrDefault(type, 0) + 1;
+    lastStartIds.put(type, startId);
+    controller.get().onStartCommand(intent, 0, startId);
+    destroyIfStopped(type);
+  }
+
+  @Implementation
+  @Override
+  protected ComponentName startService(Intent intent) {
+    Intent copy = new Intent(intent);
+    new Handler(Looper.getMainLooper()).post(() -> deliver(copy));
+    return intent.getComponent();
+  }
+
+  @Implementation
+  @Override
+  protected ComponentName startForegroundService(Intent intent) {
+    return startService(intent);
+  }
+
+  @Implementation
+  @Override
+  protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+    ServiceController<? extends Service> controller = ensure(intent);
+    Class<?> type = controller.get().getClass();
+    IBinder binder = binders.get(type);
+    if (binder == null) {
+      binder = controller.get().onBind(intent);
+      binders.put(type, binder);
+    }
+    connections.put(connection, type);
+    IBinder handed = binder;
+    ComponentName name = intent.getComponent();
+    new Handler(Looper.getMainLooper()).post(() -> {
+      if (connections.get(connection) == type) {
+        connection.onServiceConnected(name, handed);
+      }
+    });
+    return true;
+  }
+
+  @Implementation
+  @Override
+  protected void unbindService(ServiceConnection connection) {
+    Class<?> type = connections.remove(connection);
+    if (type != null) {
+      destroyIfStopped(type);
+    }
+  }
+
+  private static void clearServices() {
+    services.clear();
+    binders.clear();
+    lastStartIds.clear();
+    connections.clear();
+  }
+}
