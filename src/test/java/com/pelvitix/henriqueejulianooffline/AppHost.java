@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,9 +58,17 @@ public class AppHost extends ShadowContextImpl {
   private static ExecutorService taskThreads;
   private static Object application;
 
-  /** Gives MediaPlayer a duration for every source and runs AsyncTasks on tracked threads. */
+  /**
+   * Starts the stand-in media server, gives MediaPlayer a duration for every source and runs
+   * AsyncTasks on tracked threads.
+   */
   public static void start() {
     forThisTest();
+    try {
+      StubMediaServer.start();
+    } catch (IOException e) {
+      throw new AssertionError("the stand-in media server did not start", e);
+    }
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     if (taskThreads == null) {
       taskThreads = Executors.newCachedThreadPool();
