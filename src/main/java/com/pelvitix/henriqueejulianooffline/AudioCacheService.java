@@ -755,9 +755,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // if it is not in the list then create and register it then load it into it
         if (cache == null) {
-            // A fresh map replaces the current one before the load finishes. It is registered
-            // first, so the name maps to this object while the loader runs.
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            // Without preLoad a fresh map replaces the current one before the load finishes; with
+            // it the current map is kept, and LOADED merges it into the loaded one. It is
+            // registered first, so the name maps to this object while the loader runs.
+            if (!preLoad || currentCache == null) currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusListener = cacheStatusListener;
             registerCache(fileName, currentCache);
             // load it
@@ -888,6 +889,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // downloaded files go to a folder of the app's own files
+        AudioCacheMap.cacheDir = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1078,11 +1081,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
 
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (currentCache!=null) {
             return currentCache.getCacheDir();
         }
         return "";
+    }
+
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirPath(), fileName).getPath();
     }
 
     /**
@@ -1103,9 +1110,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // already downloading so ignore
             return true;
         }
-        // Post a notification until we are done with the download list
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // False only for a missing map, an empty url or a disabled cache. True means started,
         // already downloading or already present.
         if (currentCache!=null&&url!=null&&url.length()>0) {
@@ -1118,6 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentCache.setStatus(url, CacheItem.CacheState.READY);
 
                     broadcastAlreadyCached(url, filePath);
+                    if (autoPlay && pendingIntent != null) try { pendingIntent.send(); } catch (PendingIntent.CanceledException e) { }
                     return true;
                 }
             }
@@ -1132,6 +1137,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // already points at the file being written.
                 String temporaryPath = currentCache.newFilePath(url);
                 currentCache.setFilePath(url, temporaryPath);
+
+                // Post a notification until we are done with the download list
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 final Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI", url);

@@ -1,0 +1,122 @@
+package com.pelvitix.henriqueejulianooffline;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.AtomicFile;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.Map;
+
+/**
+ * Writes the cache registered under a file name (AudioCacheService.getCache) to that file of the
+ * app's private files and reports SAVED, ERROR or CANCELLED. One request at a time, in order.
+ * Started with startForegroundService, so it runs in the foreground.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final String EXTRA_FILENAME = "com.pelvitix.henriqueejulianooffline.extra.FILENAME";
+    private static final int NOTIFICATION_ID = 4697101;
+
+    // set when the service is stopped while a request runs
+    private volatile boolean cancelled;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCache(fileName);
+        String result;
+        if (cancelled) {
+            result = "CANCELLED";
+        } else if (cache == null) {
+            result = "ERROR";
+        } else {
+            try {
+                write(this, fileName, cache);
+                result = "SAVED";
+            } catch (IOException | JSONException e) {
+                result = "ERROR";
+            }
+        }
+        Intent msgIntent = new Intent("com.pelvitix.henriqueejulianooffline.AudioCacheSaver.broadcast." + result);
+        msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        msgIntent.putExtra(EXTRA_FILENAME, fileName);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    /**
+     * One JSON array of {url, fileName, downloaded, state, progress}; replaces the file whole.
+     */
+    static void write(Context context, String fileName, AudioCacheMap cache) throws IOException, JSONException {
+        JSONArray entries = new JSONArray();
+        for (Map.Entry<String, CacheItem> e : cache.snapshot().entrySet()) {
+            JSONObject entry = new JSONObject();
+            entry.put("url", e.getKey());
+            entry.put("fileName", e.getValue().fileName);
+            entry.put("downloaded", e.getValue().pinned);
+            entry.put("state", e.getValue().state.name());
+            entry.put("progress", e.getValue().progress);
+            entries.put(entry);
+        }
+        AtomicFile file = new AtomicFile(context.getFileStreamPath(fileName));
+        FileOutputStream out = file.startWrite();
+        try {
+            out.write(entries.toString().getBytes(Charset.forName("UTF-8")));
+            file.finishWrite(out);
+        } catch (IOException e) {
+            file.failWrite(out);
+            throw e;
+        }
+    }
+
+    /**
+     * Puts a started service in the foreground with the cache's notification channel, as
+     * startForegroundService requires.
+     */
+    static void startForeground(Service service, int id) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            // as AudioCacheService creates it, since the first creation fixes the settings
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
+        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_downloading))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOngoing(true)
+                .build();
+        service.startForeground(id, notification);
+    }
+}
