@@ -123,7 +123,7 @@ public class AppHost extends ShadowContextImpl {
         Service service = controller.get();
         if (service instanceof IntentService) {
           Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-          if (worker != null && !shadowOf(worker).hasQuit() && !shadowOf(worker).isIdle()) {
+          if (worker != null && worker.getThread().isAlive() && !shadowOf(worker).isIdle()) {
             shadowOf(worker).idle();
             busy = true;
           }
