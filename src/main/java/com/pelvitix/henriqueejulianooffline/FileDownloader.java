@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
             }
             long total = Math.max(connection.getContentLength(), 0);
             long done = 0;
-            long lastReport = 0;
+            long lastReport = -1;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(partial);
             try {
@@ -136,7 +136,8 @@ public class FileDownloader extends IntentService {
                     if (isCancelled(uri)) return null;
                     out.write(buffer, 0, n);
                     done += n;
-                    if (SystemClock.elapsedRealtime() - lastReport >= 500) {
+                    // the first data, then at most twice a second
+                    if (lastReport < 0 || SystemClock.elapsedRealtime() - lastReport >= 500) {
                         lastReport = SystemClock.elapsedRealtime();
                         send(progress(request, done, total));
                     }
