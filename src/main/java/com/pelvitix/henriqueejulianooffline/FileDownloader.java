@@ -83,10 +83,11 @@ public class FileDownloader extends IntentService {
         Intent result;
         synchronized (queued) {
             // a cancel that comes after the file is complete is too late
-            if (cancelled.remove(uri) && !complete) {
-                result = message(intent, "CANCELLED");
-            } else if (complete) {
+            boolean cancel = cancelled.remove(uri);
+            if (complete) {
                 result = message(intent, "DOWNLOADED");
+            } else if (cancel) {
+                result = message(intent, "CANCELLED");
             } else {
                 result = message(intent, "ERROR");
                 result.putExtra(PREFIX + "extra.ERROR_MESSAGE", error);
