@@ -90,7 +90,7 @@ public class Audio469706_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return playlist;
         }
-        playlist = this.playlistFile.getPlaylist(this);
+        playlist = this.playlistFile.read(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -324,10 +324,10 @@ public class Audio469706_PlaylistManager extends IntentService
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            this.expander.metadata = playlistToExpand.metadata;
-            this.expander.options = playlistToExpand.options;
-            this.expander.settings = playlistToExpand.settings;
-            this.expander.extras = playlistToExpand.extras;
+            this.expander.folder = playlistToExpand.folder;
+            this.expander.ownerClassName = playlistToExpand.ownerClassName;
+            this.expander.expandPolicy = playlistToExpand.expandPolicy;
+            this.expander.extra = playlistToExpand.extra;
             newPlaylist = this.expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
           }
         }

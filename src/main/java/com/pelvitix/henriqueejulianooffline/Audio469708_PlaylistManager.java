@@ -311,7 +311,7 @@ public class Audio469708_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** Broadcasts the <code>filename</code> or the <code>playlistId</code> and the <code>status</code>. */
@@ -328,7 +328,7 @@ public class Audio469708_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public Audio469708_PlaylistManager() {
@@ -348,7 +348,7 @@ public class Audio469708_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a loading store is cancelled. A running or
         // pending builder is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isLoading() || store.isSaving())) {
+            if (store != null && (store.isRunning() || store.isPending())) {
                 store.state = PlaylistFileState.CANCELLED;
             }
         }
@@ -399,8 +399,8 @@ public class Audio469708_PlaylistManager extends IntentService {
                     // this playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // The status sent is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
@@ -410,7 +410,7 @@ public class Audio469708_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -422,7 +422,7 @@ public class Audio469708_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = currentPlaylist.playlistId;
+            String playlistId = currentPlaylist.id;
             // All four array ids are needed. 0 is not a valid resource id, and getStringArray
             // throws Resources.NotFoundException for it.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -438,23 +438,23 @@ public class Audio469708_PlaylistManager extends IntentService {
             Playlist playlist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    builder = new PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
+                    builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                     if (builder != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Folder, prefix, suffix and extra come from the loaded playlist. The
-                        // arrays supply only the per-track values.
+                        // Folder, owner class, expand policy and extra come from the loaded
+                        // playlist. The arrays supply only the per-track values.
                         builder.folder = currentPlaylist.folder;
-                        builder.prefix = currentPlaylist.prefix;
-                        builder.suffix = currentPlaylist.suffix;
+                        builder.ownerClassName = currentPlaylist.ownerClassName;
+                        builder.expandPolicy = currentPlaylist.expandPolicy;
                         builder.extra = currentPlaylist.extra;
-                        playlist = builder.setArrays(files, titles, descriptions, trackTypes).build();
+                        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -475,8 +475,8 @@ public class Audio469708_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio469708_PlaylistManager.currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Runs after the EXPANDED broadcast, so the persisted status then moves on to
                 // SAVING and then SAVED or ERROR_SAVING.

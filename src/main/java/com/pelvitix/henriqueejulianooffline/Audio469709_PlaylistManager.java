@@ -50,7 +50,7 @@ public class Audio469709_PlaylistManager extends IntentService {
 	 * This prefix is shared by the action and broadcast strings, but not by the extra keys. It
 	 * ends with a dot so a suffix can be appended directly.
 	 */
-	public static String getPackagePrefix() {
+	public static String getPrefix() {
 		return "com.pelvitix.henriqueejulianooffline.Audio469709.PlaylistManager.";
 	}
 	static void setLoadedPlaylist(Playlist playlist) {
@@ -107,7 +107,7 @@ public class Audio469709_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if(playlistFile != null && (playlistFile.isPending()
 					|| playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending()
@@ -199,7 +199,7 @@ public class Audio469709_PlaylistManager extends IntentService {
 							Resources resources = this.getResources();
 
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.type);
+								playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (playlistExpander != null) {
 									// Get arrays of strings from resources
 									String[] itemFiles = resources.getStringArray(filesResId);
@@ -210,13 +210,13 @@ public class Audio469709_PlaylistManager extends IntentService {
 									String[] itemTrackTypes = resources
 											.getStringArray(trackTypesResId);
 
-									// The builder starts from id and type only, so these fields
+									// The builder starts from id and name only, so these fields
 									// must be copied or the expanded playlist loses them.
-									playlistExpander.name = playlist.name; // Preserve playlist name
-									playlistExpander.randomOrder = playlist.randomOrder; // Preserve randomize order setting
-									playlistExpander.shuffledOrder = playlist.shuffledOrder; // Preserve shuffled order
-									playlistExpander.nextShuffledPosition = playlist.nextShuffledPosition; // Preserve next shuffled position
-									expandedPlaylist = playlistExpander.addItems(itemFiles, itemTitles,
+									playlistExpander.folder = playlist.folder; // Preserve asset folder
+									playlistExpander.ownerClassName = playlist.ownerClassName; // Preserve owner screen
+									playlistExpander.expandPolicy = playlist.expandPolicy; // Preserve expand policy
+									playlistExpander.extra = playlist.extra; // Preserve extra
+									expandedPlaylist = playlistExpander.addTracks(itemFiles, itemTitles,
 											itemDescriptions, itemTrackTypes)
 											.build();
 								}
@@ -285,7 +285,7 @@ public class Audio469709_PlaylistManager extends IntentService {
 			if ("com.pelvitix.henriqueejulianooffline.Audio469709.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled  = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -309,14 +309,14 @@ public class Audio469709_PlaylistManager extends IntentService {
 			try {
 				final long currTimeMillisecs = System.currentTimeMillis();
 
-				playlistFile.open(this, internalFile);
+				playlistFile.load(this, internalFile);
 				if (!playlistFile.isCancelled() &&
 						!playlistFile.hasFailed() ) {
 
 					// Example: a file created 90,000,000 ms ago with a max age of one day
 					// (86,400,000 ms) is STALE. A negative age, meaning a creation time in the
 					// future, is also STALE.
-					final long playlistFileAgeMillisecs = currTimeMillisecs - playlistFile.createdMillis;
+					final long playlistFileAgeMillisecs = currTimeMillisecs - playlistFile.timestamp;
 
 					// If a target max age was specified, check the playlist file and don't
 					// start if it's too old or anomalous
@@ -328,7 +328,7 @@ public class Audio469709_PlaylistManager extends IntentService {
 						playlist = null;
 					} else { // If it doesn't need to be refreshed
 						// Not set as the loaded playlist here.
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);

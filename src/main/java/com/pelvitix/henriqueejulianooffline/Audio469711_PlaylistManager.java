@@ -93,13 +93,13 @@ public class Audio469711_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				stat = null;
 				if (loader.isCancelled())
 					return playlist;
-				if (loader.isFailed())
+				if (loader.hasFailed())
 					return playlist;
-				long ageMillisecs = now - loader.lastModified;
+				long ageMillisecs = now - loader.timestamp;
 				// A file dated in the future (negative age) also counts as stale. For example,
 				// with max age 86400000 and a file modified 25 hours ago, the age is 90000000, so
 				// the status is STALE.
@@ -178,10 +178,10 @@ public class Audio469711_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the file loader is not cancelled, so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -225,7 +225,7 @@ public class Audio469711_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else { // error
@@ -245,7 +245,7 @@ public class Audio469711_PlaylistManager extends IntentService {
 			}
 			
 			// Kept for error broadcasts, because currentPlaylist is replaced later on success.
-			String playlistId = currentPlaylist.playlistId;
+			String playlistId = currentPlaylist.id;
 			// All four ids must be supplied. The default 0 is not a valid resource id, and
 			// getStringArray throws Resources.NotFoundException for it.
 			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -261,22 +261,22 @@ public class Audio469711_PlaylistManager extends IntentService {
 			if (cancelled) {
 				playlist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist.playlistId);
+				broadcastError(null, currentPlaylist.id);
 			} else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.name);
+					expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						// copy folder, url, path and extra from the current playlist 
+						// copy folder, owner class, expand policy and extra from the current playlist 
 						expander.folder = currentPlaylist.folder;
-						expander.url = currentPlaylist.url;
-						expander.path = currentPlaylist.path;
+						expander.ownerClassName = currentPlaylist.ownerClassName;
+						expander.expandPolicy = currentPlaylist.expandPolicy;
 						expander.extra = currentPlaylist.extra;
-						playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -295,7 +295,7 @@ public class Audio469711_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving happens after the EXPANDED broadcast, so status moves on to SAVING and
@@ -332,7 +332,7 @@ public class Audio469711_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -391,7 +391,7 @@ public class Audio469711_PlaylistManager extends IntentService {
 			if (INTENT_ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// onDestroy follows and cancels an expander that is still expanding or building.

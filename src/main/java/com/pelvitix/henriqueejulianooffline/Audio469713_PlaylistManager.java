@@ -27,7 +27,7 @@ public class Audio469713_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander playlistBuilder;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	/**
 	 * Set only by a cancel intent and never cleared, so it stays true for the rest of this
 	 * instance's life.
@@ -83,8 +83,8 @@ public class Audio469713_PlaylistManager extends IntentService {
 	}
 
     /**
-     * Returns null when the file is missing, invalid, stale, not found or unreadable. Missing and
-     * invalid files leave the status at LOADING.
+     * Returns null when the load is cancelled or failed, or the file is stale, not found or
+     * unreadable. A cancelled or failed load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -95,12 +95,12 @@ public class Audio469713_PlaylistManager extends IntentService {
         		// is treated as stale.
         		long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (playlistFile.isMissing() || playlistFile.isInvalid()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
 				// Example: with a one-day limit of 86,400,000 ms, a file modified 90,000,000 ms
 				// ago is stale. A file modified in the future is stale too.
-				long millisecs = now - playlistFile.lastModified;
+				long millisecs = now - playlistFile.timestamp;
 				if (maxAgeMilliSecs > 0) {
 					if (millisecs < 0 || millisecs > maxAgeMilliSecs) {
 						setStatus(PlaylistStatus.STALE);
@@ -156,7 +156,7 @@ public class Audio469713_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile != null) {
 	        	try {
-					playlistFile.write(this, fileName);
+					playlistFile.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 					saved = true;
@@ -250,11 +250,11 @@ public class Audio469713_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isExpanding() || playlistBuilder.isFinished())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -273,11 +273,11 @@ public class Audio469713_PlaylistManager extends IntentService {
 		        if (fileName != null && !"".equals(fileName)) {
                 	Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
         			boolean error = false;
-			    	// Cancellation, a missing file or a cancelled expander all end in
+			    	// Cancellation, a cancelled file or a cancelled expander all end in
 			    	// CANCELLED_LOADING. Other failures send the not-loaded broadcast with the
 			    	// current status.
 			    	if (!cancelled &&
-			    			(playlistFile == null || !playlistFile.isMissing()) &&
+			    			(playlistFile == null || !playlistFile.isCancelled()) &&
 			    			(playlistBuilder == null || !playlistBuilder.isCancelled())) {
 	                    if (playlist != null) {
                             // Build a broadcast intent with the result
@@ -336,17 +336,17 @@ public class Audio469713_PlaylistManager extends IntentService {
                 	} else if (loadedPlaylist != null) {
                 		Resources res = this.getResources();
                 		if (res != null) {
-                			playlistBuilder = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                			playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                     		if (playlistBuilder != null) {
                 		        String[] files = res.getStringArray(filesResId);
 		                        String[] titles = res.getStringArray(titlesResId);
 		                        String[] descriptions = res.getStringArray(descriptionsResId);		                        
 		                        String[] trackTypes = res.getStringArray(trackTypesResId);		                        
                 				playlistBuilder.folder = loadedPlaylist.folder;
-                				playlistBuilder.fileName = loadedPlaylist.fileName;
-                				playlistBuilder.sourceName = loadedPlaylist.sourceName;
+                				playlistBuilder.ownerClassName = loadedPlaylist.ownerClassName;
+                				playlistBuilder.expandPolicy = loadedPlaylist.expandPolicy;
                 				playlistBuilder.extra = loadedPlaylist.extra;
-                				playlist = playlistBuilder.withTracks(files, titles, descriptions, trackTypes).build();
+                				playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                 			}
                 		}
                 	}
@@ -402,7 +402,7 @@ public class Audio469713_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio469716_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -74,7 +74,7 @@ public class Audio469716_PlaylistManager extends IntentService {
         super("Audio469716_PlaylistManager");
     }
 
-    static Intent newLoadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent newLoadIntent = new Intent(ACTION_LOAD, null,
                 context, Audio469716_PlaylistManager.class);
         newLoadIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -92,19 +92,19 @@ public class Audio469716_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartMillisecs = System.currentTimeMillis();
-                loader.read(Audio469716_PlaylistManager.this, fileName);
+                loader.load(Audio469716_PlaylistManager.this, fileName);
                 // A cancelled or failed read without an exception leaves the status as the caller
                 // set it and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the file at load start. For example, a start of 100,000,000 ms and a
                     // timestamp of 13,600,000 ms give exactly one day, which is still accepted. A
                     // negative value means the timestamp is in the future.
-                    long loadMillisecs = loadStartMillisecs - loader.timestampMillis;
+                    long loadMillisecs = loadStartMillisecs - loader.timestamp;
                     // A positive max age rejects files that are too old or dated in the future
                     if ((maxAgeMillisecs <= 0L) || ((loadMillisecs >= 0L) && (loadMillisecs <= maxAgeMillisecs))) {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -149,7 +149,7 @@ public class Audio469716_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException ioe) {
@@ -236,12 +236,12 @@ public class Audio469716_PlaylistManager extends IntentService {
         // A write while the status is SAVING is left to finish. Any other read or write in
         // progress is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -331,7 +331,7 @@ public class Audio469716_PlaylistManager extends IntentService {
                     } else if (groupedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(groupedPlaylist.id, groupedPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(groupedPlaylist.id, groupedPlaylist.name);
                             if (expander != null) {
                                 // All four resource ids default to 0, and getStringArray throws
                                 // Resources.NotFoundException for an id that does not exist, so
@@ -340,10 +340,10 @@ public class Audio469716_PlaylistManager extends IntentService {
                                 String[] titleArray = res.getStringArray(titlesResId);
                                 String[] descriptionArray = res.getStringArray(descriptionsResId);
                                 String[] trackTypeArray = res.getStringArray(trackTypesResId);
-                                expander.description = groupedPlaylist.description;
-                                expander.genre = groupedPlaylist.genre;
-                                expander.category = groupedPlaylist.category;
-                                expander.artwork = groupedPlaylist.artwork;
+                                expander.folder = groupedPlaylist.folder;
+                                expander.ownerClassName = groupedPlaylist.ownerClassName;
+                                expander.expandPolicy = groupedPlaylist.expandPolicy;
+                                expander.extra = groupedPlaylist.extra;
 
                                 loadedPlaylist = expander.addTracks(fileNameArray, titleArray, descriptionArray, trackTypeArray).build();
 
@@ -363,7 +363,7 @@ public class Audio469716_PlaylistManager extends IntentService {
                 }
                 if (loadedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(groupedPlaylist);
+                    AudioService.onPlaylistExpanded(groupedPlaylist);
                     if (loadedPlaylist != null) {
                         Intent expandBroadcastIntent = new Intent();
                         expandBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
