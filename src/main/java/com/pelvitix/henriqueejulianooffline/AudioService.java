@@ -404,24 +404,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
-    /** Advances by the playlist's repeat and shuffle rules; stops at the end of the list. */
+    /**
+     * Advances by the playlist's repeat and shuffle rules; the end of the list (no current index)
+     * stops.
+     */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        int index = playlist != null ? playlist.getCurrentIndex() : -1;
-        if (index == -1) {
+        if (playlist == null) {
             stop();
-        } else if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
-            play(index);
-        } else {
-            playlist.next(Playlist.AdvanceReason.END_OF_TRACK);
-            int next = playlist.getCurrentIndex();
-            if (next == -1 || (next <= index && getRepeatMode() == Playlist.RepeatMode.OFF
-                    && getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)) {
-                stop();
-            } else {
-                play(next);
-            }
+            return;
         }
+        playlist.next(Playlist.AdvanceReason.COMPLETED);
+        play(playlist.getCurrentIndex());
     }
 
     @Override
