@@ -99,9 +99,8 @@ public class PlaylistManagerTest {
   }
 
   @Before
-  public void listen() throws Exception {
+  public void listen() {
     AppHost.start();
-    StubMediaServer.start();
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
       filter.addAction(prefix + "broadcast." + action);
