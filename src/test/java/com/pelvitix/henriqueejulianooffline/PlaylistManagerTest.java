@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -211,6 +213,7 @@ public class PlaylistManagerTest {
       app.startService(expandRequest());
       shadowOf(Looper.getMainLooper()).idle();
       try (Socket feedRequest = silent.accept()) {
+        new BufferedReader(new InputStreamReader(feedRequest.getInputStream())).readLine();
         app.startService(request("CANCEL"));
         AppHost.pumpUntil(() -> !broadcasts.isEmpty());
       }
