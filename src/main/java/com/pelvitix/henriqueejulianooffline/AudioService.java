@@ -135,10 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         stopForeground(true);
-        if (playlistLoadedReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistLoadedReceiver);
-            playlistLoadedReceiver = null;
-        }
+        clearPendingPlay();
         super.onDestroy();
     }
 
@@ -282,27 +279,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Sends the manager's load intent and plays index once that playlist arrives. */
     private void loadAndPlay(final String playlistId, String managerPrefix, PendingIntent loadIntent,
-                             final int index, String title) {
-        if (playlistLoadedReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistLoadedReceiver);
-        }
+                             int index, String title) {
+        clearPendingPlay();
         pendingPlaylistId = playlistId;
         pendingLoadIntent = loadIntent;
-        pendingPlaylist = null;
         pendingTrackIndex = index;
         pendingTitle = title;
         playlistLoadedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Playlist loaded = pendingPlaylist;
-                if (playlistId.equals(intent.getStringExtra(EXTRA_MANAGER_PLAYLIST_ID))
-                        && loaded != null && playlistId.equals(loaded.id)) {
-                    broadcastManager.unregisterReceiver(this);
-                    playlistLoadedReceiver = null;
-                    pendingPlaylistId = null;
-                    pendingLoadIntent = null;
-                    pendingPlaylist = null;
-                    pendingTitle = null;
+                // onPlaylistLoaded kept only a list with the awaited id
+                if (loaded != null && playlistId.equals(intent.getStringExtra(EXTRA_MANAGER_PLAYLIST_ID))) {
+                    clearPendingPlay();
                     setPlaylist(loaded);
                     play(pendingTrackIndex);
                 }
@@ -316,6 +305,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (PendingIntent.CanceledException e) {
             sendError(e.toString());
         }
+    }
+
+    private void clearPendingPlay() {
+        if (playlistLoadedReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistLoadedReceiver);
+            playlistLoadedReceiver = null;
+        }
+        pendingPlaylistId = null;
+        pendingLoadIntent = null;
+        pendingPlaylist = null;
+        pendingTitle = null;
     }
 
     /** Prepares the playlist's item at index; onPrepared starts it. */
