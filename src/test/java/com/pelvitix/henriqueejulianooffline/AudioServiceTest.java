@@ -154,6 +154,22 @@ public class AudioServiceTest {
   }
 
   @Test
+  public void playsADownloadedRemoteFileFromTheCache() {
+    String uri = playlist.getItemSource(2);
+    AudioCacheMap cache = new AudioCacheMap(8, null);
+    cache.setFilePath(uri, cache.newFilePath(uri));
+    cache.setDownloaded(uri, true);
+    AudioCacheService.registerCache("audio_cache.dat", cache);
+    try {
+      playTrack(2);
+    } finally {
+      AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+    assertTrue(service.isPlaying());
+    assertFalse(service.isStreaming());
+  }
+
+  @Test
   public void endOfTrackFollowsTheRepeatMode() {
     int last = playlist.size() - 1;
     service.setRepeatMode(Playlist.RepeatMode.OFF);
