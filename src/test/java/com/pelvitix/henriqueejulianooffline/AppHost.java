@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import java.io.IOException;
@@ -40,7 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
  * bindService hands the service's real binder to the ServiceConnection. Started intents, also
  * those from PendingIntent.send and startForegroundService, go to the real service's
  * onStartCommand, so IntentServices run onHandleIntent on their worker thread. A service that
- * stops itself, or a bound-only service that loses its last client, is destroyed.
+ * stops itself, or a bound-only service that loses its last client, is destroyed. As on a device,
+ * started intents and service connections arrive after the step that asked for them: pump() hands
+ * them over.
  *
  * <p>Tests call {@link #start()} (or {@link #launch}) first, then {@link #pump()} after each
  * action: it runs the main looper, the services' worker threads and AsyncTasks until all is quiet.
@@ -55,6 +56,8 @@ public class AppHost extends ShadowContextImpl {
   private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
   private static final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
   private static final AtomicInteger tasksRunning = new AtomicInteger();
+  /** Service starts and connections, handed over by pump() as Android does after the caller's step. */
+  private static final List<Runnable> pending = new ArrayList<>();
   private static ExecutorService taskThreads;
   private static Object application;
 
@@ -123,6 +126,15 @@ public class AppHost extends ShadowContextImpl {
     for (int round = 0; round < 500; round++) {
       shadowOf(main).idle();
       boolean busy = false;
+      List<Runnable> due;
+      synchronized (pending) {
+        due = new ArrayList<>(pending);
+        pending.clear();
+      }
+      for (Runnable work : due) {
+        work.run();
+        busy = true;
+      }
       long deadline = System.currentTimeMillis() + 20_000;
       while (tasksRunning.get() > 0 && System.currentTimeMillis() < deadline) {
         busy = true;
@@ -139,7 +151,11 @@ public class AppHost extends ShadowContextImpl {
         }
         destroyIfStopped(service.getClass());
       }
-      if (!busy && shadowOf(main).isIdle()) {
+      boolean nothingPending;
+      synchronized (pending) {
+        nothingPending = pending.isEmpty();
+      }
+      if (!busy && nothingPending && shadowOf(main).isIdle()) {
         return;
       }
     }
@@ -236,7 +252,9 @@ public class AppHost extends ShadowContextImpl {
   @Override
   protected ComponentName startService(Intent intent) {
     Intent copy = new Intent(intent);
-    new Handler(Looper.getMainLooper()).post(() -> deliver(copy));
+    synchronized (pending) {
+      pending.add(() -> deliver(copy));
+    }
     return intent.getComponent();
   }
 
@@ -259,11 +277,13 @@ public class AppHost extends ShadowContextImpl {
     connections.put(connection, type);
     IBinder handed = binder;
     ComponentName name = intent.getComponent();
-    new Handler(Looper.getMainLooper()).post(() -> {
-      if (connections.get(connection) == type) {
-        connection.onServiceConnected(name, handed);
-      }
-    });
+    synchronized (pending) {
+      pending.add(() -> {
+        if (connections.get(connection) == type) {
+          connection.onServiceConnected(name, handed);
+        }
+      });
+    }
     return true;
   }
 
@@ -277,6 +297,9 @@ public class AppHost extends ShadowContextImpl {
   }
 
   private static void clearServices() {
+    synchronized (pending) {
+      pending.clear();
+    }
     services.clear();
     binders.clear();
     lastStartIds.clear();
