@@ -58,6 +58,8 @@ public class AppHost extends ShadowContextImpl {
   private static final AtomicInteger tasksRunning = new AtomicInteger();
   /** Service starts and connections, handed over by pump() as Android does after the caller's step. */
   private static final List<Runnable> pending = new ArrayList<>();
+  /** Worker threads of destroyed IntentServices, still finishing the request they were running. */
+  private static final List<Thread> retiring = new ArrayList<>();
   private static ExecutorService taskThreads;
   private static Object application;
 
@@ -120,25 +122,44 @@ public class AppHost extends ShadowContextImpl {
     return controller == null ? null : (T) controller.get();
   }
 
+  /**
+   * Hands over the pending service starts and connections and runs the main looper once, without
+   * waiting for work on other threads (for work that does not end by itself).
+   */
+  public static void handOver() {
+    List<Runnable> due;
+    synchronized (pending) {
+      due = new ArrayList<>(pending);
+      pending.clear();
+    }
+    for (Runnable work : due) {
+      work.run();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Runs the app's pending work until nothing is left to do. */
   public static void pump() {
     Looper main = Looper.getMainLooper();
     for (int round = 0; round < 500; round++) {
-      shadowOf(main).idle();
-      boolean busy = false;
-      List<Runnable> due;
+      boolean busy;
       synchronized (pending) {
-        due = new ArrayList<>(pending);
-        pending.clear();
+        busy = !pending.isEmpty();
       }
-      for (Runnable work : due) {
-        work.run();
-        busy = true;
-      }
+      handOver();
       long deadline = System.currentTimeMillis() + 20_000;
       while (tasksRunning.get() > 0 && System.currentTimeMillis() < deadline) {
         busy = true;
         sleep(2);
+      }
+      for (Thread worker : new ArrayList<>(retiring)) {
+        try {
+          worker.join(20_000);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        retiring.remove(worker);
+        busy = true;
       }
       for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
         Service service = controller.get();
@@ -236,6 +257,10 @@ public class AppHost extends ShadowContextImpl {
       binders.remove(type);
       lastStartIds.remove(type);
       controller.destroy();
+      if (controller.get() instanceof IntentService) {
+        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+        retiring.add(worker.getThread());
+      }
     }
   }
 
@@ -300,6 +325,7 @@ public class AppHost extends ShadowContextImpl {
     synchronized (pending) {
       pending.clear();
     }
+    retiring.clear();
     services.clear();
     binders.clear();
     lastStartIds.clear();

@@ -172,13 +172,13 @@ public class AudioCacheTest {
     bind().downloadFile(url);
     // the stream never ends: run the main looper only, the download runs on its own thread
     for (int i = 0; i < 2000 && !seen.contains("FileDownloader.PROGRESS"); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+      AppHost.handOver();
       Thread.sleep(5);
     }
     assertTrue(new File(service.getPartialPath(url)).exists());
     service.cancelDownload(url);
     for (int i = 0; i < 2000 && !seen.contains("FileDownloader.CANCELLED"); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
+      AppHost.handOver();
       Thread.sleep(5);
     }
     AppHost.pump();

@@ -211,7 +211,7 @@ public class PlaylistManagerTest {
         public void connectFailed(URI uri, SocketAddress address, IOException e) {}
       });
       app.startService(expandRequest());
-      shadowOf(Looper.getMainLooper()).idle();
+      AppHost.handOver();
       try (Socket feedRequest = silent.accept()) {
         new BufferedReader(new InputStreamReader(feedRequest.getInputStream())).readLine();
         app.startService(request("CANCEL"));
