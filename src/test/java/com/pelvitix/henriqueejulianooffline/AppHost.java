@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
-import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import java.io.IOException;
@@ -40,7 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
  * bindService hands the service's real binder to the ServiceConnection. Started intents, also
  * those from PendingIntent.send and startForegroundService, go to the real service's
  * onStartCommand, so IntentServices run onHandleIntent on their worker thread. A service that
- * stops itself, or a bound-only service that loses its last client, is destroyed.
+ * stops itself, or a bound-only service that loses its last client, is destroyed. As on a device,
+ * started intents and service connections arrive after the step that asked for them: pump() hands
+ * them over.
  *
  * <p>Tests call {@link #start()} (or {@link #launch}) first, then {@link #pump()} after each
  * action: it runs the main looper, the services' worker threads and AsyncTasks until all is quiet.
@@ -55,6 +56,10 @@ public class AppHost extends ShadowContextImpl {
   private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
   private static final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
   private static final AtomicInteger tasksRunning = new AtomicInteger();
+  /** Service starts and connections, handed over by pump() as Android does after the caller's step. */
+  private static final List<Runnable> pending = new ArrayList<>();
+  /** Worker threads of destroyed IntentServices, still finishing the request they were running. */
+  private static final List<Thread> retiring = new ArrayList<>();
   private static ExecutorService taskThreads;
   private static Object application;
 
@@ -117,16 +122,44 @@ public class AppHost extends ShadowContextImpl {
     return controller == null ? null : (T) controller.get();
   }
 
+  /**
+   * Hands over the pending service starts and connections and runs the main looper once, without
+   * waiting for work on other threads (for work that does not end by itself).
+   */
+  public static void handOver() {
+    List<Runnable> due;
+    synchronized (pending) {
+      due = new ArrayList<>(pending);
+      pending.clear();
+    }
+    for (Runnable work : due) {
+      work.run();
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   /** Runs the app's pending work until nothing is left to do. */
   public static void pump() {
     Looper main = Looper.getMainLooper();
     for (int round = 0; round < 500; round++) {
-      shadowOf(main).idle();
-      boolean busy = false;
+      boolean busy;
+      synchronized (pending) {
+        busy = !pending.isEmpty();
+      }
+      handOver();
       long deadline = System.currentTimeMillis() + 20_000;
       while (tasksRunning.get() > 0 && System.currentTimeMillis() < deadline) {
         busy = true;
         sleep(2);
+      }
+      for (Thread worker : new ArrayList<>(retiring)) {
+        try {
+          worker.join(20_000);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        retiring.remove(worker);
+        busy = true;
       }
       for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
         Service service = controller.get();
@@ -139,7 +172,11 @@ public class AppHost extends ShadowContextImpl {
         }
         destroyIfStopped(service.getClass());
       }
-      if (!busy && shadowOf(main).isIdle()) {
+      boolean nothingPending;
+      synchronized (pending) {
+        nothingPending = pending.isEmpty();
+      }
+      if (!busy && nothingPending && shadowOf(main).isIdle()) {
         return;
       }
     }
@@ -220,6 +257,10 @@ public class AppHost extends ShadowContextImpl {
       binders.remove(type);
       lastStartIds.remove(type);
       controller.destroy();
+      if (controller.get() instanceof IntentService) {
+        Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+        retiring.add(worker.getThread());
+      }
     }
   }
 
@@ -236,7 +277,9 @@ public class AppHost extends ShadowContextImpl {
   @Override
   protected ComponentName startService(Intent intent) {
     Intent copy = new Intent(intent);
-    new Handler(Looper.getMainLooper()).post(() -> deliver(copy));
+    synchronized (pending) {
+      pending.add(() -> deliver(copy));
+    }
     return intent.getComponent();
   }
 
@@ -259,11 +302,13 @@ public class AppHost extends ShadowContextImpl {
     connections.put(connection, type);
     IBinder handed = binder;
     ComponentName name = intent.getComponent();
-    new Handler(Looper.getMainLooper()).post(() -> {
-      if (connections.get(connection) == type) {
-        connection.onServiceConnected(name, handed);
-      }
-    });
+    synchronized (pending) {
+      pending.add(() -> {
+        if (connections.get(connection) == type) {
+          connection.onServiceConnected(name, handed);
+        }
+      });
+    }
     return true;
   }
 
@@ -277,6 +322,10 @@ public class AppHost extends ShadowContextImpl {
   }
 
   private static void clearServices() {
+    synchronized (pending) {
+      pending.clear();
+    }
+    retiring.clear();
     services.clear();
     binders.clear();
     lastStartIds.clear();
