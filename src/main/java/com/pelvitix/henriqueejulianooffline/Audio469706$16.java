@@ -14,7 +14,7 @@ final class Audio469706$16 implements Downloader.DownloadListener
   @Override
   public final void onComplete(DownloadResult result)
   {
-    Audio469706.access$3300(this.this$0, this.item, result);
+    this.this$0.showTrackInfoDialog(this.item, result);
   }
 
   @Override

@@ -194,7 +194,7 @@ public class Audio469706 extends AndromoActivity
         // Show status
         if (audioService != null && 
             isPlayingThisPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
           if (statusBlinker != null) {
             statusBlinker.start();
           }
@@ -211,7 +211,7 @@ public class Audio469706 extends AndromoActivity
 	          audioService.setPlaylist(playlist);
 	          audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-	        } else if (playlist.isSamePlaylist(playlistInService)) {
+	        } else if (playlist.isSame(playlistInService)) {
 	          // The lists are equivalent. Use the one from the service
 	          playlist = playlistInService;
 	          audioService.startPosition = 0;
@@ -261,6 +261,9 @@ public class Audio469706 extends AndromoActivity
         // switchTo runs before mergeAndDelete, so the merge happens with the shared file active.
         audioCacheService.switchTo("audio_cache.dat");
         audioCacheService.mergeAndDelete("Audio469706_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio469706.this;
+        cacheSyncTask.execute();
       }
   
       @Override
@@ -290,7 +293,7 @@ public class Audio469706 extends AndromoActivity
 	 * pending item. The dialog swap is posted to handler so it runs on the thread the activity was
 	 * created on.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
+	void showTrackInfoDialog(final AudioItem item, final DownloadResult result) {
 	  trackInfoTask = null;
 	  pendingTrackItem = null;
     
@@ -351,6 +354,13 @@ public class Audio469706 extends AndromoActivity
       handler.post(r);
     }
   }
+	void clearTrackInfo() {
+	  trackInfoTask = null;
+	  pendingTrackItem = null;
+	}
+	void updateTrackInfo() {
+	  trackInfoScrollY = 0;
+	}
 	/**
 	 * 86400000 ms = 24 × 60 × 60 × 1000, one day.
 	 */
@@ -467,12 +477,12 @@ public class Audio469706 extends AndromoActivity
 
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Check each item of the playlist against the cache
-        boolean autoCache = CachePreferences.isAutoCacheEnabled();
-        boolean deltaCache = CachePreferences.isDownloadQueueEnabled();
+        boolean autoCache = CachePreferences.isCacheEnabled();
+        boolean deltaCache = CachePreferences.isAutoDownloadEnabled();
         
         if (activity.audioService != null) {
           // See if the current playlist is playing
-          boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService
+          boolean inPlaylist = activity.playlist.isSame(activity.audioService
               .getPlaylist());
   
           // If playing, get the current track. Use an empty item
@@ -498,9 +508,9 @@ public class Audio469706 extends AndromoActivity
 				    // isCurrentTrack only counts together with inPlaylist.
 				    boolean isCurrentTrack = audioItem.matches(currentItem);
 				    
-				    if (activity.audioCacheService.hasCacheItem(sourceUrl)) {
-                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUrl);
-              if (cacheItem.downloaded) {
+				    if (activity.audioCacheService.containsItem(sourceUrl)) {
+                final CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
+              if (cacheItem.pinned) {
                 // Verify the cache file still exists
 				        boolean fileExists = autoCache &&
 				        activity.audioCacheService != null &&
@@ -515,7 +525,7 @@ public class Audio469706 extends AndromoActivity
                 // A downloaded flag with no file behind it is cleared.
                 if (!fileExists) {
                   // Reset the cache entry
-                  activity.audioCacheService.setDownloaded(sourceUrl, false);
+                  activity.audioCacheService.setPinned(sourceUrl, false);
                   playlistChanged = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -534,10 +544,10 @@ public class Audio469706 extends AndromoActivity
                 // not. Either way the list changes.
                 if (fileExists) {
                   // The track is fully cached. Indicate that fact.
-                  activity.audioCacheService.setDownloaded(sourceUrl, true);
+                  activity.audioCacheService.setPinned(sourceUrl, true);
                 } else {
                   // Reset the cache entry
-                  activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
+                  activity.audioCacheService.setStatus(sourceUrl, CacheItem.CacheState.NONE);
                 }
                 playlistChanged = true;
               }
@@ -551,14 +561,14 @@ public class Audio469706 extends AndromoActivity
                 // uncacheable items or live streams.
                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                   // Queue a download
-                  activity.audioCacheService.startDownload(audioItem.uri);
+                  activity.audioCacheService.downloadFile(audioItem.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING ||
                          state == CacheItem.CacheState.STREAMING) {
                 // See if it's not the current item
                 if (!inPlaylist || !isCurrentTrack) {
                 	// This track is no longer current
-                	activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.STOPPED);
+                	activity.audioCacheService.setStatus(sourceUrl, CacheItem.CacheState.STOPPED);
 			            // A PLAYING or STREAMING mark on any other track is reset to STOPPED, and
 			            // continue skips the current-track update below.
 			            playlistChanged = true;
@@ -571,13 +581,13 @@ public class Audio469706 extends AndromoActivity
 				    // playing nor paused leaves the entry as it is.
 				    if (inPlaylist && isCurrentTrack) {
 				    	if (activity.audioService.isPlaying()) {
-							  activity.audioCacheService.setState(sourceUrl, 
+							  activity.audioCacheService.setStatus(sourceUrl, 
 							      activity.audioService.isStreaming() ? 
 								      		CacheItem.CacheState.STREAMING :
 								      			CacheItem.CacheState.PLAYING);
 							  playlistChanged = true;
 				    	} else if (activity.audioService.isPaused()) {
-							  activity.audioCacheService.setState(sourceUrl, 
+							  activity.audioCacheService.setStatus(sourceUrl, 
 								      			CacheItem.CacheState.PAUSED);
 							  playlistChanged = true;
 				    	}
@@ -598,9 +608,9 @@ public class Audio469706 extends AndromoActivity
             }
 
             String sourceUrl = audioItem.uri;
-				    if (activity.audioCacheService.hasCacheItem(sourceUrl)) {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUrl);
-				    	if (cacheItem.downloaded) {
+				    if (activity.audioCacheService.containsItem(sourceUrl)) {
+              CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
+				    	if (cacheItem.pinned) {
 				        // Verify the cache file still exists
 						      boolean fileExists = autoCache &&
                     activity.audioCacheService != null &&
@@ -614,7 +624,7 @@ public class Audio469706 extends AndromoActivity
                     
 		              if (!fileExists) {
 		              	// Reset the cache entry
-		              	activity.audioCacheService.setDownloaded(sourceUrl, false);
+		              	activity.audioCacheService.setPinned(sourceUrl, false);
 			              playlistChanged = true;
 		              }
 				    	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -631,10 +641,10 @@ public class Audio469706 extends AndromoActivity
                     
 				      	if (fileExists) {
 				      		// The track is fully cached. Indicate that fact.
-				      		activity.audioCacheService.setDownloaded(sourceUrl, true);
+				      		activity.audioCacheService.setPinned(sourceUrl, true);
 				      	} else {
 				      		// Reset the cache entry
-				      		activity.audioCacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
+				      		activity.audioCacheService.setStatus(sourceUrl, CacheItem.CacheState.NONE);
 				      	}
 			          playlistChanged = true;
 				    	}
@@ -700,7 +710,7 @@ public class Audio469706 extends AndromoActivity
         // Only give the playlist to the service if it isn't holding a different one
         boolean alreadyInPlayer = audioService != null && 
             (audioService.getPlaylist() == null || 
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().isSame(playlist));
         
         // Set up the playlist and config
         RepeatMode repeatMode = getRepeatMode();
@@ -733,7 +743,7 @@ public class Audio469706 extends AndromoActivity
           // Show status
           if (audioService != null &&
               isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
             if (statusBlinker != null) {
               statusBlinker.start();
             }
@@ -748,7 +758,7 @@ public class Audio469706 extends AndromoActivity
         // Only give the playlist to the service if it isn't holding a different one
         boolean alreadyInPlayer = audioService != null && 
             (audioService.getPlaylist() == null || 
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().isSame(playlist));
         
         // Set up the playlist and config
         RepeatMode repeatMode = getRepeatMode();
@@ -895,7 +905,7 @@ public class Audio469706 extends AndromoActivity
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else if (audioService != null &&
-            audioService.getPlaybackState() ==
+            audioService.getState() ==
             AudioService.PlaybackState.Stopped &&
             statusText != null &&
             !statusText.equals(getString(R.string.no_track))) {
@@ -985,7 +995,7 @@ public class Audio469706 extends AndromoActivity
         startService(intent);        
       } else  if (playlist != null) {
         // Move to the next track in the playlist
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -1001,7 +1011,7 @@ public class Audio469706 extends AndromoActivity
         startService(intent);        
       } else  if (playlist != null) {
         // Move to the previous track in the playlist
-        playlist.moveToPrevious();
+        playlist.previous();
         
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -1150,8 +1160,9 @@ public class Audio469706 extends AndromoActivity
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
       AlertDialog dialog = new AlertDialog.Builder
-        (Audio469706.this).b(message).a(clickListener).b(clickListener).
-        a(cancelListener).b();
+        (Audio469706.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+        setNegativeButton(android.R.string.cancel, clickListener).
+        setOnCancelListener(cancelListener).create();
       dialog.show();
 	}
 	
@@ -1230,7 +1241,7 @@ public class Audio469706 extends AndromoActivity
     this.pendingRingtoneType = ringtoneType;
     
     // Writing the sound file needs external storage permission
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                   PackageManager.PERMISSION_GRANTED) {
       // When a rationale is due, the user is asked first and the request then uses the stored
@@ -1334,7 +1345,7 @@ public class Audio469706 extends AndromoActivity
     // Tint color for the shuffle and repeat buttons
     tintColor = accentColor;
     if (toolbarTheme != 0) {
-      tintColor = ThemeUtils.getTintColor
+      tintColor = ThemeUtils.getSecondaryColor
         (ThemeUtils.getThemeAttributes
         (this, toolbarTheme), accentColor);
     }
@@ -1580,7 +1591,7 @@ public class Audio469706 extends AndromoActivity
 	  }
 	  if (audioService != null && isPlayingThisPlaylist()) {
 	    seekBar.setEnabled(true);
-	    if (audioService.hasTrack()) {
+	    if (audioService.isPrepared()) {
 	      seekBar.setMax(audioService.getDuration());
 	      // The title is replaced only when unset or showing no-track, so an error text set by a
 	      // broadcast stays.
@@ -1656,8 +1667,8 @@ public class Audio469706 extends AndromoActivity
 	      Playlist.prepareCompare();
 	      // This compares against the playlist field, not newPlaylist. Both callers assign the
 	      // field to newPlaylist before calling, so the two are the same object there.
-	      if (!servicePlaylist.isEquivalent(playlist)) {
-	        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+	      if (!servicePlaylist.isIdenticalTo(playlist)) {
+	        if (!servicePlaylist.isSame(newPlaylist)) {
 	          return;
 	        }
 	        // Same playlist in a different order. Keep the current track.
@@ -1683,7 +1694,7 @@ public class Audio469706 extends AndromoActivity
 	          newPlaylist.setCurrentIndex(index);
 	        }
 	      }
-	      newPlaylist.playerState = audioService.getPlaybackState();
+	      newPlaylist.playerState = audioService.getState();
 	    }
 	    audioService.setPlaylist(newPlaylist);
 	    audioService.startPosition = 0;
@@ -1841,7 +1852,7 @@ public class Audio469706 extends AndromoActivity
       // The service's track is shared first, even when it belongs to another playlist. Next comes
       // this list's current item, and the app title as a last resort.
       if (audioService != null &&
-          audioService.hasTrack()) {
+          audioService.isPrepared()) {
         // Get the current playing title
         String trackTitle = audioService.getNowPlayingText();
         if (trackTitle != null &&
@@ -1905,7 +1916,7 @@ public class Audio469706 extends AndromoActivity
 
     Playlist playlist;
     Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-    b.path = "Audio469706/playlist_0";
+    b.name = "Audio469706/playlist_0";
     b.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     b.shuffleMode = getShuffleMode();
     b.repeatMode = getRepeatMode();
@@ -2123,12 +2134,7 @@ public class Audio469706 extends AndromoActivity
             // Live stream: read the server status in the background
             if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
-              DownloadListener listener = new DownloadListener() {
-                  @Override
-                  public void onPostExecute(DownloadResult result) {
-                    showTrackInfoDialog(item, result);
-                  }
-              };
+              Downloader.DownloadListener listener = new Audio469706$16(this, item);
               
               Downloader task = new Downloader(listener);
               trackInfoTask = task;
@@ -2144,29 +2150,10 @@ public class Audio469706 extends AndromoActivity
 
           // Read the file metadata in the background
           pendingTrackItem = item;
-          TrackListener trackListener = 
-            new TrackListener() {
-              @Override
-              public void onPostExecute(String title, String artist, String album, String year) {
-                removeDialog(3);
-                trackInfoTask = null;
-                pendingTrackItem = null;
-
-                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                trackInfoArtist = artist;
-                trackInfoAlbum = album;
-                trackInfoYear = year;
-                trackInfoShoutcast = "";
-                trackInfoDescription = item.description;
-                trackInfoScrollY = 0;
-                showingTrackInfo = true;
-
-                showDialog(2);
-              }
-            };
+          TrackInfoListener trackListener = new Audio469706$17(this, item);
 
           if (item.isAsset()) {
-            AssetTrackInfoFetchTask task = new AssetTrackInfoFetchTask(trackListener);
+            AssetTrackInfoTask task = new AssetTrackInfoTask(trackListener);
             trackInfoTask = task;
             try {
               String uri = item.uri;
@@ -2180,21 +2167,7 @@ public class Audio469706 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  public void run() {
-                    // Show what we know about the track
-                    removeDialog(3);
-                    trackInfoTitle = item.title;
-                    trackInfoAlbum = "";
-                    trackInfoArtist = "";
-                    trackInfoYear = "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                  }
-                });
+                handler.post(new Audio469706$18(this, item));
               }
             }
             break;
@@ -2204,12 +2177,7 @@ public class Audio469706 extends AndromoActivity
           trackInfoTask = task;
           task.execute(new String[] { item.uri });
         } else if (handler != null) {
-          handler.post(new Runnable() {
-            public void run() {
-              // No track being fetched; remove the dialog
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio469706$19(this));
         }
         break;
     }
@@ -2397,6 +2365,7 @@ public class Audio469706 extends AndromoActivity
       bindService(intent, audioServiceConnection, 
                       Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     
     // Listen for Audio service state/position updates
     if (audioServiceReceiver == null) {
@@ -2464,6 +2433,7 @@ public class Audio469706 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    unbindService(cacheServiceConnection);
     
     if (serviceBound) {
       unbindService(audioServiceConnection);
@@ -2620,7 +2590,7 @@ public class Audio469706 extends AndromoActivity
 								// Distinct request codes keep each PendingIntent separate. With
 								// flags 0, an existing PendingIntent for an equal intent and code
 								// would be reused with its old extras.
-								final int requestCode = UniqueIdGenerator.next();
+								final int requestCode = RequestCodes.next();
 				        final Playlist playlist = this.playlist;	        
 				        String title = audioItem.title;
 					      final Intent autoplayIntent = new Intent
@@ -2652,7 +2622,7 @@ public class Audio469706 extends AndromoActivity
 				      		Audio469706_PlaylistManager.createLoadIntent
 		                      (this, "Audio469706_playlist.json");
 			        autoplayIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_LOAD_INTENT",
-		        			PendingIntent.getService(this, UniqueIdGenerator.next(), 
+		        			PendingIntent.getService(this, RequestCodes.next(), 
 		        					loadPlaylistIntent, 0));
 			                    
 	              final PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
@@ -2699,7 +2669,7 @@ public class Audio469706 extends AndromoActivity
           if (audioItem != null && audioItem.isCacheable() &&
               !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.startDownload(audioItem.uri);
+              audioCacheService.downloadFile(audioItem.uri);
             } else {
               intent = new Intent
                      ("com.pelvitix.henriqueejulianooffline.AudioCache.action.DOWNLOAD",
@@ -2737,8 +2707,8 @@ public class Audio469706 extends AndromoActivity
       case 16:
         // Pause the track if it is the current one
         if (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isCurrent(index)) {
+            playlist.isSame(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(index)) {
           // Pause acts only when the row is the current track of the playlist the service plays.
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
@@ -2750,8 +2720,8 @@ public class Audio469706 extends AndromoActivity
       case 17:
         // Stop the track if it is the current one
         if (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isCurrent(index)) {
+            playlist.isSame(audioService.getPlaylist()) &&
+            playlist.isCurrentIndex(index)) {
           // Stop acts only when the row is the current track of the playlist the service plays.
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
@@ -2761,23 +2731,23 @@ public class Audio469706 extends AndromoActivity
         break;
           
       case 18:
-        // Remove cached version of the track
+        // Restart: reset the stored play position of the track
         if (audioService != null && playlist != null) {
           boolean cacheChanged = false;
-          // For the current track the player is rewound before the cached copy is removed.
+          // For the current track the player is rewound before its stored position is reset.
           // cacheChanged only marks the list for a redraw.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-              playlist.isCurrent(index)) {
+          if (playlist.isSame(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(index)) {
             // This is the current item. Reset the player.
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.removeFromCache(playlist.getItemSource(index), 0);
+              audioCacheService.setProgress2(playlist.getItemSource(index), 0);
             }
             cacheChanged = true;
           } else if (audioCacheService != null) {
-            audioCacheService.removeFromCache(playlist.getItemSource(index), 0);
+            audioCacheService.setProgress2(playlist.getItemSource(index), 0);
             cacheChanged = true;
           }
           if (cacheChanged) {
@@ -2985,7 +2955,7 @@ public class Audio469706 extends AndromoActivity
         // A non-expandable playlist is built straight from the resource arrays, without the
         // manager.
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.path = "Audio469706/playlist_0";
+        b.name = "Audio469706/playlist_0";
         b = b.fromResources(this,
             R.array.Audio469706_track_files,
             R.array.Audio469706_track_titles,
@@ -3048,22 +3018,22 @@ public class Audio469706 extends AndromoActivity
 
         builder = new AlertDialog.Builder(this);
 
-        builder.a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.audio_context_menu_track_info)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       // Clearing showingTrackInfo keeps the dialog from being saved as open and
                       // refilled later.
                       public void onClick(DialogInterface dialog, int id) {
                           showingTrackInfo = false;
                       }
                   })
-               .a(new DialogInterface.OnCancelListener() {
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                   });
 
-        dialog = builder.b();
+        dialog = builder.create();
         break;
 
       case 3:
@@ -3127,7 +3097,7 @@ public class Audio469706 extends AndromoActivity
 	}
 	private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     // Also drops any deferred start.
     startProgressPending = false;
@@ -3138,7 +3108,7 @@ public class Audio469706 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressPending = false;
     } else {
       startProgressPending = true;
@@ -3146,7 +3116,7 @@ public class Audio469706 extends AndromoActivity
 	}
 	private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null && 
-      playlist.isSamePlaylist(audioService
+      playlist.isSame(audioService
       .getPlaylist());
   }
 	@Override
@@ -3214,7 +3184,7 @@ public class Audio469706 extends AndromoActivity
       // Autoplay starts only when the service is stopped, or paused on another playlist, so
       // running playback is left alone. The request is dropped either way.
       if (autoPlayTrack >= 0) {
-        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService
+        boolean isPlayingPlaylist = playlist.isSame(audioService
             .getPlaylist());
 
         if (audioService.isStopped() ||
@@ -3225,7 +3195,7 @@ public class Audio469706 extends AndromoActivity
         autoPlayTrack = -1;
         autoPlayPending = false;
       } else if (autoPlayPending) {
-        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService
+        boolean isPlayingPlaylist = playlist.isSame(audioService
             .getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() &&
