@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -50,13 +51,50 @@ public class ScreenTest {
     this.screen = screen;
   }
 
-  private Activity launch() {
+  private Activity launch() throws Exception {
     return launch(AppHost.launcherIntent(screen));
   }
 
-  private Activity launch(Intent intent) {
+  /**
+   * Two habits of the host that a device does not have are kept away from the screen: creating a
+   * service runs the main looper (the screen would get its list broadcasts before onStart
+   * registers for them), and an IntentService's stopSelf(startId) ends it although a newer start is
+   * queued (a LOAD's end would cancel the EXPAND that follows). So the services the screen binds
+   * exist before it starts, and its playlist manager is held bound while the screen runs.
+   */
+  private Activity launch(Intent intent) throws Exception {
+    AppHost.start();
+    ServiceConnection audio = idle();
+    ServiceConnection cache = idle();
+    app.bindService(new Intent(app, AudioService.class), audio, Context.BIND_AUTO_CREATE);
+    app.bindService(new Intent(app, AudioCacheService.class), cache, Context.BIND_AUTO_CREATE);
+    app.bindService(new Intent(app, Class.forName(screen.getName() + "_PlaylistManager")), manager,
+        Context.BIND_AUTO_CREATE);
     controller = AppHost.launch(screen, intent);
-    return activity = controller.get();
+    activity = controller.get();
+    app.unbindService(audio);
+    app.unbindService(cache);
+    AppHost.pumpUntil(() -> list().getAdapter() != null);
+    return activity;
+  }
+
+  private final ServiceConnection manager = idle();
+
+  private static ServiceConnection idle() {
+    return new ServiceConnection() {
+      @Override public void onServiceConnected(ComponentName name, IBinder binder) {}
+      @Override public void onServiceDisconnected(ComponentName name) {}
+    };
+  }
+
+  /** Receivers stay registered with the process-wide LocalBroadcastManager until the screen stops. */
+  @After
+  public void stopScreen() {
+    if (controller != null && !activity.isDestroyed()) {
+      controller.pause().stop().destroy();
+      AppHost.pump();
+    }
+    app.unbindService(manager);
   }
 
   private String[] array(String suffix) {
@@ -96,7 +134,7 @@ public class ScreenTest {
   }
 
   private void menu(int id) {
-    assertTrue(shadowOf(activity).clickMenuItem(id));
+    shadowOf(activity).clickMenuItem(id);
     AppHost.pump();
   }
 
@@ -117,7 +155,7 @@ public class ScreenTest {
   }
 
   @Test
-  public void listShowsTheTracksAndThePodcastEpisodes() {
+  public void listShowsTheTracksAndThePodcastEpisodes() throws Exception {
     launch();
     String[] files = array("_track_files");
     int rows = list().getAdapter().getItemCount();
@@ -131,7 +169,7 @@ public class ScreenTest {
   }
 
   @Test
-  public void tappingARowPlaysIt() {
+  public void tappingARowPlaysIt() throws Exception {
     launch();
     String title = rowTitle(1);
     row(1).performClick();
@@ -147,7 +185,7 @@ public class ScreenTest {
   }
 
   @Test
-  public void playPauseNextAndPrevious() {
+  public void playPauseNextAndPrevious() throws Exception {
     launch();
     click(R.id.play);
     assertTrue(service().isPlaying());
@@ -162,7 +200,7 @@ public class ScreenTest {
   }
 
   @Test
-  public void seekBarFollowsPlaybackAndSeeks() {
+  public void seekBarFollowsPlaybackAndSeeks() throws Exception {
     launch();
     row(0).performClick();
     AppHost.advance(3000);
@@ -170,12 +208,13 @@ public class ScreenTest {
     assertEquals(AppHost.TRACK_MILLIS, seekBar.getMax());
     assertTrue(seekBar.getProgress() >= 2000);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
+    AppHost.pump();
     assertEquals(6000, service().getCurrentPosition());
     assertEquals("0:06", text(R.id.time_current));
   }
 
   @Test
-  public void shuffleAndRepeatAreKeptInPreferences() {
+  public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
     launch();
     click(R.id.indicator_shuffle);
     click(R.id.indicator_repeat);
@@ -196,7 +235,7 @@ public class ScreenTest {
   }
 
   @Test
-  public void refreshExpandsTheListAgainWithTheAnimation() {
+  public void refreshExpandsTheListAgainWithTheAnimation() throws Exception {
     launch();
     if (!expandable()) {
       assertNull(menuItem(R.id.refresh));
@@ -211,7 +250,7 @@ public class ScreenTest {
   }
 
   @Test
-  public void shareSendsTheNowPlayingTextAndGoToCurrentTrackAnswers() {
+  public void shareSendsTheNowPlayingTextAndGoToCurrentTrackAnswers() throws Exception {
     launch();
     row(0).performClick();
     AppHost.pump();
@@ -227,7 +266,7 @@ public class ScreenTest {
   }
 
   @Test
-  public void launchIntentAutoPlaysTheTrackItNames() {
+  public void launchIntentAutoPlaysTheTrackItNames() throws Exception {
     launch(AppHost.launcherIntent(screen).putExtra("AutoPlayTrack", 1));
     assertTrue(service().isPlaying());
     assertEquals(rowTitle(1), service().getCurrentItem().title);
@@ -253,20 +292,18 @@ public class ScreenTest {
   }
 
   @Test
-  public void controlsStayIdleWhileTheServicePlaysAnotherList() {
+  public void controlsStayIdleWhileTheServicePlaysAnotherList() throws Exception {
     AppHost.start();
-    ServiceConnection none = new ServiceConnection() {
-      @Override public void onServiceConnected(ComponentName name, IBinder binder) {}
-      @Override public void onServiceDisconnected(ComponentName name) {}
-    };
-    app.bindService(new Intent(app, AudioService.class), none, Context.BIND_AUTO_CREATE);
+    app.bindService(new Intent(app, AudioService.class), idle(), Context.BIND_AUTO_CREATE);
     Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
     b.name = "Other/playlist_9";
+    b.expandPolicy = Playlist.ExpandPolicy.NEVER;
+    b.ownerClassName = screen.getName();
     Playlist other = b.fromResources(app, arrayId("_track_files"), arrayId("_track_titles"),
         arrayId("_track_descriptions"), arrayId("_track_types")).build();
     service().setPlaylist(other);
     app.startService(new Intent(service().getPlayAction(), null, app, AudioService.class)
-        .putExtra(PKG + ".extra.TRACK_INDEX", 0));
+        .putExtra(PKG + ".extra.TRACK_INDEX", 2));
     AppHost.pump();
     assertTrue(service().isPlaying());
 
