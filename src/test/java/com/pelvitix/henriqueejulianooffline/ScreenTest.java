@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,18 +19,23 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of a playlist screen, started through its launcher intent, run over every built screen. */
@@ -59,32 +65,30 @@ public class ScreenTest {
    * Two habits of the host that a device does not have are kept away from the screen: creating a
    * service runs the main looper (the screen would get its list broadcasts before onStart
    * registers for them), and an IntentService's stopSelf(startId) ends it although a newer start is
-   * queued (a LOAD's end would cancel the EXPAND that follows). So the services the screen binds
-   * exist before it starts, and its playlist manager is held bound while the screen runs.
+   * queued (a LOAD's end would cancel the EXPAND that follows). So the services the screen uses are
+   * created, and held bound, before it starts.
    */
   private Activity launch(Intent intent) throws Exception {
     AppHost.start();
-    ServiceConnection audio = idle();
-    ServiceConnection cache = idle();
-    app.bindService(new Intent(app, AudioService.class), audio, Context.BIND_AUTO_CREATE);
-    app.bindService(new Intent(app, AudioCacheService.class), cache, Context.BIND_AUTO_CREATE);
-    app.bindService(new Intent(app, Class.forName(screen.getName() + "_PlaylistManager")), manager,
-        Context.BIND_AUTO_CREATE);
+    hold(AudioService.class);
+    hold(AudioCacheService.class);
+    hold(Class.forName(screen.getName() + "_PlaylistManager"));
     controller = AppHost.launch(screen, intent);
     activity = controller.get();
-    app.unbindService(audio);
-    app.unbindService(cache);
     AppHost.pumpUntil(() -> list().getAdapter() != null);
     return activity;
   }
 
-  private final ServiceConnection manager = idle();
+  private final List<ServiceConnection> held = new ArrayList<>();
 
-  private static ServiceConnection idle() {
-    return new ServiceConnection() {
+  private void hold(Class<?> service) {
+    ServiceConnection connection = new ServiceConnection() {
       @Override public void onServiceConnected(ComponentName name, IBinder binder) {}
       @Override public void onServiceDisconnected(ComponentName name) {}
     };
+    app.bindService(new Intent(app, service), connection, Context.BIND_AUTO_CREATE);
+    held.add(connection);
+    AppHost.pump();
   }
 
   /** Receivers stay registered with the process-wide LocalBroadcastManager until the screen stops. */
@@ -92,9 +96,11 @@ public class ScreenTest {
   public void stopScreen() {
     if (controller != null && !activity.isDestroyed()) {
       controller.pause().stop().destroy();
-      AppHost.pump();
     }
-    app.unbindService(manager);
+    for (ServiceConnection connection : held) {
+      app.unbindService(connection);
+    }
+    AppHost.pump();
   }
 
   private String[] array(String suffix) {
@@ -182,6 +188,32 @@ public class ScreenTest {
     assertFalse(shows(R.id.play));
     assertTrue(row(1).isActivated());
     assertFalse(row(0).isActivated());
+  }
+
+  @Test
+  public void longPressOffersTheRowActionsAndPlayPlaysTheRow() throws Exception {
+    launch();
+    List<String> asset = contextMenu(0);
+    assertEquals(Arrays.asList("Share", "Play"), asset.subList(asset.size() - 2, asset.size()));
+    List<String> remote = contextMenu(2);
+    assertEquals(Arrays.asList("Share", "Play", "Pause", "Stop", "Restart", "Download and play",
+        "Download", "Cancel download", "Delete download"),
+        remote.subList(remote.size() - 9, remote.size()));
+    ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    items.performItemClick(null, remote.indexOf("Play"), 0);
+    AppHost.pump();
+    assertTrue(service().isPlaying());
+    assertEquals(rowTitle(2), service().getCurrentItem().title);
+  }
+
+  private List<String> contextMenu(int position) {
+    assertTrue(row(position).performLongClick());
+    ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < items.getAdapter().getCount(); i++) {
+      titles.add(items.getAdapter().getItem(i).toString());
+    }
+    return titles;
   }
 
   @Test
@@ -294,7 +326,7 @@ public class ScreenTest {
   @Test
   public void controlsStayIdleWhileTheServicePlaysAnotherList() throws Exception {
     AppHost.start();
-    app.bindService(new Intent(app, AudioService.class), idle(), Context.BIND_AUTO_CREATE);
+    hold(AudioService.class);
     Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
     b.name = "Other/playlist_9";
     b.expandPolicy = Playlist.ExpandPolicy.NEVER;
