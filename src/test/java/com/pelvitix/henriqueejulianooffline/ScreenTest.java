@@ -62,16 +62,12 @@ public class ScreenTest {
   }
 
   /**
-   * Two habits of the host that a device does not have are kept away from the screen: creating a
-   * service runs the main looper (the screen would get its list broadcasts before onStart
-   * registers for them), and an IntentService's stopSelf(startId) ends it although a newer start is
-   * queued (a LOAD's end would cancel the EXPAND that follows). So the services the screen uses are
-   * created, and held bound, before it starts.
+   * The screen's playlist manager is held bound while the screen runs: under Robolectric an
+   * IntentService's stopSelf(startId) counts as stopped although a newer start is queued, so the
+   * host could end the manager, and cancel the EXPAND that follows a LOAD, between the two.
    */
   private Activity launch(Intent intent) throws Exception {
     AppHost.start();
-    hold(AudioService.class);
-    hold(AudioCacheService.class);
     hold(Class.forName(screen.getName() + "_PlaylistManager"));
     controller = AppHost.launch(screen, intent);
     activity = controller.get();
@@ -235,6 +231,7 @@ public class ScreenTest {
   public void seekBarFollowsPlaybackAndSeeks() throws Exception {
     launch();
     row(0).performClick();
+    AppHost.pump();
     AppHost.advance(3000);
     SeekBar seekBar = activity.findViewById(R.id.seekbar);
     assertEquals(AppHost.TRACK_MILLIS, seekBar.getMax());
