@@ -17,7 +17,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,9 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -55,6 +60,10 @@ public class AppHost extends ShadowContextImpl {
   private static final Map<Class<?>, IBinder> binders = new HashMap<>();
   private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
   private static final Map<ServiceConnection, Class<?>> connections = new HashMap<>();
+  /** Services started and not stopped since; a service that is neither started nor bound goes. */
+  private static final Set<Class<?>> started = new HashSet<>();
+  /** The start id each service last asked to stop at, -1 for stopSelf(); set on any thread. */
+  private static final Map<Service, Integer> stopRequests = new ConcurrentHashMap<>();
   private static final AtomicInteger tasksRunning = new AtomicInteger();
   /** Service starts and connections, handed over by pump() as Android does after the caller's step. */
   private static final List<Runnable> pending = new ArrayList<>();
@@ -214,6 +223,8 @@ public class AppHost extends ShadowContextImpl {
     Object app = RuntimeEnvironment.getApplication();
     if (app != application) {
       clearServices();
+      // its receivers (activities and services of earlier tests) would hear this test's broadcasts
+      ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
       application = app;
     }
   }
@@ -247,12 +258,11 @@ public class AppHost extends ShadowContextImpl {
     if (controller == null) {
       return;
     }
-    org.robolectric.shadows.ShadowService shadow = shadowOf(controller.get());
-    Integer lastStart = lastStartIds.get(type);
-    boolean stopped = shadow.isStoppedBySelf()
-        || (lastStart != null && (shadow.getStopSelfId() == lastStart || shadow.getStopSelfResultId() == lastStart));
-    boolean bound = connections.containsValue(type);
-    if ((stopped && !bound) || (lastStart == null && !bound && binders.containsKey(type))) {
+    Integer stopId = stopRequests.remove(controller.get());
+    if (stopId != null && (stopId == -1 || stopId.equals(lastStartIds.get(type)))) {
+      started.remove(type);
+    }
+    if (!started.contains(type) && !connections.containsValue(type)) {
       services.remove(type);
       binders.remove(type);
       lastStartIds.remove(type);
@@ -269,6 +279,7 @@ public class AppHost extends ShadowContextImpl {
     Class<?> type = controller.get().getClass();
     int startId = lastStartIds.getOrDefault(type, 0) + 1;
     lastStartIds.put(type, startId);
+    started.add(type);
     controller.get().onStartCommand(intent, 0, startId);
     destroyIfStopped(type);
   }
@@ -321,6 +332,35 @@ public class AppHost extends ShadowContextImpl {
     }
   }
 
+  /** Tells the host when a service stops itself. */
+  @Implements(Service.class)
+  public static class ServiceStops extends ShadowService {
+    @RealObject private Service service;
+
+    @Implementation
+    @Override
+    protected void stopSelf() {
+      stopRequests.put(service, -1);
+    }
+
+    @Implementation
+    @Override
+    protected void stopSelf(int startId) {
+      stopRequests.put(service, startId);
+    }
+
+    @Implementation
+    @Override
+    protected boolean stopSelfResult(int startId) {
+      stopRequests.put(service, startId);
+      return startId == lastStartIds.getOrDefault(service.getClass(), 0);
+    }
+  }
+
+  /** The same for IntentServices, whose shadow must also be a ServiceStops. */
+  @Implements(IntentService.class)
+  public static class IntentServiceStops extends ServiceStops {}
+
   private static void clearServices() {
     synchronized (pending) {
       pending.clear();
@@ -330,5 +370,7 @@ public class AppHost extends ShadowContextImpl {
     binders.clear();
     lastStartIds.clear();
     connections.clear();
+    started.clear();
+    stopRequests.clear();
   }
 }
