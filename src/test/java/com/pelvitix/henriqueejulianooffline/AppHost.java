@@ -177,6 +177,8 @@ public class AppHost extends ShadowContextImpl {
     Object app = RuntimeEnvironment.getApplication();
     if (app != application) {
       clearServices();
+      // its receivers (activities of earlier tests) would still hear this test's broadcasts
+      ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
       application = app;
     }
   }
@@ -186,7 +188,10 @@ public class AppHost extends ShadowContextImpl {
     Class<? extends Service> type = serviceClass(intent);
     ServiceController<? extends Service> controller = services.get(type);
     if (controller == null) {
-      controller = Robolectric.buildService(type, intent).create();
+      controller = Robolectric.buildService(type, intent);
+      // not controller.create(), which runs the main looper: an activity's onStart that binds
+      // would see queued work (a started service's answer) before it registers its receivers
+      controller.get().onCreate();
       services.put(type, controller);
     }
     return controller;
@@ -212,7 +217,8 @@ public class AppHost extends ShadowContextImpl {
     }
     org.robolectric.shadows.ShadowService shadow = shadowOf(controller.get());
     Integer lastStart = lastStartIds.get(type);
-    boolean stopped = shadow.isStoppedBySelf()
+    // stopSelf(id) stops only for the last start id; stopSelf() leaves the ids at 0 (see deliver)
+    boolean stopped = (shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0 && shadow.getStopSelfResultId() == 0)
         || (lastStart != null && (shadow.getStopSelfId() == lastStart || shadow.getStopSelfResultId() == lastStart));
     boolean bound = connections.containsValue(type);
     if ((stopped && !bound) || (lastStart == null && !bound && binders.containsKey(type))) {
@@ -228,6 +234,11 @@ public class AppHost extends ShadowContextImpl {
     Class<?> type = controller.get().getClass();
     int startId = lastStartIds.getOrDefault(type, 0) + 1;
     lastStartIds.put(type, startId);
+    // a new start undoes an earlier stopSelf, as on Android
+    org.robolectric.shadows.ShadowService shadow = shadowOf(controller.get());
+    ReflectionHelpers.setField(shadow, "selfStopped", false);
+    ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+    ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
     controller.get().onStartCommand(intent, 0, startId);
     destroyIfStopped(type);
   }
