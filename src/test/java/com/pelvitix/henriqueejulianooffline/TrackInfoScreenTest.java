@@ -1,0 +1,140 @@
+package com.pelvitix.henriqueejulianooffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.util.Collection;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Track info from a row's context menu: file tags, stream server status, a dead server. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoScreenTest {
+  private static final int TRACK_INFO = 6;
+
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static Collection<Object[]> screens() {
+    return Screens.parameters();
+  }
+
+  private final Class<? extends Activity> screen;
+  private final Context app = RuntimeEnvironment.getApplication();
+  private final String nl = System.getProperty("line.separator");
+  private Activity activity;
+
+  public TrackInfoScreenTest(String name, Class<? extends Activity> screen) {
+    this.screen = screen;
+  }
+
+  @Before
+  public void launch() {
+    activity = AppHost.launch(screen).get();
+  }
+
+  private Dialog trackInfo(int position) {
+    ScreenRows.contextMenu(activity, position, TRACK_INFO);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    return dialog;
+  }
+
+  private static String shown(Dialog dialog, int id) {
+    TextView view = dialog.findViewById(id);
+    return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+  }
+
+  private static void tags(DataSource source) {
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag album");
+    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+  }
+
+  private void assertTags(int position) {
+    Dialog dialog = trackInfo(position);
+    assertEquals("Tag title", shown(dialog, R.id.title_text));
+    assertEquals("Tag artist", shown(dialog, R.id.artist_text));
+    assertEquals("Tag album", shown(dialog, R.id.album_text));
+    assertEquals("1999", shown(dialog, R.id.year_text));
+    assertEquals(ScreenRows.item(activity, position).description, shown(dialog, R.id.description_text));
+  }
+
+  @Test
+  public void assetTrackShowsItsTags() throws IOException {
+    int position = ScreenRows.position(activity, AudioItem::isAsset);
+    AssetFileDescriptor file = app.getAssets().openFd(ScreenRows.assetPath(screen, ScreenRows.item(activity, position)));
+    DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    tags(DataSource.toDataSource("asset@" + file.getStartOffset()));
+    file.close();
+    assertTags(position);
+  }
+
+  @Test
+  public void remoteFileShowsItsTags() {
+    int position = ScreenRows.position(activity, AudioItem::isCacheable);
+    tags(DataSource.toDataSource(ScreenRows.item(activity, position).uri));
+    assertTags(position);
+  }
+
+  @Test
+  public void liveStreamShowsTheServerStatusAndSong() {
+    int position = ScreenRows.position(activity, item -> item.type.isLiveStream());
+    Dialog dialog = trackInfo(position);
+    assertEquals(ScreenRows.item(activity, position).title + nl + nl + "Radio Song", shown(dialog, R.id.title_text));
+    String status = shown(dialog, R.id.shoutcast_text);
+    assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online) + nl));
+    assertTrue(status, status.contains(app.getString(R.string.metadata_max_listeners, StubMediaServer.MAX_LISTENERS)));
+    assertTrue(status, status.endsWith(app.getString(R.string.metadata_bitrate, StubMediaServer.BITRATE)));
+  }
+
+  @Test
+  public void deadServerShowsTheTitleAloneAndIsNotAskedAgain() throws IOException {
+    int position = ScreenRows.position(activity, item -> item.type.isLiveStream());
+    String title = ScreenRows.item(activity, position).title;
+    StubMediaServer.stop();
+    try (Socket taken = new Socket("localhost", StubMediaServer.PORT)) {
+      fail("another process serves port " + StubMediaServer.PORT + ", so the server cannot go down");
+    } catch (ConnectException expected) {
+      // down
+    }
+    Dialog dialog = trackInfo(position);
+    assertEquals(title, shown(dialog, R.id.title_text));
+    assertEquals("", shown(dialog, R.id.shoutcast_text));
+    dialog.cancel();
+
+    StubMediaServer.start();
+    dialog = trackInfo(position);
+    assertEquals(title, shown(dialog, R.id.title_text));
+    assertEquals("", shown(dialog, R.id.shoutcast_text));
+  }
+
+  @Test
+  public void cancellingTheProgressDialogCancelsTheFetch() {
+    View row = ScreenRows.row(activity, ScreenRows.position(activity, item -> item.type.isLiveStream()));
+    ScreenRows.pick(activity, row, TRACK_INFO);
+    Dialog progress = ShadowDialog.getLatestDialog();
+    progress.cancel();
+    AppHost.pump();
+    assertFalse(progress.isShowing());
+    assertSame(progress, ShadowDialog.getLatestDialog());
+  }
+}
