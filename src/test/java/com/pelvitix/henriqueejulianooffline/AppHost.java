@@ -214,7 +214,7 @@ public class AppHost extends ShadowContextImpl {
     Object app = RuntimeEnvironment.getApplication();
     if (app != application) {
       clearServices();
-      // its receivers (activities of earlier tests) would still hear this test's broadcasts
+      // its receivers (activities and services of earlier tests) would hear this test's broadcasts
       ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
       application = app;
     }
@@ -225,10 +225,7 @@ public class AppHost extends ShadowContextImpl {
     Class<? extends Service> type = serviceClass(intent);
     ServiceController<? extends Service> controller = services.get(type);
     if (controller == null) {
-      controller = Robolectric.buildService(type, intent);
-      // not controller.create(), which runs the main looper: an activity's onStart that binds
-      // would see queued work (a started service's answer) before it registers its receivers
-      controller.get().onCreate();
+      controller = Robolectric.buildService(type, intent).create();
       services.put(type, controller);
     }
     return controller;
@@ -254,8 +251,7 @@ public class AppHost extends ShadowContextImpl {
     }
     org.robolectric.shadows.ShadowService shadow = shadowOf(controller.get());
     Integer lastStart = lastStartIds.get(type);
-    // stopSelf(id) stops only for the last start id; stopSelf() leaves the ids at 0 (see deliver)
-    boolean stopped = (shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0 && shadow.getStopSelfResultId() == 0)
+    boolean stopped = shadow.isStoppedBySelf()
         || (lastStart != null && (shadow.getStopSelfId() == lastStart || shadow.getStopSelfResultId() == lastStart));
     boolean bound = connections.containsValue(type);
     if ((stopped && !bound) || (lastStart == null && !bound && binders.containsKey(type))) {
@@ -275,11 +271,6 @@ public class AppHost extends ShadowContextImpl {
     Class<?> type = controller.get().getClass();
     int startId = lastStartIds.getOrDefault(type, 0) + 1;
     lastStartIds.put(type, startId);
-    // a new start undoes an earlier stopSelf, as on Android
-    org.robolectric.shadows.ShadowService shadow = shadowOf(controller.get());
-    ReflectionHelpers.setField(shadow, "selfStopped", false);
-    ReflectionHelpers.setField(shadow, "stopSelfId", 0);
-    ReflectionHelpers.setField(shadow, "stopSelfResultId", 0);
     controller.get().onStartCommand(intent, 0, startId);
     destroyIfStopped(type);
   }
