@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import java.io.File;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The audio cache from a row's context menu: download, play the copy, cancel, delete, restart. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -114,10 +119,20 @@ public class CacheScreenTest {
 
   @Test
   public void cancelStopsTheDownloadAndRemovesThePartialFile() {
-    // both picks before the app runs: the cancel reaches the downloader with the download
+    // the downloader is kept (bound) with its worker held, so the cancel finds the download waiting
+    ServiceConnection keep = new ServiceConnection() {
+      @Override public void onServiceConnected(ComponentName name, IBinder binder) {}
+      @Override public void onServiceDisconnected(ComponentName name) {}
+    };
+    app.bindService(new Intent(app, FileDownloader.class), keep, Context.BIND_AUTO_CREATE);
+    Looper worker = ReflectionHelpers.getField(AppHost.service(FileDownloader.class), "mServiceLooper");
+    shadowOf(worker).pause();
     View row = ScreenRows.row(activity, remote);
     ScreenRows.pick(activity, row, DOWNLOAD);
     ScreenRows.pick(activity, row, CANCEL);
+    AppHost.handOver();
+    shadowOf(worker).unPause();
+    app.unbindService(keep);
     AppHost.pump();
     assertEquals(CacheItem.CacheState.CANCELLED, cache().getItem(url).state);
     assertFalse(cache().isDownloaded(url));

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Track info from a row's context menu: file tags, stream server status, a dead server. */
@@ -130,9 +133,14 @@ public class TrackInfoScreenTest {
   @Test
   public void cancellingTheProgressDialogCancelsTheFetch() {
     View row = ScreenRows.row(activity, ScreenRows.position(activity, item -> item.type.isLiveStream()));
+    // the fetch is held until the person has cancelled
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
     ScreenRows.pick(activity, row, TRACK_INFO);
     Dialog progress = ShadowDialog.getLatestDialog();
     progress.cancel();
+    AppHost.pump();
+    held.forEach(Runnable::run);
     AppHost.pump();
     assertFalse(progress.isShowing());
     assertSame(progress, ShadowDialog.getLatestDialog());
