@@ -13,11 +13,11 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onComplete(DownloadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(String error, int errorCode) {
+	public final void onStatus(String error, int errorCode) {
 		// Only error codes -3 and -1 are stored in lastError. All other codes are ignored.
 		if (errorCode == -3
 			|| errorCode == -1)

@@ -17,8 +17,6 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3); // loading dialog
 		owner.clearTrackInfo();
-		// Called before the fields below are assigned.
-		owner.prepareTrackInfo();
 		owner.title = item.title;
 		owner.artist = "";
 		owner.album = "";

@@ -16,7 +16,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3); // loading dialog
 		owner.clearTrackInfo();
-		owner.title = item.title;
+		owner.title = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
 		// When no info is found, artist, album and year become empty strings, never null.
 		if (trackInfo != null) {
 			owner.artist = trackInfo.artist;
@@ -31,9 +31,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		owner.description = item.description;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		// This runs after updateTrackInfo, whereas TrackInfoEmptyRunnable calls it before any
-		// field is set.
-		owner.prepareTrackInfo();
 		owner.showDialog(2); // track info dialog
 	}
 	
