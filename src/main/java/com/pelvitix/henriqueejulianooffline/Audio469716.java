@@ -198,7 +198,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -222,14 +222,14 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         // Take the service's instance rather than ours, so that later index
                         // changes made by the service are seen by the adapter without copying.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -273,7 +273,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Point the cache service at the cache files of this activity.
@@ -388,17 +388,17 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 text = title;
             } else {
                 // Without a title the URL alone is used. Without either, text stays empty.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -512,7 +512,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
      * @param audioItem the Audio object we're getting info on
      * @param result stream metadata, or the empty result if there's none
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         // Clearing these first marks the fetch as finished, so onSaveInstanceState does not save a
         // fetch that has already completed.
         infoTask = null;
@@ -533,7 +533,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     // DownloadResult.empty() counts as no metadata.
                     if (result != null && result != DownloadResult.empty()) {
                         String br = System.getProperty("line.separator");
-                        String trackTitle = result.getDescription();
+                        String trackTitle = result.getSongTitle();
                         if (trackTitle.length() > 0) {
                             // Example: title "Radio" and stream text "Now on air" become "Radio",
                             // two line separators, then "Now on air".
@@ -543,7 +543,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                         }
                         // Five lines: online status, current and unique listeners, peak, max, and
                         // bitrate. Each line but the last ends with the platform line separator.
-                        description = getString(result.online != 0 ? R.string.metadata_status_online :
+                        description = getString(result.serverStatus != 0 ? R.string.metadata_status_online :
                                                                      R.string.metadata_status_offline)
                                        + br;
                         description += getString(R.string.metadata_current_listeners,
@@ -570,10 +570,19 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(audioItem.url);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -601,7 +610,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service's playlist matches ours, ours was already shuffled above, so it
                 // is not shuffled a second time.
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -721,7 +730,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                                                     .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     color = primaryIconColor;
                     break;
@@ -748,11 +757,11 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                      DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(okHandler)
-                .b(okHandler)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -857,12 +866,12 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             // as newPlaylist.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepareCompare();
                 // The index search below only runs when the service holds a different object than
                 // our current playlist but the same playlist. When it holds our very object, only
                 // the playback state is copied.
                 if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -876,7 +885,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                             if (index == -1) {
                                 // Falls back to a URL match for when the item objects differ, e.g.
                                 // after the playlist was reloaded from disk.
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -889,10 +898,10 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copy the service's state so the list rows reflect playing or paused right away.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -923,10 +932,10 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         if (overrideColor == -1) {
             // The theme is consulted only when no override is given. If the toolbar theme id is 0,
             // primaryIconColor keeps its current value.
-            int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Resources.Theme theme = ThemeUtils.resolveTheme(this, themeId);
-                primaryIconColor = ThemeUtils.getPrimaryColorFromTheme(theme);
+                Resources.Theme theme = ThemeUtils.getThemeAttributes(this, themeId);
+                primaryIconColor = ThemeUtils.getContrastColor(theme);
             }
         } else {
             primaryIconColor = overrideColor;
@@ -936,9 +945,9 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         secondaryIconColor = primaryIconColor;
 
         // Secondary color is derived from the toolbar theme and the primary color.
-        int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Resources.Theme theme = ThemeUtils.resolveTheme(this, themeId);
+            Resources.Theme theme = ThemeUtils.getThemeAttributes(this, themeId);
             secondaryIconColor = ThemeUtils.getSecondaryColor(theme, primaryIconColor);
         }
 
@@ -1019,7 +1028,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                      playlist.getItem(rowIndex) : null;
                 if (item != null) {
                     // Live streams can't be set as a sound, and a ringtone needs a phone service.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getSoundTypeName(soundType)),
@@ -1082,7 +1091,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // First update the service's playlist
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             // Then start the track
@@ -1225,7 +1234,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist must be cached before startService. The manager reads it from this static
         // field.
         Audio469716_PlaylistManager.setCachedPlaylist(builder.build());
@@ -1281,7 +1290,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     // Playback is only started when the service is stopped, or when it is paused
                     // on some other playlist. A track of this playlist that the user paused is not
                     // restarted by a list refresh.
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() &&
                                                      !isCurrentPlaylist)) {
                         playTrack(autoPlayTrack);
@@ -1290,7 +1299,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     // acted on at most once per intent.
                     autoPlayTrack = -1;
                 } else if (playlistRefreshPending) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() &&
                                                      !isCurrentPlaylist)) {
                         playTrack(0);
@@ -1394,7 +1403,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current index are stored next to the scroll
                         // position whenever there is a playlist.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1411,7 +1420,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null &&
                        playlist != null &&
-                       playlist.isSameAs(audioService.getPlaylist());
+                       playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -1456,7 +1465,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in startProgressWhenReady and carried out
         // in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1468,7 +1477,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1625,7 +1634,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Update the service's playlist before we send the start intent.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     // Start the current track
                     Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1692,7 +1701,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     startService(playIntent);
                 } else if (playlist != null) {
                     // MANUAL marks the advance as user-driven rather than the end of a track.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1828,7 +1837,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(rowIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate codes from RequestCodes.next() keep the load and play
                         // PendingIntents from matching each other, since PendingIntents with the
                         // same code and equal intents would be reused.
@@ -1846,7 +1855,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio469716_PlaylistManager.getPrefix());
+                                            Audio469716_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TITLE", title);
                         }
@@ -1862,7 +1871,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent starts the service with the same URL and
                             // play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.pelvitix.henriqueejulianooffline.AudioCache.action.DOWNLOAD",
@@ -1870,7 +1879,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI",
-                                                        audioItem.url);
+                                                        audioItem.uri);
                                 downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.AUTOPLAY_INTENT",
                                                         playPendingIntent);
@@ -1890,7 +1899,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(rowIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.pelvitix.henriqueejulianooffline.AudioCache.action.DOWNLOAD",
@@ -1898,11 +1907,11 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                             downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1911,7 +1920,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(rowIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1925,10 +1934,10 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it's the current one of the service
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
                     // Pause is only sent when the row is the service's current track in our
                     // playlist. Any other row is ignored.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1936,10 +1945,10 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it's the current one of the service
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
                     // Stop follows the same rule as pause: only the service's current track of our
                     // playlist.
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1951,16 +1960,16 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     // reset. For any other row only the cached position is reset, if the cache
                     // service is bound.
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(rowIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemSource(rowIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(rowIndex), 0);
+                        audioCacheService.setProgress2(playlist.getItemSource(rowIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1985,10 +1994,10 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI",
-                                                  audioItem.url);
+                                                  audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.removeFromCache(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2011,7 +2020,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
      * Builds the context menu for a playlist row.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int rowIndex) {
+    public void onCreateRowContextMenu(ContextMenu contextMenu, int rowIndex) {
         // An invalid row gets no menu items.
         if (playlist == null || !playlist.isValidIndex(rowIndex)) {
             // No menu without a valid row
@@ -2122,7 +2131,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
 
         // Cache our app name
         if (appNameResId == -1) {
-            appNameResId = AppTitles.getTitle(this);
+            appNameResId = AppTitles.getDefaultTitleId(this);
         }
 
         // Restore state
@@ -2182,7 +2191,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_NAME;
-                builder = builder.withTracks(this,
+                builder = builder.fromResources(this,
                                              R.array.Audio469716_track_files,
                                              R.array.Audio469716_track_titles,
                                              R.array.Audio469716_track_descriptions,
@@ -2190,7 +2199,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2211,7 +2220,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Try to make ads visible
-        AdManager.showBanner(this,
+        AdManager.loadAd(this,
                              (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Cache the display rotation
@@ -2253,9 +2262,9 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears the flag, so it
@@ -2269,7 +2278,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2322,7 +2331,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,
+        AdManager.loadAd(this,
                              (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2431,10 +2440,10 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (body.length() > 0)
                             body += " ";
-                        body += audioItem.url;
+                        body += audioItem.uri;
                     }
 
                     // Otherwise share the current selection
@@ -2648,50 +2657,26 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // For live streams the URL is fetched only if it did not fail last time. A repeat
                 // of a known bad URL goes straight to the dialog without stream metadata.
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Fetch stream metadata unless this URL failed last time.
-                    if (isDifferentFromLastBad(audioItem.url)) {
+                    if (isDifferentFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        BlinkController.InfoTaskListener listener = new BlinkController.InfoTaskListener() {
-                            @Override
-                            public void onInfoReady(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public void onInfoFailed() {
-                                // Remembering the failed URL stops the next info request for it
-                                // from fetching again.
-                                lastBadUrl = audioItem.url;
-                                showTrackInfo(audioItem, DownloadResult.empty());
-                            }
-                        };
+                        Downloader.DownloadListener listener = new Audio469716DownloadListener(this, audioItem);
                         Downloader task = new Downloader(listener);
                         infoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        handler.post(new Audio469716TrackInfoRunnable(this, audioItem));
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    BlinkController.InfoTaskListener listener = new BlinkController.InfoTaskListener() {
-                        @Override
-                        public void onInfoReady(DownloadResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-
-                        @Override
-                        public void onInfoFailed() {
-                            lastBadUrl = audioItem.url;
-                            showTrackInfo(audioItem, DownloadResult.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio469716TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
 
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
                             // leaves the url as it is.
@@ -2717,7 +2702,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
 
                                         // Show an explanation of the error that was encountered
                                         String message = getString(R.string.error_getting_track_info,
-                                                                   audioItem.url);
+                                                                   audioItem.uri);
                                         Toast.makeText(Audio469716.this, message, Toast.LENGTH_SHORT)
                                                 .show();
                                     }
@@ -2727,23 +2712,14 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     } else {
                         TrackInfoFetchTask task = new TrackInfoFetchTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 // No item means there is nothing to fetch. The progress dialog is taken down on
                 // the handler and a toast is shown instead.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                            Toast.makeText(Audio469716.this,
-                                           R.string.error_no_current_track_to_get_info_on,
-                                           Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio469716TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -3041,7 +3017,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
      * @param rowIndex 0-based index of the item tapped in the list
      */
     @Override
-    public final void onTrackClick(int rowIndex) {
+    public final void onItemClick(int rowIndex) {
         // Negative row indices are ignored.
         if (rowIndex < 0) {
             // Nothing to play
@@ -3253,16 +3229,16 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 // A file counts as present only while queued caching is enabled. With it disabled,
                 // pinned items get unpinned and downloaded items are reset to NONE.
                 boolean enableQueuedCaching = CachePreferences.isCacheEnabled();
-                boolean enableSequentialCaching = CachePreferences.isQueueCacheEnabled();
+                boolean enableSequentialCaching = CachePreferences.isAutoDownloadEnabled();
 
                 // If we've got a player running, we also need to update the current track's status
                 if (this.activity.audioService != null) {
                     // When the service plays another playlist, no row of ours is treated as the
                     // one playing.
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (isCurrent ?
                                                    this.activity.audioService.getCurrentItem() :
-                                                   AudioItem.none());
+                                                   AudioItem.empty());
 
                     // Process every item in the list.
                     int itemCount = activity.playlist.size();
@@ -3273,8 +3249,8 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
 
-                            String url = audioItem.url;
-                            boolean isCurrentlyPlaying = audioItem.isSameTrack(currentTrack);
+                            String url = audioItem.uri;
+                            boolean isCurrentlyPlaying = audioItem.matches(currentTrack);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A pinned item whose file is gone gets unpinned. A downloaded
@@ -3285,11 +3261,11 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                     boolean isMounted = enableQueuedCaching &&
                                                                 this.activity.audioCacheService !=
                                                                         null &&
-                                                                cacheItem.path !=
+                                                                cacheItem.fileName !=
                                                                         null &&
-                                                                cacheItem.path.length() > 0 &&
-                                                                new File(activity.audioCacheService.getFilePath(
-                                                                                 cacheItem.path))
+                                                                cacheItem.fileName.length() > 0 &&
+                                                                new File(activity.audioCacheService.getCacheFilePath(
+                                                                                 cacheItem.fileName))
                                                                         .exists();
                                     if (!isMounted) {
                                         this.activity.audioCacheService.setPinned(url, false);
@@ -3301,11 +3277,11 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                     boolean isMounted = enableQueuedCaching &&
                                                                 this.activity.audioCacheService !=
                                                                         null &&
-                                                                cacheItem.path !=
+                                                                cacheItem.fileName !=
                                                                         null &&
-                                                                cacheItem.path.length() > 0 &&
-                                                                new File(activity.audioCacheService.getFilePath(
-                                                                                 cacheItem.path))
+                                                                cacheItem.fileName.length() > 0 &&
+                                                                new File(activity.audioCacheService.getCacheFilePath(
+                                                                                 cacheItem.fileName))
                                                                         .exists();
                                     if (isMounted) {
                                         this.activity.audioCacheService.setPinned(url, true);
@@ -3322,8 +3298,8 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that can't be downloaded.
                                 if (enableSequentialCaching &&
                                             state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state ==
                                                     CacheItem.CacheState.PLAYING ||
@@ -3345,7 +3321,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                 // PAUSED while it is paused. A stopped player leaves its state
                                 // untouched.
                                 if (this.activity.audioService.isPlaying()) {
-                                    String playingUrl = audioItem.url;
+                                    String playingUrl = audioItem.uri;
                                     CacheItem.CacheState state;
                                     if (this.activity.audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
@@ -3358,7 +3334,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                     updated = true;
                                 } else if (this.activity.audioService.isPaused()) {
                                     CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                                    String pausedUrl = audioItem.url;
+                                    String pausedUrl = audioItem.uri;
                                     this.activity.audioCacheService.setStatus(pausedUrl,
                                                                               state);
                                     updated = true;
@@ -3377,7 +3353,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(rowIndex);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -3385,11 +3361,11 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                     boolean isMounted = enableQueuedCaching &&
                                                                 this.activity.audioCacheService !=
                                                                         null &&
-                                                                cacheItem.path !=
+                                                                cacheItem.fileName !=
                                                                         null &&
-                                                                cacheItem.path.length() > 0 &&
-                                                                new File(activity.audioCacheService.getFilePath(
-                                                                                 cacheItem.path))
+                                                                cacheItem.fileName.length() > 0 &&
+                                                                new File(activity.audioCacheService.getCacheFilePath(
+                                                                                 cacheItem.fileName))
                                                                         .exists();
                                     if (!isMounted) {
                                         this.activity.audioCacheService.setPinned(url, false);
@@ -3401,11 +3377,11 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                     boolean isMounted = enableQueuedCaching &&
                                                                 this.activity.audioCacheService !=
                                                                         null &&
-                                                                cacheItem.path !=
+                                                                cacheItem.fileName !=
                                                                         null &&
-                                                                cacheItem.path.length() > 0 &&
-                                                                new File(activity.audioCacheService.getFilePath(
-                                                                                 cacheItem.path))
+                                                                cacheItem.fileName.length() > 0 &&
+                                                                new File(activity.audioCacheService.getCacheFilePath(
+                                                                                 cacheItem.fileName))
                                                                         .exists();
                                     if (isMounted) {
                                         this.activity.audioCacheService.setPinned(url, true);
@@ -3466,7 +3442,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // Hand the new playlist to the service only if the service had ours or none.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(
                                                                     playlist));
 
                 // Apply the current repeat and shuffle modes to the loaded playlist.
@@ -3493,7 +3469,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     // another playlist that is playing is kept.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -3515,7 +3491,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 // Hand the new playlist to the service only if the service had ours or none.
                 boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(
                                 playlist));
 
                 // Apply the current repeat and shuffle modes to the expanded playlist.
@@ -3535,7 +3511,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress ends on every expanded broadcast, even when no playlist was

@@ -10,12 +10,12 @@ final class Audio469716DownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadFinished(DownloadResult result) {
+	public final void onComplete(DownloadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onDownloadFailed(String url, int fileSize) {
+	public final void onStatus(String url, int fileSize) {
 		// Only failure sizes -3 and -1 record the URL as the last bad one. Other failures leave it
 		// unchanged.
 		if (fileSize == -3 || fileSize == -1) {

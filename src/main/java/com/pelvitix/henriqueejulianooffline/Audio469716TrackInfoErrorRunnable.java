@@ -14,7 +14,7 @@ final class Audio469716TrackInfoErrorRunnable implements Runnable {
 		// Removes dialog 3 and shows a long toast instead of the track info dialog.
 		owner.removeDialog(3);
 		
-		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(owner, R.string.error_no_current_track_to_get_info_on, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -14,8 +14,9 @@ final class Audio469716TrackInfoListener implements TrackInfoListener {
     	// Dialog 3 is removed before dialog 2 is shown. With null info, artist, album and year
     	// become empty strings, not null.
     	owner.removeDialog(3);
-    	owner.resetTrackInfo();
-		owner.trackInfoTitle = item.title;
+    	owner.clearTrackInfo();
+		owner.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0)
+				? info.title : item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
 			owner.trackInfoAlbum = info.album;
@@ -28,9 +29,8 @@ final class Audio469716TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		
     }

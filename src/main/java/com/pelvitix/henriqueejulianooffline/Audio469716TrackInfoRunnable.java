@@ -11,18 +11,16 @@ final class Audio469716TrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Shows only the title and description. Unlike the listener, this calls
-		// prepareTrackInfoDialog before the fields are filled.
+		// Shows only the title and description.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }
