@@ -279,6 +279,9 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             // Point the cache service at the cache files of this activity.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio469716_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio469716.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2910,6 +2913,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register player receiver
         if (audioServiceReceiver == null) {
@@ -2981,6 +2985,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
 
         // Unbinding only happens once the connection is established. Both flags are reset so that
         // onStart binds again.

@@ -9,7 +9,8 @@ import java.util.List;
 /** The screens that are built; the screen tests run over each of them. */
 final class Screens {
   static final List<Class<? extends Activity>> BUILT = Arrays.<Class<? extends Activity>>asList(
-      Audio469706.class
+      Audio469706.class,
+      Audio469716.class
   );
 
   /** Parameters for ParameterizedRobolectricTestRunner: {simple name, class}. */
