@@ -10,7 +10,6 @@ import java.util.List;
 final class Screens {
   static final List<Class<? extends Activity>> BUILT = Arrays.<Class<? extends Activity>>asList(
       Audio469706.class,
-      Audio469706.class,
       Audio469713.class,
       Audio469716.class
   );
