@@ -14,14 +14,14 @@ final class Audio469708$16 implements Downloader.DownloadListener
   @Override
   public final void onComplete(DownloadResult result)
   {
-    Audio469708.access$3300(this.this$0, this.item, result);
+    this.this$0.showTrackInfoDialog(this.item, result);
   }
 
   @Override
   public final void onStatus(String text, int code)
   {
-    // Only codes -3 and -1 store the status text, in lastFailedUrl; other codes are ignored.
+    // Only codes -3 and -1 store the status text, in lastBad7Html; other codes are ignored.
     if ((code == -3) || (code == -1))
-      this.this$0.lastFailedUrl = text;
+      this.this$0.lastBad7Html = text;
   }
 }

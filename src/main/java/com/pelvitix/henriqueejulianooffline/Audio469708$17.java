@@ -12,33 +12,33 @@ final class Audio469708$17 implements TrackInfoListener
   }
 
   /**
-   * Closes dialog 3, copies the item's title and path plus any artist, album and year found, using
-   * empty strings when trackInfo is null, then shows dialog 2.
+   * Closes dialog 3, copies the tag title (else the item's title) and the item's description plus
+   * any artist, album and year found, using empty strings when trackInfo is null, then shows
+   * dialog 2.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio469708.access$5300(this.this$0);
-    this.this$0.trackTitle = this.item.title;
+    this.this$0.clearTrackInfo();
+    this.this$0.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : this.item.title;
     if (trackInfo != null)
     {
-      this.this$0.trackArtist = trackInfo.artist;
-      this.this$0.trackAlbum = trackInfo.album;
-      this.this$0.trackYear = trackInfo.year;
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
-    // The comment field is always cleared, whether or not info was found.
-    this.this$0.trackComment = "";
-    this.this$0.trackPath = this.item.path;
-    Audio469708.access$5100(this.this$0);
-    this.this$0.trackInfoLoaded = true;
-    Audio469708.access$5500(this.this$0);
+    // The shoutcast field is always cleared, whether or not info was found.
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    this.this$0.updateTrackInfo();
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

@@ -1,8 +1,7 @@
 package com.pelvitix.henriqueejulianooffline;
 
 /**
- * Shows dialog 2 with only the item's title and path. Unlike the listener, access$5500 runs here
- * before the fields are set.
+ * Shows dialog 2 with only the item's title and description.
  */
 final class Audio469708$18 implements Runnable
 {
@@ -19,16 +18,15 @@ final class Audio469708$18 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio469708.access$5300(this.this$0);
-    Audio469708.access$5500(this.this$0);
-    this.this$0.trackTitle = this.item.title;
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackComment = "";
-    this.this$0.trackPath = this.item.path;
-    Audio469708.access$5100(this.this$0);
-    this.this$0.trackInfoLoaded = true;
+    this.this$0.clearTrackInfo();
+    this.this$0.trackInfoTitle = this.item.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.item.description;
+    this.this$0.updateTrackInfo();
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

@@ -18,6 +18,6 @@ final class Audio469708$19 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.err_getting_track_info, 1).show();
   }
 }

@@ -128,7 +128,7 @@ public class Audio469708  extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (playlistAdapter != null) {
@@ -138,7 +138,7 @@ public class Audio469708  extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the launch intent takes priority over a pending
@@ -167,9 +167,10 @@ public class Audio469708  extends AndromoActivity
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            // The shared cache index is loaded before the per-activity cache file is named.
-            cacheService.loadCacheIndex("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio469708_cache.dat");
+            // The shared cache index is switched to before the per-activity cache file is merged
+            // into it.
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio469708_cache.dat");
         }
 
         @Override
@@ -241,7 +242,7 @@ public class Audio469708  extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -287,23 +288,23 @@ public class Audio469708  extends AndromoActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.isSame(currentItem);
-                        if (activity.cacheService.contains(uri)) {
+                        final boolean isCurrentItem = item.matches(currentItem);
+                        if (activity.cacheService.containsItem(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A cached entry stays cached only while caching is enabled and its
                             // file still exists. Otherwise the flag is dropped.
-                            if (cacheItem.cached) {
-                                if (!(cacheEnabled && activity.hasCacheFile(cacheItem.filePath))) {
-                                    activity.cacheService.setCached(uri, false);
+                            if (cacheItem.pinned) {
+                                if (!(cacheEnabled && activity.hasCacheFile(cacheItem.fileName))) {
+                                    activity.cacheService.setPinned(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && activity.hasCacheFile(cacheItem.filePath)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (cacheEnabled && activity.hasCacheFile(cacheItem.fileName)) {
+                                    activity.cacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -313,11 +314,11 @@ public class Audio469708  extends AndromoActivity
                             // download does not set `changed`.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -340,7 +341,7 @@ public class Audio469708  extends AndromoActivity
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(uri, newState);
+                            activity.cacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -353,23 +354,23 @@ public class Audio469708  extends AndromoActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
-                                if (cacheEnabled && activity.hasCacheFile(cacheItem.filePath)) {
+                            if (cacheItem.pinned) {
+                                if (cacheEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setPinned(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.hasCacheFile(cacheItem.filePath)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (cacheEnabled && activity.hasCacheFile(cacheItem.fileName)) {
+                                    activity.cacheService.setPinned(uri, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -523,7 +524,7 @@ public class Audio469708  extends AndromoActivity
                     Audio469708.this.savePlaylist();
                     if (!serviceManagesPlaylist) {
                         Audio469708.this.audioService.setPlaylist(Audio469708.this.playlist);
-                        Audio469708.this.audioService.playlistOffset = 0;
+                        Audio469708.this.audioService.startPosition = 0;
                     }
                     Audio469708.this.updatePlayerUi();
                     if (Audio469708.this.audioService != null && Audio469708.this.isPlayingThisPlaylist()
@@ -550,7 +551,7 @@ public class Audio469708  extends AndromoActivity
                         Audio469708.this.updateModeIcons();
                         if (!serviceManagesPlaylist2) {
                             Audio469708.this.audioService.setPlaylist(Audio469708.this.playlist);
-                            Audio469708.this.audioService.playlistOffset = 0;
+                            Audio469708.this.audioService.startPosition = 0;
                         }
                     }
                     // The refresh spinner stops whether or not an expanded playlist was available.
@@ -617,7 +618,7 @@ public class Audio469708  extends AndromoActivity
                 return;
             }
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistOffset = 0;
+            this.audioService.startPosition = 0;
             // Hands this playlist to the service and plays from its current index, or from 0 when
             // there is no playlist.
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -775,7 +776,7 @@ public class Audio469708  extends AndromoActivity
                             if (b2 != null) {
                                 String nowPlayingText = this.buildNowPlayingText(b2);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = this.getString(R.string.listening_to, AppName.getName(this, this.themeIndex));
+                                    nowPlayingText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -805,10 +806,10 @@ public class Audio469708  extends AndromoActivity
                     if (b4 == null || !b4.isCacheable() || b4.type.isLiveStream()) {
                         return true;
                     }
-                    // Each PendingIntent gets its own request code from UniqueIdGenerator.
+                    // Each PendingIntent gets its own request code from RequestCodes.
                     // PendingIntents to the same service that differ only in extras would
                     // otherwise be treated as one, and flag 0 would keep the first one's extras.
-                    final int requestCode = UniqueIdGenerator.nextId();
+                    final int requestCode = RequestCodes.next();
                     final Playlist playlist = this.playlist;
                     final String title = b4.title;
                     final Intent intent2 = new Intent("com.pelvitix.henriqueejulianooffline.audio.action.PLAY", null, this, AudioService.class);
@@ -824,7 +825,7 @@ public class Audio469708  extends AndromoActivity
                     // The load intent names the saved playlist file, so the playlist can be loaded
                     // from that file when playback starts.
                     final Intent loadIntent = Audio469708_PlaylistManager.createLoadIntent(this, "Audio469708_playlist.json");
-                    intent2.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIdGenerator.nextId(), loadIntent, 0));
+                    intent2.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
                     // If no PendingIntent can be created, nothing is downloaded and the user is
                     // told.
@@ -836,7 +837,7 @@ public class Audio469708  extends AndromoActivity
                     // AudioCacheService as a DOWNLOAD intent, with autoplay and the playback
                     // intent attached.
                     if (this.cacheService != null) {
-                        this.cacheService.downloadAndPlay(b4.uri, false, true, service);
+                        this.cacheService.download(b4.uri, false, true, service);
                     }
                     else {
                         final Intent downloadIntent = new Intent("com.pelvitix.henriqueejulianooffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -864,7 +865,7 @@ public class Audio469708  extends AndromoActivity
                         this.startService(downloadIntent);
                         return true;
                     }
-                    this.cacheService.download(b5.uri);
+                    this.cacheService.downloadFile(b5.uri);
                     return true;
                 }
                 case 13: {
@@ -888,7 +889,7 @@ public class Audio469708  extends AndromoActivity
                 case 16: {
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-                        this.audioService.playlistOffset = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
@@ -897,7 +898,7 @@ public class Audio469708  extends AndromoActivity
                 case 17: {
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-                        this.audioService.playlistOffset = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -910,16 +911,16 @@ public class Audio469708  extends AndromoActivity
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
                         if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
-                            this.audioService.playlistOffset = 0;
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(order), 0);
+                                this.cacheService.setProgress2(this.playlist.getItemSource(order), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(order), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemSource(order), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -942,7 +943,7 @@ public class Audio469708  extends AndromoActivity
                         return true;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.delete(b7.uri);
+                        this.cacheService.deleteCachedFile(b7.uri);
                         return true;
                     }
                     final Intent deleteIntent = new Intent("com.pelvitix.henriqueejulianooffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1008,7 +1009,7 @@ public class Audio469708  extends AndromoActivity
         this.trackList.setLayoutManager(this.layoutManager);
         // -1 means the theme index has not been resolved yet.
         if (this.themeIndex == -1) {
-            this.themeIndex = AppName.getNameResId(this);
+            this.themeIndex = AppTitles.getDefaultTitleId(this);
         }
         // Check if we are restoring from a previous instance
         boolean restoringTrackInfo;
@@ -1057,13 +1058,13 @@ public class Audio469708  extends AndromoActivity
                 this.loadPlaylistFromCache(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio469708/playlist_1";
-                final Playlist.Builder tracksBuilder = builder.loadTracks(this, R.array.Audio469708_track_files, R.array.Audio469708_track_titles, R.array.Audio469708_track_descriptions, R.array.Audio469708_track_types);
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio469708_track_files, R.array.Audio469708_track_titles, R.array.Audio469708_track_descriptions, R.array.Audio469708_track_types);
                 tracksBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.resolveShuffleMode();
                 tracksBuilder.repeatMode = this.resolveRepeatMode();
-                tracksBuilder.activityClassName = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshTrackList();
             }
@@ -1081,7 +1082,7 @@ public class Audio469708  extends AndromoActivity
         // Volume keys control the music stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // advertising
-        AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1122,19 +1123,19 @@ public class Audio469708  extends AndromoActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closing the info dialog clears showingTrackInfo, so it is not reopened after
                     // a configuration change.
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio469708.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio469708.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
         }
     }
@@ -1172,7 +1173,7 @@ public class Audio469708  extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     /**
      * The info fetch is cancelled, so its completion cannot touch a destroyed activity.
@@ -1264,7 +1265,7 @@ public class Audio469708  extends AndromoActivity
                         nowPlayingText = this.getString(R.string.listening_to, z);
                     }
                     final AudioItem b4 = this.audioService.getCurrentItem();
-                    if (b4 != null && b4.hasWebUri()) {
+                    if (b4 != null && b4.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1275,7 +1276,7 @@ public class Audio469708  extends AndromoActivity
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppName.getName(this, this.themeIndex));
+                    nowPlayingText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1466,18 +1467,10 @@ public class Audio469708  extends AndromoActivity
             final AudioItem gettingTrackInfo = this.gettingTrackInfo;
             if (gettingTrackInfo == null) {
                 if (this.handler != null) {
-                    // The error dialog is posted because this runs while dialog 3 is being
+                    // The error toast is posted because this runs while dialog 3 is being
                     // prepared. The progress dialog is removed first so the next request rebuilds
                     // it.
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio469708.this.removeDialog(3);
-                            if (!Audio469708.this.isFinishing()) {
-                                new AlertDialog.Builder(Audio469708.this).b(Audio469708.this.getString(R.string.err_getting_track_info)).b().show();
-                            }
-                        }
-                    });
+                    this.handler.post(new Audio469708$19(this));
                 }
                 return;
             }
@@ -1486,27 +1479,17 @@ public class Audio469708  extends AndromoActivity
                 // opens straight away with an empty result.
                 if (this.isNewFailure(gettingTrackInfo.uri)) {
                     this.gettingTrackInfo = gettingTrackInfo;
-                    final BlinkController.OnCompleteListener onCompleteListener = new BlinkController.OnCompleteListener() {
-                        @Override
-                        public final void onComplete(final Object o) {
-                            Audio469708.this.showTrackInfoDialog(gettingTrackInfo, (DownloadResult) o);
-                        }
-                    };
+                    final Downloader.DownloadListener onCompleteListener = new Audio469708$16(this, gettingTrackInfo);
                     final Downloader downloader = new Downloader(onCompleteListener);
                     this.infoTask = downloader;
                     downloader.execute(new String[] { gettingTrackInfo.uri });
                     return;
                 }
-                this.showTrackInfoDialog(gettingTrackInfo, DownloadResult.none());
+                this.handler.post(new Audio469708$18(this, gettingTrackInfo));
                 return;
             }
             this.gettingTrackInfo = gettingTrackInfo;
-            final BlinkController.OnCompleteListener onCompleteListener2 = new BlinkController.OnCompleteListener() {
-                @Override
-                public final void onComplete(final Object o) {
-                    Audio469708.this.showTrackInfoDialog(gettingTrackInfo, (DownloadResult) o);
-                }
-            };
+            final TrackInfoListener onCompleteListener2 = new Audio469708$17(this, gettingTrackInfo);
             if (gettingTrackInfo.isAsset()) {
                 final AssetTrackInfoTask infoTask2 = new AssetTrackInfoTask(onCompleteListener2);
                 this.infoTask = infoTask2;
@@ -1529,7 +1512,7 @@ public class Audio469708  extends AndromoActivity
                             public final void run() {
                                 Audio469708.this.removeDialog(3);
                                 if (!Audio469708.this.isFinishing()) {
-                                    new AlertDialog.Builder(Audio469708.this).b(Audio469708.this.getString(R.string.err_opening_file, gettingTrackInfo.uri)).b().show();
+                                    new AlertDialog.Builder(Audio469708.this).setMessage(Audio469708.this.getString(R.string.err_opening_file, gettingTrackInfo.uri)).create().show();
                                 }
                             }
                         });
@@ -1934,7 +1917,7 @@ public class Audio469708  extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1976,12 +1959,12 @@ public class Audio469708  extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent putExtra = new Intent("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio469708_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio469708/playlist_1";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = this.resolveShuffleMode();
         builder.repeatMode = this.resolveRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio469708_PlaylistManager.setCurrentPlaylist(builder.build());
         putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469708_track_files);
         putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469708_track_titles);
@@ -2112,14 +2095,14 @@ public class Audio469708  extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         }
         this.startProgressWhenReady = startWhenReady;
     }
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2281,7 +2264,7 @@ public class Audio469708  extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClick(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -2294,7 +2277,7 @@ public class Audio469708  extends AndromoActivity
      * is only added for a non-null item.
      */
     @Override
-    public final void populateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateRowContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(n)) {
                 final AudioItem b = this.playlist.getItem(n);
@@ -2343,7 +2326,7 @@ public class Audio469708  extends AndromoActivity
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playlistOffset = 0;
+        this.audioService.startPosition = 0;
         this.audioService.setAutoPlay(false);
         final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TRACK_INDEX", i);
@@ -2398,7 +2381,7 @@ public class Audio469708  extends AndromoActivity
                     }
                     title = withDetails + ")";
                 }
-                if (b.hasWebUri()) {
+                if (b.hasShareableUrl()) {
                     s = (title.length() > 0 ? title + " " : title) + b.uri;
                 }
                 else {
@@ -2436,19 +2419,19 @@ public class Audio469708  extends AndromoActivity
     }
     /**
      * The fetched song title goes under the track title, separated by two line separators. Artist,
-     * album and year are always cleared, so those sections are hidden. A non-zero onlineStatus
+     * album and year are always cleared, so those sections are hidden. A non-zero serverStatus
      * counts as online.
      */
     private void fillTrackInfo(final AudioItem item, final DownloadResult result) {
         String shoutcastInfo;
-        // DownloadResult.none() counts as no result, the same as null, and yields an empty
+        // DownloadResult.empty() counts as no result, the same as null, and yields an empty
         // stream-status section.
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != DownloadResult.empty()) {
             final String newline = System.getProperty("line.separator");
             this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit))).append(newline)
+                    .append(this.getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(newline)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(newline)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
@@ -2468,7 +2451,7 @@ public class Audio469708  extends AndromoActivity
      * the main looper. The task and item are cleared at once, so a restore does not start the
      * fetch again.
      */
-    private void showTrackInfoDialog(final AudioItem gettingTrackInfo, final DownloadResult b) {
+    void showTrackInfoDialog(final AudioItem gettingTrackInfo, final DownloadResult b) {
         this.infoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -2487,13 +2470,20 @@ public class Audio469708  extends AndromoActivity
             });
         }
     }
+    void clearTrackInfo() {
+        this.infoTask = null;
+        this.gettingTrackInfo = null;
+    }
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
     // Re-checks the current playlist position against the service before handing the new playlist over
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareUpdate();
-                if (!current.matches((Object) this.playlist)) {
+                Playlist.prepareCompare();
+                if (!current.isIdenticalTo((Object) this.playlist)) {
                     if (!current.isSame(newPlaylist)) {
                         return;
                     }
@@ -2523,7 +2513,7 @@ public class Audio469708  extends AndromoActivity
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistOffset = 0;
+            this.audioService.startPosition = 0;
         }
     }
     /**
@@ -2599,7 +2589,7 @@ public class Audio469708  extends AndromoActivity
         this.pendingTrackIndex = -1;
     }
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     /**
      * Request code 50 links the system write-settings screen back to onActivityResult. The track
@@ -2704,18 +2694,18 @@ public class Audio469708  extends AndromoActivity
      */
     private void applyThemeColors(final int iconColor) {
         if (iconColor == -1) {
-            final int f = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int f = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (f != 0) {
-                this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, f));
+                this.activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeAttributes(this, f));
             }
         }
         else {
             this.activeIconColor = iconColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        final int f2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int f2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (f2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, f2), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, f2), this.activeIconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
