@@ -171,6 +171,9 @@ public class Audio469708  extends AndromoActivity
             // into it.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio469708_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469708.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1678,6 +1681,7 @@ public class Audio469708  extends AndromoActivity
             intent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered through the local broadcast manager and at most once per start.
         // onStop unregisters them and nulls the fields.
         if (this.serviceReceiver == null) {
@@ -1726,6 +1730,7 @@ public class Audio469708  extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
+        this.unbindService(this.cacheConnection);
         // Unbinding resets both flags, so the next onStart binds again.
         if (this.bound) {
             this.unbindService(this.playerConnection);
