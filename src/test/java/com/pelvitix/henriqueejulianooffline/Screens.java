@@ -10,6 +10,7 @@ import java.util.List;
 final class Screens {
   static final List<Class<? extends Activity>> BUILT = Arrays.<Class<? extends Activity>>asList(
       Audio469706.class,
+      Audio469708.class,
       Audio469713.class,
       Audio469716.class
   );
