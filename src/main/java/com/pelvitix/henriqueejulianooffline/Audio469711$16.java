@@ -14,12 +14,12 @@ final class Audio469711$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
-        Audio469711.access$3300(outer, item, downloadresult);
+    public final void onComplete(DownloadResult downloadresult) {
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onStatus(String s, int i) {
         // Only codes -3 and -1 keep the error text in lastBadHtml; other errors are ignored.
         if (i == -3 || i == -1)
             outer.lastBadHtml = s;

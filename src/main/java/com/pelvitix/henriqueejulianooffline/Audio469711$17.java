@@ -1,10 +1,10 @@
 package com.pelvitix.henriqueejulianooffline;
 
 /**
- * Fills the track info fields for one item from the expand callback. A null trackinfo blanks
+ * Fills the track info fields for one item from the track-info listener. A null trackinfo blanks
  * artist, album and year.
  */
-final class Audio469711$17 implements ExpandCallback {
+final class Audio469711$17 implements TrackInfoListener {
     final Audio469711 outer;
     final AudioItem item;
 
@@ -17,8 +17,8 @@ final class Audio469711$17 implements ExpandCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         outer.removeDialog(3);
-        Audio469711.access$5300(outer);
-        outer.trackInfoTitle = item.title;
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = (trackinfo != null && trackinfo.title != null && trackinfo.title.length() > 0) ? trackinfo.title : item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
             outer.trackInfoAlbum = trackinfo.album;
@@ -31,9 +31,8 @@ final class Audio469711$17 implements ExpandCallback {
         // Shoutcast text is always blank on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio469711.access$5100(outer);
+        outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        Audio469711.access$5500(outer);
         outer.showDialog(2);
     }
 }

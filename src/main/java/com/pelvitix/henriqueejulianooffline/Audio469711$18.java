@@ -15,16 +15,14 @@ final class Audio469711$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio469711.access$5300(outer);
-        // Unlike the callback path, access$5500 runs here before the fields are set.
-        Audio469711.access$5500(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio469711.access$5100(outer);
+        outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -194,7 +195,7 @@ public class Audio469711 extends AndromoActivity
         } else {
           currentTrack = title;
         }
-        if (trackItem.isLink()) {
+        if (trackItem.hasShareableUrl()) {
           String streamTitle = trackItem.uri;
           if (currentTrack.length() > 0) {
             currentTrack += " ";
@@ -221,7 +222,7 @@ public class Audio469711 extends AndromoActivity
   private void runWithStoragePermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
       switch (requestCode) {
         case REQUEST_CODE_RINGTONE:
@@ -373,7 +374,7 @@ public class Audio469711 extends AndromoActivity
           editor.putInt("listIndex", listIndex);
           // Save player state/current track.
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -412,7 +413,7 @@ public class Audio469711 extends AndromoActivity
      * state restarts this lookup. The UI work is posted to the handler, which was created on the
      * activity's thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
       final DownloadResult result) {
       metadataTask = null;
       pendingTrackItem = null;
@@ -465,6 +466,15 @@ public class Audio469711 extends AndromoActivity
         });
       }
     }
+
+  void clearTrackInfo() {
+    metadataTask = null;
+    pendingTrackItem = null;
+  }
+
+  void updateTrackInfo() {
+    trackInfoScrollY = 0;
+  }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
@@ -664,12 +674,7 @@ public class Audio469711 extends AndromoActivity
             // and shows the dialog with empty statistics.
             if (isNewHtml(item.uri)) {
               pendingTrackItem = item;
-              Downloader downloader = new Downloader(new INetworkResult() {
-                @Override
-                public void onResult(DownloadResult result) {
-                  showTrackInfo(item, result);
-                }
-              });
+              Downloader downloader = new Downloader(new Audio469711$16(this, item));
               metadataTask = downloader;
               downloader.execute(new String[] { item.uri });
             } else {
@@ -678,13 +683,7 @@ public class Audio469711 extends AndromoActivity
             }
           } else {
             pendingTrackItem = item;
-            BlinkController.Callback callback =
-                new BlinkController.Callback() {
-                  @Override
-                  public void onResult(DownloadResult result) {
-                    showTrackInfo(item, result);
-                  }
-                };
+            TrackInfoListener callback = new Audio469711$17(this, item);
             // Packaged asset tracks are read through an AssetFileDescriptor. Other tracks are
             // fetched by URI.
             if (item.isAsset()) {
@@ -705,13 +704,7 @@ public class Audio469711 extends AndromoActivity
                 metadataTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_PROGRESS_ID);
-                      showTrackInfo(item, DownloadResult.empty());
-                    }
-                  });
+                  handler.post(new Audio469711$18(this, item));
                 }
               }
             } else {
@@ -721,14 +714,9 @@ public class Audio469711 extends AndromoActivity
             }
           }
         } else {
-          // A progress dialog restored with no lookup pending is simply dismissed.
+          // A progress dialog restored with no lookup pending is dismissed with a toast.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_PROGRESS_ID);
-              }
-            });
+            handler.post(new Audio469711$19(this));
           }
         }
       }
@@ -747,9 +735,9 @@ public class Audio469711 extends AndromoActivity
       case DIALOG_STREAM_ID:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-                      .a()
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener() {
+                      .setTitle(R.string.audio_context_menu_track_info)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                          @Override
                          public void onClick(DialogInterface dialog, int id) {
                            // Closing by button or by cancel clears showingTrackInfo, so recreation
@@ -757,13 +745,13 @@ public class Audio469711 extends AndromoActivity
                            showingTrackInfo = false;
                          }
                        })
-                      .a(new DialogInterface.OnCancelListener() {
+                      .setOnCancelListener(new DialogInterface.OnCancelListener() {
                          @Override
                          public void onCancel(DialogInterface dialog) {
                            showingTrackInfo = false;
                          }
                        });
-        dialog = dialogBuilder.b();
+        dialog = dialogBuilder.create();
         break;
 
       // Get info progress dialog
@@ -916,11 +904,11 @@ public class Audio469711 extends AndromoActivity
       final DialogInterface.OnClickListener listener,
       final DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(onCancelListener);
-    builder.b().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(onCancelListener);
+    builder.create().show();
   }
 
   @Override
@@ -950,9 +938,9 @@ public class Audio469711 extends AndromoActivity
    */
   private void applyThemeColors(int tintColor) {
     if (tintColor == -1) {
-      int toolbar_theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+      int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbar_theme != 0) {
-        int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, toolbar_theme);
+        Resources.Theme toolbarColor = ThemeUtils.getThemeAttributes(this, toolbar_theme);
         primaryColor = ThemeUtils.getContrastColor(toolbarColor);
       }
     } else {
@@ -961,9 +949,9 @@ public class Audio469711 extends AndromoActivity
     // The secondary colour equals the primary colour unless a toolbar theme lets it be derived.
     // The shuffle and repeat indicators use it for their inactive look.
     secondaryColor = primaryColor;
-    int toolbar_theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+    int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbar_theme != 0) {
-      int toolbarColor = ThemeUtils.getThemeBackgroundColor(this, toolbar_theme);
+      Resources.Theme toolbarColor = ThemeUtils.getThemeAttributes(this, toolbar_theme);
       secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, primaryColor);
     }
 
@@ -1076,7 +1064,7 @@ public class Audio469711 extends AndromoActivity
           // The service is handed this playlist before the play intent, so TRACK_INDEX refers to
           // this list. Without a playlist the index is 0.
           audioService.setPlaylist(playlist);
-          audioService.playerType = PLAYER_TYPE;
+          audioService.startPosition = PLAYER_TYPE;
           Intent i =
               new Intent(audioService.getPlayAction(), null, this,
                          audioService.getClass());
@@ -1216,7 +1204,7 @@ public class Audio469711 extends AndromoActivity
    * id back as the track index, so both sides must keep that convention.
    */
   @Override
-  public final void buildItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateRowContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -1268,7 +1256,7 @@ public class Audio469711 extends AndromoActivity
     protected final Object doInBackground(Object[] params) {
       boolean updateList = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean enableCaching = CachePreferences.isCachingEnabled();
+        boolean enableCaching = CachePreferences.isCacheEnabled();
         boolean startDownload = CachePreferences.isAutoDownloadEnabled();
 
         // Loop through playlist and update cache status.
@@ -1279,7 +1267,7 @@ public class Audio469711 extends AndromoActivity
             playingItem = activity.audioService.getCurrentItem();
           } else {
             // Invalid item.
-            playingItem = AudioItem.invalid();
+            playingItem = AudioItem.empty();
           }
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount; i++) {
@@ -1301,7 +1289,7 @@ public class Audio469711 extends AndromoActivity
                   if (enableCaching) {
                     if (activity.audioCacheService != null) {
                       if ((cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
-                        String cachedFilePath = activity.audioCacheService.getFilePath(cachedItem.fileName);
+                        String cachedFilePath = activity.audioCacheService.getCacheFilePath(cachedItem.fileName);
                         File file = new File(cachedFilePath);
                         if (file.exists()) {
                           pinned = true;
@@ -1315,13 +1303,13 @@ public class Audio469711 extends AndromoActivity
                   }
                 } else {
                   // Unpinned item.
-                  if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
+                  if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                     // Verify that the file is still in cache, otherwise reset the item.
                     boolean cached = false;
                     if (enableCaching) {
                       if (activity.audioCacheService != null) {
                         if ((cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
-                          String cachedFilePath = activity.audioCacheService.getFilePath(cachedItem.fileName);
+                          String cachedFilePath = activity.audioCacheService.getCacheFilePath(cachedItem.fileName);
                           File file = new File(cachedFilePath);
                           if (file.exists()) {
                             cached = true;
@@ -1338,7 +1326,7 @@ public class Audio469711 extends AndromoActivity
                     updateList = true;
                   }
                 }
-                CacheItem.CacheState cacheState = cachedItem.status;
+                CacheItem.CacheState cacheState = cachedItem.state;
                 // Live streams and non-cacheable items are never downloaded, even when QUEUED.
                 if (startDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if (item.isCacheable()) {
@@ -1393,7 +1381,7 @@ public class Audio469711 extends AndromoActivity
                   if (enableCaching) {
                     if (activity.audioCacheService != null) {
                       if ((cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
-                        String cachedFilePath = activity.audioCacheService.getFilePath(cachedItem.fileName);
+                        String cachedFilePath = activity.audioCacheService.getCacheFilePath(cachedItem.fileName);
                         File file = new File(cachedFilePath);
                         if (file.exists()) {
                           pinned = true;
@@ -1407,13 +1395,13 @@ public class Audio469711 extends AndromoActivity
                   }
                 } else {
                   // Unpinned item
-                  if (cachedItem.status == CacheItem.CacheState.DOWNLOADED) {
+                  if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                     // Verify that the file is still in cache, otherwise reset the item.
                     boolean cached = false;
                     if (enableCaching) {
                       if (activity.audioCacheService != null) {
                         if ((cachedItem.fileName != null) && (cachedItem.fileName.length() > 0)) {
-                          String cachedFilePath = activity.audioCacheService.getFilePath(cachedItem.fileName);
+                          String cachedFilePath = activity.audioCacheService.getCacheFilePath(cachedItem.fileName);
                           File file = new File(cachedFilePath);
                           if (file.exists()) {
                             cached = true;
@@ -1543,7 +1531,7 @@ public class Audio469711 extends AndromoActivity
                 playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio469711_PlaylistManager.getPrefix());
+                  Audio469711_PlaylistManager.getActionPrefix());
               if ((title != null) && !title.isEmpty()) {
                 playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TITLE", title);
               }
@@ -1626,7 +1614,7 @@ public class Audio469711 extends AndromoActivity
               // Pause and stop act only when this row is the current index of the playlist the
               // service is playing. For any other row they do nothing.
               if (playingCurrentPlaylist) {
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent =
                     new Intent(
@@ -1643,7 +1631,7 @@ public class Audio469711 extends AndromoActivity
                   playlist.isSame(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(selectedIndex);
               if (playingCurrentPlaylist) {
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent serviceIntent =
                     new Intent(
@@ -1664,16 +1652,16 @@ public class Audio469711 extends AndromoActivity
               // playback position for the row's URI is reset to 0. The list is refreshed only when
               // something actually changed.
               if (playingCurrentPlaylist) {
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.getItemUri(selectedIndex), 0);
+                  audioCacheService.setProgress2(playlist.getItemSource(selectedIndex), 0);
                 }
                 updated = true;
               } else {
                 if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(playlist.getItemUri(selectedIndex), 0);
+                  audioCacheService.setProgress2(playlist.getItemSource(selectedIndex), 0);
                   updated = true;
                 }
               }
@@ -1699,7 +1687,7 @@ public class Audio469711 extends AndromoActivity
                 serviceIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI", selectedItem.uri);
                 startService(serviceIntent);
               } else {
-                audioCacheService.deleteFile(selectedItem.uri);
+                audioCacheService.deleteCachedFile(selectedItem.uri);
               }
             }
           }
@@ -1730,7 +1718,7 @@ public class Audio469711 extends AndromoActivity
     if (currentItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         Intent serviceIntent =
             new Intent(
@@ -1789,7 +1777,7 @@ public class Audio469711 extends AndromoActivity
           imageView.setImageDrawable(getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp));
           imageView.setColorFilter(ThemeUtils
-              .getAttrColor(this, R.attr.colorPrimary));
+              .resolveColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(primaryColor,
               PorterDuff.Mode.SRC_IN);
           break;
@@ -1822,8 +1810,8 @@ public class Audio469711 extends AndromoActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.verify();
-        if (!svcPlaylist.matches(playlist)) {
+        Playlist.prepareCompare();
+        if (!svcPlaylist.isIdenticalTo(playlist)) {
           if (!svcPlaylist.isSame(newPlaylist)) {
             return;
           }
@@ -1848,10 +1836,10 @@ public class Audio469711 extends AndromoActivity
         }
         // The new playlist takes over the service's playback state so the rows show the live
         // state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1890,11 +1878,11 @@ public class Audio469711 extends AndromoActivity
           savePlaylist();
           if (playingCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
           }
           refreshPlaybackUi();
           if ((audioService != null) && isPlayingCurrentPlaylist()) {
-              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (timeLabelBlinker != null) {
                   timeLabelBlinker.start();
                 }
@@ -1927,7 +1915,7 @@ public class Audio469711 extends AndromoActivity
               updateRepeatIcon(getRepeatMode());
               if (playingCurrentPlaylist) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
               }
             }
             hideRefreshAction();
@@ -2030,7 +2018,7 @@ public class Audio469711 extends AndromoActivity
           int position = intent.getIntExtra(
               "com.pelvitix.henriqueejulianooffline.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatTime(position));
+          setCurrentTimeText(TimeFormat.format(position));
         }
         return;
       }
@@ -2044,7 +2032,7 @@ public class Audio469711 extends AndromoActivity
           if (audioService != null) {
             // While stopped, a new now-playing text is blanked unless the bar already shows "no
             // track". This matches the Stopped handling above.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null) {
                 if (!statusText.equals(getString(R.string.no_track))) {
                   nowPlayingTitle = "";
@@ -2089,11 +2077,11 @@ public class Audio469711 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // serviceBound is set only here. onStart uses it, together with serviceBinding, to avoid
       // binding twice.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       if ((audioService != null) && isPlayingCurrentPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (timeLabelBlinker != null) {
             timeLabelBlinker.start();
           }
@@ -2108,7 +2096,7 @@ public class Audio469711 extends AndromoActivity
         if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
           if (playlist.isSame(svcPlaylist)) {
             playlist = svcPlaylist;
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2117,7 +2105,7 @@ public class Audio469711 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         // A pending autoplay index takes priority over a pending refresh. Either one is consumed
@@ -2147,7 +2135,7 @@ public class Audio469711 extends AndromoActivity
           new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      AudioCacheService cacheBinder = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      AudioCacheService cacheBinder = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       audioCacheService = cacheBinder;
       cacheServiceBound = true;
       // switchTo runs before mergeAndDelete; keep this order.
@@ -2390,7 +2378,7 @@ public class Audio469711 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultAccent == -1) {
-      int color = AppTitles.getDefaultTitleIndex(this);
+      int color = AppTitles.getDefaultTitleId(this);
       defaultAccent = color;
     }
 
@@ -2460,12 +2448,12 @@ public class Audio469711 extends AndromoActivity
         Playlist.PlaylistBuilder builder =
           new Playlist.PlaylistBuilder(this);
         builder.name = "Audio469711/playlist_3";
-        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
               R.array.Audio469711_track_files,
               R.array.Audio469711_track_titles,
               R.array.Audio469711_track_descriptions,
               R.array.Audio469711_track_types);
-        trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        trackBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
         trackBuilder.ownerClassName = getClass().getName();
@@ -2580,14 +2568,14 @@ public class Audio469711 extends AndromoActivity
         break;
       case R.id.share: {
         String currentTrack = "";
-        if ((audioService != null) && audioService.hasTrack()) {
+        if ((audioService != null) && audioService.isPrepared()) {
           String nowPlaying = audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0)
               && !nowPlaying.equals(getString(R.string.no_track))) {
             currentTrack = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.isLink()) {
+          if ((currentItem != null) && currentItem.hasShareableUrl()) {
             if (currentTrack.length() > 0) {
               currentTrack = currentTrack + " ";
             }
@@ -2717,8 +2705,8 @@ public class Audio469711 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Audio469711_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio469711_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2950,7 +2938,7 @@ public class Audio469711 extends AndromoActivity
     Playlist.PlaylistBuilder builder =
       new Playlist.PlaylistBuilder(this);
     builder.name = "Audio469711/playlist_3";
-    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
@@ -2973,7 +2961,7 @@ public class Audio469711 extends AndromoActivity
   private void showRefreshAction() {
     boolean inflateMenuItem = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       inflateMenuItem = false;
     }
     // refreshAnimating set to true means a start is pending because the menu item did not exist
@@ -2984,7 +2972,7 @@ public class Audio469711 extends AndromoActivity
 
   private void hideRefreshAction() {
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       refreshAnimating = false;
   }
@@ -3069,8 +3057,8 @@ public class Audio469711 extends AndromoActivity
           int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter
-                .formatTime(position));
+            setCurrentTimeText(TimeFormat
+                .format(position));
           } else {
             seekBar.setProgress(position);
             setCurrentTimeText("0:00");
@@ -3093,7 +3081,7 @@ public class Audio469711 extends AndromoActivity
     if (seekBar != null) {
       if ((audioService != null) && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is overwritten only when the title view was dropped or the bar shows no
           // title or "no track". A broadcast error message stays visible otherwise.
@@ -3105,7 +3093,7 @@ public class Audio469711 extends AndromoActivity
           int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(
+            setCurrentTimeText(TimeFormat.format(
               position));
           } else {
             seekBar.setProgress(0);
@@ -3114,7 +3102,7 @@ public class Audio469711 extends AndromoActivity
           // Get track's duration.
           position = audioService.getDuration();
           if (position != -1) {
-            setTotalTimeText(TimeFormatter.formatTime(position));
+            setTotalTimeText(TimeFormat.format(position));
           } else {
             setTotalTimeText("0:00");
           }
@@ -3137,7 +3125,7 @@ public class Audio469711 extends AndromoActivity
                   audioService.seekTo(progress);
                 }
                 setCurrentTimeText(
-                    TimeFormatter.formatTime(progress));
+                    TimeFormat.format(progress));
               }
             }
           }
