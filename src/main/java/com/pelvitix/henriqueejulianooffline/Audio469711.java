@@ -2141,6 +2141,9 @@ public class Audio469711 extends AndromoActivity
       // switchTo runs before mergeAndDelete; keep this order.
       audioCacheService.switchTo("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio469711_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio469711.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2778,6 +2781,7 @@ public class Audio469711 extends AndromoActivity
       bindService(svcIntent, audioServiceConnection,
           BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
 
     // Each receiver is registered only when absent. onStop unregisters and nulls them, so each
     // onStart registers exactly one.
@@ -2854,6 +2858,7 @@ public class Audio469711 extends AndromoActivity
         cacheSyncTask.cancel(true);
         cacheSyncTask = null;
     }
+    unbindService(audioCacheServiceConnection);
 
     // The playback service is unbound but audioService is kept. serviceBinding is cleared so
     // onStart can bind again.
