@@ -12,6 +12,7 @@ final class Screens {
       Audio469706.class,
       Audio469708.class,
       Audio469709.class,
+      Audio469711.class,
       Audio469713.class,
       Audio469716.class
   );
