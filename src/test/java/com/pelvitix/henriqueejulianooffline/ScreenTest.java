@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -61,30 +58,11 @@ public class ScreenTest {
     return launch(AppHost.launcherIntent(screen));
   }
 
-  /**
-   * The screen's playlist manager is held bound while the screen runs: under Robolectric an
-   * IntentService's stopSelf(startId) counts as stopped although a newer start is queued, so the
-   * host could end the manager, and cancel the EXPAND that follows a LOAD, between the two.
-   */
   private Activity launch(Intent intent) throws Exception {
-    AppHost.start();
-    hold(Class.forName(screen.getName() + "_PlaylistManager"));
     controller = AppHost.launch(screen, intent);
     activity = controller.get();
     AppHost.pumpUntil(() -> list().getAdapter() != null);
     return activity;
-  }
-
-  private final List<ServiceConnection> held = new ArrayList<>();
-
-  private void hold(Class<?> service) {
-    ServiceConnection connection = new ServiceConnection() {
-      @Override public void onServiceConnected(ComponentName name, IBinder binder) {}
-      @Override public void onServiceDisconnected(ComponentName name) {}
-    };
-    app.bindService(new Intent(app, service), connection, Context.BIND_AUTO_CREATE);
-    held.add(connection);
-    AppHost.pump();
   }
 
   /** Receivers stay registered with the process-wide LocalBroadcastManager until the screen stops. */
@@ -92,9 +70,6 @@ public class ScreenTest {
   public void stopScreen() {
     if (controller != null && !activity.isDestroyed()) {
       controller.pause().stop().destroy();
-    }
-    for (ServiceConnection connection : held) {
-      app.unbindService(connection);
     }
     AppHost.pump();
   }
@@ -323,7 +298,8 @@ public class ScreenTest {
   @Test
   public void controlsStayIdleWhileTheServicePlaysAnotherList() throws Exception {
     AppHost.start();
-    hold(AudioService.class);
+    app.startService(new Intent(PKG + ".audio.action.START", null, app, AudioService.class));
+    AppHost.pump();
     Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
     b.name = "Other/playlist_9";
     b.expandPolicy = Playlist.ExpandPolicy.NEVER;
