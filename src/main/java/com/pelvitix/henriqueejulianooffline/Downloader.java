@@ -22,8 +22,8 @@ class Downloader extends BlinkController<String, DownloadResult> {
     void onStatus(String text, int code);
   }
 
-  static final int CANNOT_CONNECT = -1;
-  static final int UNREADABLE = -3;
+  private static final int CANNOT_CONNECT = -1;
+  private static final int UNREADABLE = -3;
 
   private final DownloadListener listener;
   private String url;

@@ -33,8 +33,8 @@ public class Playlist {
     /** Why the cursor moves on: the user asked (MANUAL), or the current track ended (COMPLETED). */
     public enum AdvanceReason { MANUAL, COMPLETED }
 
-    /** AUTOMATIC: build() replaces each podcast entry by its episodes; NEVER: entries stay. */
-    public enum ExpandPolicy { AUTOMATIC, NEVER }
+    /** AUTOMATIC: build() replaces each podcast entry by its episodes. */
+    public enum ExpandPolicy { AUTOMATIC }
 
     /** The same for every build, load and expansion of one screen's list. */
     public String id;

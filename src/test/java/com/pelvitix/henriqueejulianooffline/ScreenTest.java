@@ -326,7 +326,6 @@ public class ScreenTest {
     hold(AudioService.class);
     Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
     b.name = "Other/playlist_9";
-    b.expandPolicy = Playlist.ExpandPolicy.NEVER;
     b.ownerClassName = screen.getName();
     Playlist other = b.fromResources(app, arrayId("_track_files"), arrayId("_track_titles"),
         arrayId("_track_descriptions"), arrayId("_track_types")).build();
