@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -24,22 +23,29 @@ import java.util.Map;
 /**
  * Writes the cache registered under a file name (AudioCacheService.getCache) to that file of the
  * app's private files and reports SAVED, ERROR or CANCELLED. One request at a time, in order.
- * Started with startForegroundService, so it runs in the foreground.
+ * Started with startForegroundService, so it runs in the foreground; AudioCacheUpdater runs the
+ * same way.
  */
 public class AudioCacheSaver extends IntentService {
     private static final String EXTRA_FILENAME = "com.pelvitix.henriqueejulianooffline.extra.FILENAME";
-    private static final int NOTIFICATION_ID = 4697101;
+
+    private final int notificationId;
 
     // set when the service is stopped while a request runs
-    private volatile boolean cancelled;
+    volatile boolean cancelled;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver", 4697101);
+    }
+
+    AudioCacheSaver(String name, int notificationId) {
+        super(name);
+        this.notificationId = notificationId;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this, NOTIFICATION_ID);
+        startForeground();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -99,24 +105,24 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Puts a started service in the foreground with the cache's notification channel, as
+     * Puts the started service in the foreground with the cache's notification channel, as
      * startForegroundService requires.
      */
-    static void startForeground(Service service, int id) {
+    private void startForeground() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             // as AudioCacheService creates it, since the first creation fixes the settings
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
-        Notification notification = new NotificationCompat.Builder(service, "audio_cache")
-                .setContentTitle(service.getString(R.string.status_downloading))
+        Notification notification = new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.status_downloading))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOngoing(true)
                 .build();
-        service.startForeground(id, notification);
+        startForeground(notificationId, notification);
     }
 }

@@ -1,6 +1,5 @@
 package com.pelvitix.henriqueejulianooffline;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,23 +11,12 @@ import java.io.IOException;
 /**
  * Records a finished download in a cache file other than the current one: marks KEY downloaded
  * at PATH in the cache AUDIO_CACHE_FILENAME (the registered map if there is one, else the file)
- * and saves that file. Reports SAVED, CANCELLED or ERROR with the request's extras. Started with
- * startForegroundService, so it runs in the foreground.
+ * and saves that file. Reports SAVED, CANCELLED or ERROR with the request's extras. Runs in the
+ * foreground as AudioCacheSaver does.
  */
-public class AudioCacheUpdater extends IntentService {
-    private static final int NOTIFICATION_ID = 4697102;
-
-    // set when the service is stopped while a request runs
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends AudioCacheSaver {
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this, NOTIFICATION_ID);
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", 4697102);
     }
 
     @Override
@@ -64,10 +52,4 @@ public class AudioCacheUpdater extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(msgIntent);
     }
 
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        stopForeground(true);
-        super.onDestroy();
-    }
 }
