@@ -2,11 +2,8 @@ package com.pelvitix.henriqueejulianooffline;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.AtomicFile;
@@ -105,19 +102,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Puts the started service in the foreground with the cache's notification channel, as
-     * startForegroundService requires.
+     * Puts the started service in the foreground, as startForegroundService requires, on the cache's
+     * notification channel, which AudioCacheService (the only one to start this service) creates.
      */
     private void startForeground() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // as AudioCacheService creates it, since the first creation fixes the settings
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
         Notification notification = new NotificationCompat.Builder(this, "audio_cache")
                 .setContentTitle(getString(R.string.status_downloading))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
