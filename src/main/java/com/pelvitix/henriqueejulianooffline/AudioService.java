@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     && (playlist == null || !playlistId.equals(playlist.id))) {
                 loadAndPlay(playlistId, managerPrefix, loadIntent, index, intent.getStringExtra(EXTRA_TITLE));
             } else if (state == PlaybackState.Paused && playlist != null
-                    && (index == -1 || index == playlist.getCurrentIndex())) {
+                    && (index == -1 || AudioItem.areSame(playlist.getItem(index), currentItem))) {
                 resume();
             } else {
                 play(index != -1 ? index : (playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : 0));

@@ -193,13 +193,23 @@ public class ScreenTest {
     click(R.id.play);
     assertTrue(service().isPlaying());
     assertEquals(rowTitle(0), service().getCurrentItem().title);
+    AppHost.advance(2000);
     click(R.id.pause);
     assertTrue(service().isPaused());
     assertTrue(shows(R.id.play));
-    click(R.id.next);
-    assertEquals(rowTitle(1), service().getCurrentItem().title);
-    click(R.id.prev);
+    click(R.id.play);
     assertEquals(rowTitle(0), service().getCurrentItem().title);
+    assertTrue(service().getCurrentPosition() >= 2000);
+    click(R.id.pause);
+    row(1).performClick();
+    AppHost.pump();
+    assertTrue(service().isPlaying());
+    assertEquals(rowTitle(1), service().getCurrentItem().title);
+    assertTrue(service().getCurrentPosition() < 1000);
+    click(R.id.next);
+    assertEquals(rowTitle(2), service().getCurrentItem().title);
+    click(R.id.prev);
+    assertEquals(rowTitle(1), service().getCurrentItem().title);
   }
 
   @Test
