@@ -2366,6 +2366,8 @@ public class Audio469706 extends AndromoActivity
                       Context.BIND_AUTO_CREATE);
     }
     bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    // Started as well, so downloads still finish into the cache index after this screen unbinds
+    startService(new Intent("com.pelvitix.henriqueejulianooffline.AudioCache.action.START", null, this, AudioCacheService.class));
     
     // Listen for Audio service state/position updates
     if (audioServiceReceiver == null) {

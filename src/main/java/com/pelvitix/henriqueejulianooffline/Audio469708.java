@@ -1682,6 +1682,8 @@ public class Audio469708  extends AndromoActivity
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well, so downloads still finish into the cache index after this screen unbinds
+        this.startService(new Intent("com.pelvitix.henriqueejulianooffline.AudioCache.action.START", null, this, AudioCacheService.class));
         // Receivers are registered through the local broadcast manager and at most once per start.
         // onStop unregisters them and nulls the fields.
         if (this.serviceReceiver == null) {

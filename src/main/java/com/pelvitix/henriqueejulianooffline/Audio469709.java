@@ -2281,6 +2281,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well, so downloads still finish into the cache index after this screen unbinds
+        this.startService(new Intent("com.pelvitix.henriqueejulianooffline.AudioCache.action.START", null, this, AudioCacheService.class));
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelvitix.henriqueejulianooffline.broadcast.STATE_CHANGED");
             filter.addAction("com.pelvitix.henriqueejulianooffline.broadcast.NOW_PLAYING_TEXT_CHANGED");

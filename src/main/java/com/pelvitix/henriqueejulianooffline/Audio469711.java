@@ -2782,6 +2782,8 @@ public class Audio469711 extends AndromoActivity
           BIND_AUTO_CREATE);
     }
     bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+    // Started as well, so downloads still finish into the cache index after this screen unbinds
+    startService(new Intent("com.pelvitix.henriqueejulianooffline.AudioCache.action.START", null, this, AudioCacheService.class));
 
     // Each receiver is registered only when absent. onStop unregisters and nulls them, so each
     // onStart registers exactly one.

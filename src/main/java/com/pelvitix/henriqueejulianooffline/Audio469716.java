@@ -2914,6 +2914,8 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        // Started as well, so downloads still finish into the cache index after this screen unbinds
+        startService(new Intent("com.pelvitix.henriqueejulianooffline.AudioCache.action.START", null, this, AudioCacheService.class));
 
         // Register player receiver
         if (audioServiceReceiver == null) {

@@ -2,7 +2,6 @@ package com.pelvitix.henriqueejulianooffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,15 +161,18 @@ public class CacheScreenTest {
   }
 
   @Test
-  public void downloadedMarkOutlivesTheActivityAndTheServices() {
-    ScreenRows.contextMenu(activity, remote, DOWNLOAD);
+  public void downloadRunningWhenTheScreenClosesEndsInTheIndex() throws Exception {
+    ScreenRows.pick(activity, ScreenRows.row(activity, remote), DOWNLOAD);
     controller.pause().stop().destroy();
     AppHost.pump();
-    assertNull(cache());
-    AudioCacheService.registerCache("audio_cache.dat", null);
+    assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isDownloaded(url));
 
-    launch();
+    controller = AppHost.launch(screen);
+    activity = controller.get();
     assertTrue(cache().isDownloaded(url));
-    assertTrue(cachedFile().exists());
+    ScreenRows.row(activity, remote).performClick();
+    AppHost.pump();
+    assertTrue(player().isPlaying());
+    assertFalse(player().isStreaming());
   }
 }
