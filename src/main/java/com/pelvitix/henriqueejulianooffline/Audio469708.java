@@ -62,6 +62,7 @@ public class Audio469708  extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager mgr;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -171,9 +172,7 @@ public class Audio469708  extends AndromoActivity
             // into it.
             cacheService.switchTo("audio_cache.dat");
             cacheService.mergeAndDelete("Audio469708_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio469708.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -397,7 +396,21 @@ public class Audio469708  extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // The cache index has loaded (LOADED is the one action registered)
+            Audio469708.this.startCacheSync();
         }
+    }
+    /**
+     * Runs the CacheSyncTask again. The cache index loads and the playlist arrives in either
+     * order, so both start it, and the last one finds both there.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -1719,6 +1732,12 @@ public class Audio469708  extends AndromoActivity
                 this.mgr.registerReceiver(this.playlistReceiver, filter3);
             }
         }
+        if (this.cacheReceiver == null) {
+            final IntentFilter filter4 = new IntentFilter("com.pelvitix.henriqueejulianooffline.AudioCache.broadcast.LOADED");
+            filter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.mgr.registerReceiver(this.cacheReceiver, filter4);
+        }
         this.updatePlayerUi();
     }
     @Override
@@ -1750,6 +1769,10 @@ public class Audio469708  extends AndromoActivity
         if (this.playlistReceiver != null) {
             this.mgr.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.mgr.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again after the next start.
         this.titleView = null;
@@ -2054,6 +2077,8 @@ public class Audio469708  extends AndromoActivity
             }
         }
         this.restoreListScroll();
+        // The playlist has arrived
+        this.startCacheSync();
         if (this.playlist == null) {
             return;
         }

@@ -93,6 +93,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
 
@@ -232,9 +233,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             Audio469709.this.cacheBound = true;
             Audio469709.this.audioCacheService.switchTo("audio_cache.dat");
             Audio469709.this.audioCacheService.mergeAndDelete("Audio469709_cache.dat");
-            Audio469709.this.cacheSyncTask = new CacheSyncTask();
-            Audio469709.this.cacheSyncTask.activity = Audio469709.this;
-            Audio469709.this.cacheSyncTask.execute();
+            Audio469709.this.startCacheSync();
         }
 
         @Override
@@ -901,6 +900,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.restoreListScroll();
+        // The playlist has arrived
+        this.startCacheSync();
         if (this.playlist != null) {
             if (this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
@@ -2316,6 +2317,12 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.pelvitix.henriqueejulianooffline.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
         this.updatePlaybackUi();
     }
 
@@ -2352,6 +2359,10 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2694,6 +2705,21 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache index has loaded (LOADED is the one action registered)
+            Audio469709.this.startCacheSync();
         }
+    }
+
+    /**
+     * Runs the CacheSyncTask again. The cache index loads and the playlist arrives in either
+     * order, so both start it, and the last one finds both there.
+     */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 }

@@ -153,6 +153,7 @@ public class Audio469711 extends AndromoActivity
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private Audio469711.PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   // Builds the "listening to" text for the given track.
   private String buildNowPlayingText(AudioItem trackItem) {
@@ -2068,7 +2069,22 @@ public class Audio469711 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // The cache index has loaded (LOADED is the one action registered)
+      startCacheSync();
     }
+  }
+
+  /**
+   * Runs the CacheSyncTask again. The cache index loads and the playlist arrives in either order,
+   * so both start it, and the last one finds both there.
+   */
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   private ServiceConnection audioServiceConnection =
@@ -2141,9 +2157,7 @@ public class Audio469711 extends AndromoActivity
       // switchTo runs before mergeAndDelete; keep this order.
       audioCacheService.switchTo("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio469711_cache.dat");
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.activity = Audio469711.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
 
     @Override
@@ -2836,6 +2850,14 @@ public class Audio469711 extends AndromoActivity
       }
     }
 
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter(
+          "com.pelvitix.henriqueejulianooffline.AudioCache.broadcast.LOADED");
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+    }
+
     refreshPlaybackUi();
   }
 
@@ -2883,6 +2905,11 @@ public class Audio469711 extends AndromoActivity
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // Cached views are dropped so the lazy lookups find the views afresh after the restart.
@@ -3014,6 +3041,8 @@ public class Audio469711 extends AndromoActivity
       }
     }
     restoreListPosition();
+    // The playlist has arrived
+    startCacheSync();
     if (playlist != null) {
       if (audioService != null) {
         if (autoPlayTrackIndex >= 0) {

@@ -114,6 +114,7 @@ public class Audio469713 extends AndromoActivity
   private PlaylistManagerReceiver playlistManagerReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private PlayerType playerType = PlayerType.STREAM;
   private boolean configChanging;
   private Toast toast = null;
@@ -261,9 +262,7 @@ public class Audio469713 extends AndromoActivity
         // switchTo runs before mergeAndDelete, so the merge happens with the shared file active.
         audioCacheService.switchTo("audio_cache.dat");
         audioCacheService.mergeAndDelete("Audio469713_cache.dat");
-        cacheSyncTask = new CacheSyncTask();
-        cacheSyncTask.activity = Audio469713.this;
-        cacheSyncTask.execute();
+        startCacheSync();
       }
   
       @Override
@@ -932,7 +931,22 @@ public class Audio469713 extends AndromoActivity
   {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // The cache index has loaded (LOADED is the one action registered)
+      startCacheSync();
     }
+  }
+
+  /**
+   * Runs the CacheSyncTask again. The cache index loads and the playlist arrives in either order,
+   * so both start it, and the last one finds both there.
+   */
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 	/**
 	 * Always returns "audio_event", which is "Audio" plus "_event", lower-cased.
@@ -2414,6 +2428,14 @@ public class Audio469713 extends AndromoActivity
         broadcastManager.registerReceiver(r, filter);
       }
     }
+
+    // Listen for the cache index loading
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.pelvitix.henriqueejulianooffline.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
     
 	  // Resets or refreshes the controls at once; onServiceConnected refreshes them again once
 	  // bound.
@@ -2457,6 +2479,11 @@ public class Audio469713 extends AndromoActivity
     if (playlistManagerReceiver != null) {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     
     // Clear the cached views
@@ -3180,6 +3207,9 @@ public class Audio469713 extends AndromoActivity
     
     // Restore the scroll position
     restoreListPosition();
+
+    // The playlist has arrived
+    startCacheSync();
     
     // Start any pending auto play
     if (playlist != null && audioService != null) {

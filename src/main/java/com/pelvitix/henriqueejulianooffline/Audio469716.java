@@ -126,6 +126,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
 
     // Playlist Manager Service receiver
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private int permissionRequestCode = -1;     // used to determine if we should continue after getting a permission
 
     // Track info dialog
@@ -279,9 +280,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             // Point the cache service at the cache files of this activity.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio469716_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio469716.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1284,6 +1283,8 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
 
             // Restore position after refresh
             restoreListPosition();
+            // The playlist has arrived
+            startCacheSync();
 
             if (playlist != null && audioService != null) {
 
@@ -2966,6 +2967,14 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+
+        // Register our cache receiver
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.pelvitix.henriqueejulianooffline.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
         updateSeekBar();
     }
 
@@ -3007,6 +3016,10 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Drop the references to the title view and seek bar
@@ -3209,7 +3222,22 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache index has loaded (LOADED is the one action registered)
+            startCacheSync();
         }
+    }
+
+    /**
+     * Runs the CacheSyncTask again. The cache index loads and the playlist arrives in either
+     * order, so both start it, and the last one finds both there.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**

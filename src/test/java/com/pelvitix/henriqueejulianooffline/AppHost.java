@@ -218,13 +218,21 @@ public class AppHost extends ShadowContextImpl {
     }
   }
 
+  /**
+   * The app's process ends, as when the system reclaims it after the screens closed: its services
+   * and receivers go without being told. The app's own static state is the test's to reset.
+   */
+  public static void endProcess() {
+    clearServices();
+    ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+  }
+
   /** Static state belongs to one test's application: a new one starts from nothing. */
   private static void forThisTest() {
     Object app = RuntimeEnvironment.getApplication();
     if (app != application) {
-      clearServices();
       // its receivers (activities and services of earlier tests) would hear this test's broadcasts
-      ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+      endProcess();
       application = app;
     }
   }

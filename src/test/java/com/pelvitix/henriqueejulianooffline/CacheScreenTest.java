@@ -175,4 +175,21 @@ public class CacheScreenTest {
     assertTrue(player().isPlaying());
     assertFalse(player().isStreaming());
   }
+
+  @Test
+  public void markOfAFileDeletedWhileTheAppWasClosedIsClearedOnTheNextStart() {
+    ScreenRows.contextMenu(activity, remote, DOWNLOAD);
+    File file = cachedFile();
+    controller.pause().stop().destroy();
+    AppHost.pump();
+    AppHost.endProcess();
+    assertTrue(file.delete());
+
+    launch();
+    assertTrue(cache().containsItem(url));
+    assertFalse(cache().isDownloaded(url));
+    ScreenRows.row(activity, remote).performClick();
+    AppHost.pump();
+    assertTrue(player().isStreaming());
+  }
 }
