@@ -362,7 +362,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The downloaded file of uri in the shared audio cache, or null. */
-    private String getCachedFilePath(String uri) {
+    static String getCachedFilePath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
         if (cache != null && cache.isDownloaded(uri)) {
             return cache.getFilePath(uri);

@@ -112,10 +112,9 @@ public class SetRingtoneService extends IntentService {
     if (item.isAsset()) {
       return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
     }
-    // The screens share the cache file "audio_cache.dat"
-    AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-    if (cache != null && cache.isDownloaded(item.uri)) {
-      return new FileInputStream(cache.getFilePath(item.uri));
+    String cachedPath = AudioService.getCachedFilePath(item.uri);
+    if (cachedPath != null) {
+      return new FileInputStream(cachedPath);
     }
     return new URL(item.uri).openStream();
   }
