@@ -88,6 +88,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -456,12 +461,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The ongoing notification; a tap opens the playlist's screen. */
     private android.app.Notification buildNotification() {
-        String channelName = getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName,
-                    NotificationManager.IMPORTANCE_LOW));
-        }
         Intent open = new Intent();
         open.setClassName(this, playlist.ownerClassName);
         open.putExtra("fromNotification", true);
