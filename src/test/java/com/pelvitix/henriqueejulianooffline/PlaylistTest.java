@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    private static final String[] SCREENS = { "Audio469706", "Audio469708", "Audio469709", "Audio469711", "Audio469713", "Audio469716" };
     private final Context context = RuntimeEnvironment.getApplication();
 
     @BeforeClass
@@ -43,9 +42,9 @@ public class PlaylistTest {
 
     private PlaylistBuilder screenBuilder(int screen) {
         PlaylistBuilder b = new PlaylistBuilder(context);
-        b.name = SCREENS[screen] + "/playlist_" + screen;
-        b.ownerClassName = SCREENS[screen];
-        String s = SCREENS[screen];
+        String s = Screens.BUILT.get(screen).getSimpleName();
+        b.name = s + "/playlist_" + screen;
+        b.ownerClassName = s;
         return b.fromResources(context, array(s, "files"), array(s, "titles"), array(s, "descriptions"), array(s, "types"));
     }
 
@@ -56,8 +55,8 @@ public class PlaylistTest {
 
     @Test
     public void eachScreenBuildsItsListFromItsArraysAndAssets() throws Exception {
-        for (int i = 0; i < SCREENS.length; i++) {
-            String s = SCREENS[i];
+        for (int i = 0; i < Screens.BUILT.size(); i++) {
+            String s = Screens.BUILT.get(i).getSimpleName();
             boolean podcast = Playlist.isExpandable(context, array(s, "types"), array(s, "files"));
             assertEquals(s, s.matches(".*(06|11|13)"), podcast);
             Playlist p = screenBuilder(i).build();

@@ -61,7 +61,7 @@ public class ScreenTest {
   private Activity launch(Intent intent) throws Exception {
     controller = AppHost.launch(screen, intent);
     activity = controller.get();
-    AppHost.pumpUntil(() -> list().getAdapter() != null);
+    ScreenRows.adapter(activity);
     return activity;
   }
 
@@ -91,10 +91,7 @@ public class ScreenTest {
   }
 
   private View row(int position) {
-    RecyclerView list = list();
-    list.scrollToPosition(position);
-    AppHost.pump();
-    return list.getLayoutManager().findViewByPosition(position);
+    return ScreenRows.row(activity, position);
   }
 
   private String rowTitle(int position) {
