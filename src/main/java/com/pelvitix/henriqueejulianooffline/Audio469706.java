@@ -2171,7 +2171,8 @@ public class Audio469706 extends AndromoActivity
             trackInfoTask = task;
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              // A restored dialog can come before the list; the list's folder is then its name.
+              String folder = playlist != null ? playlist.folder : "Audio469706/playlist_0";
               // Example: folder "songs" and uri "a.mp3" open "songs/a.mp3". A null or empty folder
               // uses the uri alone.
               String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1511,7 +1511,8 @@ public class Audio469708  extends AndromoActivity
                 this.infoTask = infoTask2;
                 try {
                     final String uri = gettingTrackInfo.uri;
-                    final String folder = this.playlist.folder;
+                    // A restored dialog can come before the list; the list's folder is then its name.
+                    final String folder = this.playlist != null ? this.playlist.folder : "Audio469708/playlist_1";
                     // Assets are opened relative to the playlist folder when there is one. Folder
                     // "music" with uri "a.mp3" opens "music/a.mp3".
                     final String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

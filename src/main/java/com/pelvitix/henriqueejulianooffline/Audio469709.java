@@ -2095,7 +2095,9 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String trackFolder = this.playlist.folder;
+                            // A restored dialog can come before the list; the list's folder is
+                            // then its name.
+                            String trackFolder = this.playlist != null ? this.playlist.folder : "Audio469709/" + "playlist_2";
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. Example: folder "music" and uri "a.mp3" open "music/a.mp3";

@@ -692,7 +692,8 @@ public class Audio469711 extends AndromoActivity
               metadataTask = assetTask;
               try {
                 String fileName = item.uri;
-                String folder = playlist.folder;
+                // A restored dialog can come before the list; the list's folder is then its name.
+                String folder = playlist != null ? playlist.folder : "Audio469711/playlist_3";
                 // Example: folder "music" and URI "a.mp3" open "music/a.mp3". A null or empty
                 // folder opens the URI alone.
                 if ((folder != null) && !"".equals(folder)) {

@@ -2684,7 +2684,9 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
                             // leaves the url as it is.
-                            String basePath = playlist.folder;
+                            // A restored dialog can come before the list; the list's folder
+                            // is then its name.
+                            String basePath = playlist != null ? playlist.folder : PLAYLIST_NAME;
                             if (basePath != null && !"".equals(basePath)) {
                                 url = basePath + '/' + url;
                             }

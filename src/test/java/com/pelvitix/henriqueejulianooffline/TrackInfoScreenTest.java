@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 import java.io.IOException;
@@ -23,7 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -42,6 +45,7 @@ public class TrackInfoScreenTest {
   private final Class<? extends Activity> screen;
   private final Context app = RuntimeEnvironment.getApplication();
   private final String nl = System.getProperty("line.separator");
+  private ActivityController<? extends Activity> screenController;
   private Activity activity;
 
   public TrackInfoScreenTest(String name, Class<? extends Activity> screen) {
@@ -50,7 +54,8 @@ public class TrackInfoScreenTest {
 
   @Before
   public void launch() {
-    activity = AppHost.launch(screen).get();
+    screenController = AppHost.launch(screen);
+    activity = screenController.get();
   }
 
   private Dialog trackInfo(int position) {
@@ -73,7 +78,10 @@ public class TrackInfoScreenTest {
   }
 
   private void assertTags(int position) {
-    Dialog dialog = trackInfo(position);
+    assertTags(trackInfo(position), position);
+  }
+
+  private void assertTags(Dialog dialog, int position) {
     assertEquals("Tag title", shown(dialog, R.id.title_text));
     assertEquals("Tag artist", shown(dialog, R.id.artist_text));
     assertEquals("Tag album", shown(dialog, R.id.album_text));
@@ -81,14 +89,42 @@ public class TrackInfoScreenTest {
     assertEquals(ScreenRows.item(activity, position).description, shown(dialog, R.id.description_text));
   }
 
-  @Test
-  public void assetTrackShowsItsTags() throws IOException {
+  /** Tags the screen's asset track and gives its position. */
+  private int taggedAsset() throws IOException {
     int position = ScreenRows.position(activity, AudioItem::isAsset);
     AssetFileDescriptor file = app.getAssets().openFd(ScreenRows.assetPath(screen, ScreenRows.item(activity, position)));
     DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
     tags(DataSource.toDataSource("asset@" + file.getStartOffset()));
     file.close();
-    assertTags(position);
+    return position;
+  }
+
+  @Test
+  public void assetTrackShowsItsTags() throws IOException {
+    assertTags(taggedAsset());
+  }
+
+  @Test
+  public void turningTheScreenWhileAnAssetTrackIsReadStillShowsItsTags() throws IOException {
+    int position = taggedAsset();
+    View row = ScreenRows.row(activity, position);
+    // the reading is still running when the screen turns
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    ScreenRows.pick(activity, row, TRACK_INFO);
+    held.clear();
+    Bundle state = new Bundle();
+    screenController.pause().stop().saveInstanceState(state).destroy();
+    // saved as a device saves it: Robolectric's showDialog keeps the progress dialog to itself
+    Bundle dialogs = new Bundle();
+    dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+    dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+    state.putBundle("android:savedDialogs", dialogs);
+    // the new screen restores the progress dialog before its list is back
+    activity = Robolectric.buildActivity(screen, AppHost.launcherIntent(screen)).setup(state).get();
+    held.forEach(Runnable::run);
+    AppHost.pump();
+    assertTags(ShadowDialog.getLatestDialog(), position);
   }
 
   @Test
