@@ -94,6 +94,8 @@ public class Audio469706_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
+      else if (this.playlistFile.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
     }
     catch (FileNotFoundException e)
     {
@@ -266,8 +268,7 @@ public class Audio469706_PlaylistManager extends IntentService
       }
       else
       {
-        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-        // a failed load.
+        // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
         Intent broadcastIntent2 = new Intent();
         broadcastIntent2.setAction("com.pelvitix.henriqueejulianooffline.Audio469706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcastIntent2.addCategory("android.intent.category.DEFAULT");

@@ -185,8 +185,8 @@ public class Audio469708_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 store.load(this, fileName);
-                // A cancelled or failed store returns null without changing the status. The caller
-                // then reports the cancel or a not-loaded broadcast.
+                // A cancelled store returns null without changing the status, a failed one with
+                // ERROR_LOADING. The caller then reports the cancel or a not-loaded broadcast.
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;
                     // A negative age means the timestamp is in the future, and that also counts as
@@ -201,6 +201,8 @@ public class Audio469708_PlaylistManager extends IntentService {
                     // ERROR_LOADING instead.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -403,8 +405,7 @@ public class Audio469708_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
-                // The status sent is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                // store reported failure without throwing.
+                // The status sent is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

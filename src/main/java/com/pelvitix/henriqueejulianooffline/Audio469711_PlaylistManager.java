@@ -84,7 +84,7 @@ public class Audio469711_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing or reading
-	 * throws. If loader reports cancelled or failed, the status is left as the caller set it.
+	 * throws. If loader reports cancelled, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		PlaylistStatus stat;
@@ -97,8 +97,10 @@ public class Audio469711_PlaylistManager extends IntentService {
 				stat = null;
 				if (loader.isCancelled())
 					return playlist;
-				if (loader.hasFailed())
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				long ageMillisecs = now - loader.timestamp;
 				// A file dated in the future (negative age) also counts as stale. For example,
 				// with max age 86400000 and a file modified 25 hours ago, the age is 90000000, so
@@ -209,7 +211,7 @@ public class Audio469711_PlaylistManager extends IntentService {
 					return;
 				}
 				// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-				// the open was cancelled or failed.
+				// the open was cancelled.
 				if (playlist == null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -84,7 +84,7 @@ public class Audio469713_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled or failed, or the file is stale, not found or
-     * unreadable. A cancelled or failed load leaves the status at LOADING.
+     * unreadable. A cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -96,6 +96,9 @@ public class Audio469713_PlaylistManager extends IntentService {
         		long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: with a one-day limit of 86,400,000 ms, a file modified 90,000,000 ms

@@ -93,8 +93,8 @@ public class Audio469716_PlaylistManager extends IntentService {
             try {
                 long loadStartMillisecs = System.currentTimeMillis();
                 loader.load(Audio469716_PlaylistManager.this, fileName);
-                // A cancelled or failed read without an exception leaves the status as the caller
-                // set it and returns null.
+                // A cancelled read without an exception leaves the status as the caller set it, a
+                // failed one sets ERROR_LOADING; both return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the file at load start. For example, a start of 100,000,000 ms and a
                     // timestamp of 13,600,000 ms give exactly one day, which is still accepted. A
@@ -108,6 +108,8 @@ public class Audio469716_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -146,7 +147,7 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void loadsFreshFilesAndReportsStaleAndMissingOnes() throws Exception {
+  public void loadsFreshFilesAndReportsStaleMissingAndUnreadableOnes() throws Exception {
     Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(app);
     b.name = "Audio469708/playlist_1";
     Playlist saved = b.fromResources(app, R.array.Audio469708_track_files, R.array.Audio469708_track_titles,
@@ -157,6 +158,14 @@ public class PlaylistManagerTest {
     AppHost.pump();
     assertEquals("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", last("STATUS"));
     assertEquals(PlaylistStatus.NOT_FOUND, readStatus.apply(app));
+
+    try (FileOutputStream out = app.openFileOutput("torn.json", Context.MODE_PRIVATE)) {
+      out.write("{\"name\":".getBytes("UTF-8"));
+    }
+    app.startService(request("LOAD").putExtra(EXTRA + "FILENAME", "torn.json"));
+    AppHost.pump();
+    assertEquals("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", last("STATUS"));
+    assertEquals(PlaylistStatus.ERROR_LOADING, readStatus.apply(app));
 
     app.startService(request("LOAD").putExtra(EXTRA + "FILENAME", "list.json"));
     AppHost.pump();
