@@ -346,8 +346,7 @@ public class Audio469706_PlaylistManager extends IntentService
       if (newPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // Receives the original playlist, not the expanded one.
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null)
         {
           Intent broadcastIntent3 = new Intent();

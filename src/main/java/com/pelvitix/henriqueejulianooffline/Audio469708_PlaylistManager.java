@@ -468,9 +468,7 @@ public class Audio469708_PlaylistManager extends IntentService {
             if (playlist != null) {
                 Intent broadcastIntent = null;
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the loaded playlist, not the expanded one, because
-                // currentPlaylist is replaced only below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

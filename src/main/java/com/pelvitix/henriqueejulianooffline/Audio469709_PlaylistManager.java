@@ -236,7 +236,7 @@ public class Audio469709_PlaylistManager extends IntentService {
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notify service only if expansion was successful
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// This also replaces loadedPlaylist with the expanded playlist.
 							broadcastPlaylistExpanded(expandedPlaylist);
 

@@ -360,8 +360,7 @@ public class Audio469713_PlaylistManager extends IntentService {
                 		broadcastError(null, loadedPlaylistId);
                 	} else if (playlist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// Passes the playlist as it was before expanding
-	                	AudioService.onPlaylistExpanded(loadedPlaylist);
+	                	AudioService.onPlaylistExpanded(playlist);
 	                    // Build a broadcast intent with the result
 	                    if (playlist != null) {
 	                        Intent localIntent = new Intent();

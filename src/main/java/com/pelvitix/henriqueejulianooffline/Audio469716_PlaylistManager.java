@@ -365,7 +365,7 @@ public class Audio469716_PlaylistManager extends IntentService {
                 }
                 if (loadedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(groupedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
                     if (loadedPlaylist != null) {
                         Intent expandBroadcastIntent = new Intent();
                         expandBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -152,9 +152,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded a playlist (worker thread) and gets the list as it was before expansion,
-     * so only its id is used: a PLAY waiting for that id asks for the list again, which the
-     * manager then loads after it has saved the expanded one.
+     * A manager expanded a playlist (worker thread): a PLAY waiting for its id asks for the list
+     * again, which the manager then loads after it has saved the expanded one.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         PendingIntent loadIntent = pendingLoadIntent;
