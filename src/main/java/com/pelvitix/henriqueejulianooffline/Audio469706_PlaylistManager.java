@@ -304,6 +304,7 @@ public class Audio469706_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
         newPlaylist = null;
+        return;
       }
       else if (playlistToExpand != null)
       {

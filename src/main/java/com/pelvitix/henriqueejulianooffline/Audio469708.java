@@ -1753,12 +1753,15 @@ public class Audio469708  extends AndromoActivity
             this.cacheSyncTask = null;
         }
         this.unbindService(this.cacheConnection);
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (this.bound) {
+        // A bind still in flight is released too. Unbinding resets both flags, so the next
+        // onStart binds again.
+        if (this.bound || this.bindingInProgress) {
             this.unbindService(this.playerConnection);
             this.bound = false;
             this.bindingInProgress = false;
         }
+        // onServiceConnected starts it again while paused
+        this.resetBlink();
         if (this.serviceReceiver != null) {
             this.mgr.unregisterReceiver(this.serviceReceiver);
             this.serviceReceiver = null;
@@ -2377,8 +2380,8 @@ public class Audio469708  extends AndromoActivity
     }
     /**
      * Title "Song", artist "A" and year "1999" give "Song (A, 1999)". A web uri is appended after
-     * a space. With no title the uri alone is used. The result is always wrapped in the "listening
-     * to" string, even when empty.
+     * a space. With no title the uri alone is used. The result is wrapped in the "listening to"
+     * string, and stays empty when there is nothing to name, so callers use their default.
      */
     private String buildNowPlayingText(AudioItem b) {
         String s = "";
@@ -2428,7 +2431,7 @@ public class Audio469708  extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
     }
     /**
      * Only 1, 2 and 4 are valid. Request code 3 must be mapped to 4 before it gets here, or this

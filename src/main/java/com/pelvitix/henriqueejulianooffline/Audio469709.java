@@ -302,8 +302,9 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The description is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, trackDescription);
+        // The description is wrapped in the listening_to string. An empty one stays empty, so
+        // callers use their default.
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
@@ -2345,11 +2346,14 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         this.unbindService(this.cacheConnection);
-        if (this.serviceBound) {
+        // A bind still in flight is released too; onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        // onServiceConnected starts it again while paused
+        this.stopBlinking();
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

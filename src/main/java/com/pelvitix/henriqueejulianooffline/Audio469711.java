@@ -210,9 +210,9 @@ public class Audio469711 extends AndromoActivity
         }
       }
     }
-    // The result is always wrapped in the "listening to" format, even when the track text is
-    // empty.
-    return getString(R.string.listening_to, currentTrack);
+    // The result is wrapped in the "listening to" format. An empty track text stays empty, so
+    // callers use their default.
+    return currentTrack.length() > 0 ? getString(R.string.listening_to, currentTrack) : currentTrack;
   }
 
   /**
@@ -2885,13 +2885,15 @@ public class Audio469711 extends AndromoActivity
     }
     unbindService(audioCacheServiceConnection);
 
-    // The playback service is unbound but audioService is kept. serviceBinding is cleared so
-    // onStart can bind again.
-    if (serviceBound) {
+    // The playback service is unbound, also while a bind is still in flight, but audioService is
+    // kept. serviceBinding is cleared so onStart can bind again.
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
     }
+    // onServiceConnected starts it again while paused
+    startTimeBlink();
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

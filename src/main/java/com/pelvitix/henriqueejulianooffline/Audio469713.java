@@ -2460,11 +2460,14 @@ public class Audio469713 extends AndromoActivity
     }
     unbindService(cacheServiceConnection);
     
-    if (serviceBound) {
+    // A bind still in flight is released too; onStart binds again.
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
     }
+    // onServiceConnected starts it again while paused
+    stopStatusBlink();
 
     // Events
     if (audioServiceReceiver != null) {
@@ -3243,7 +3246,7 @@ public class Audio469713 extends AndromoActivity
   /**
    * Example: title "Song", artist "Ann" and year "1999" give "Song (Ann, 1999)", followed by a
    * space and the URI when it is shareable, all wrapped in listening_to. Without a title the URI
-   * is used, and a null item yields listening_to with an empty string.
+   * is used, and with neither, or a null item, the result is empty so callers use their default.
    */
   private String buildNowPlayingText(AudioItem item) {
     // Get the "Now Playing" text
@@ -3294,7 +3297,8 @@ public class Audio469713 extends AndromoActivity
     }
 
     // Have the title
-    trackTitle = getString(R.string.listening_to, trackTitle);
+    if (trackTitle.length() > 0)
+      trackTitle = getString(R.string.listening_to, trackTitle);
     return trackTitle;
   }
 

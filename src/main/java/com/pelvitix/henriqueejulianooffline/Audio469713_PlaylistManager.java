@@ -336,6 +336,7 @@ public class Audio469713_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, loadedPlaylist.id);
+                		return;
                 	} else if (loadedPlaylist != null) {
                 		Resources res = this.getResources();
                 		if (res != null) {

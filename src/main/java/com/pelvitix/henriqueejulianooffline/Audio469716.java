@@ -405,8 +405,11 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always passed through R.string.listening_to, even when text is empty.
-        text = getString(R.string.listening_to, text);
+        // The result is passed through R.string.listening_to. An empty text stays empty, so
+        // callers use their default.
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -3000,13 +3003,15 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
 
-        // Unbinding only happens once the connection is established. Both flags are reset so that
-        // onStart binds again.
-        if (serviceBound) {
+        // A bind still in flight is released too. Both flags are reset so that onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // onServiceConnected starts it again while paused
+        stopBlinking();
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -330,6 +330,7 @@ public class Audio469716_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, groupedPlaylist.id);
                         loadedPlaylist = null;
+                        return;
                     } else if (groupedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
