@@ -303,7 +303,6 @@ public class Audio469706_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
-        newPlaylist = null;
         return;
       }
       else if (playlistToExpand != null)

@@ -329,7 +329,6 @@ public class Audio469716_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, groupedPlaylist.id);
-                        loadedPlaylist = null;
                         return;
                     } else if (groupedPlaylist != null) {
                         Resources res = getResources();
