@@ -152,7 +152,7 @@ public class Audio469706 extends AndromoActivity
 	
 	private Runnable progressUpdater;
 	private int autoPlayTrack = -1;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
   private boolean statusTextVisible = false;
 
 	private ServiceConnection audioServiceConnection = createAudioServiceConnection();
@@ -1181,10 +1181,10 @@ public class Audio469706 extends AndromoActivity
 	}
 	
 	/**
-	 * True for any non-null URI that differs from lastBadHtml; null never counts as new.
+	 * True for any non-null URI that differs from lastBadUrl; null never counts as new.
 	 */
 	private boolean isNewBadHtml(String newValue) {
-    return newValue != null && !newValue.equals(lastBadHtml);
+    return newValue != null && !newValue.equals(lastBadUrl);
 	}
 	/**
 	 * Stores the pair, then asks the user before opening the system write-settings screen. The
@@ -2148,7 +2148,7 @@ public class Audio469706 extends AndromoActivity
             // Live stream: read the server status in the background
             if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
-              Downloader.DownloadListener listener = new Audio469706$16(this, item);
+              Downloader.DownloadListener listener = new Audio469706DownloadListener(this, item);
               
               Downloader task = new Downloader(listener);
               trackInfoTask = task;
@@ -2164,7 +2164,7 @@ public class Audio469706 extends AndromoActivity
 
           // Read the file metadata in the background
           pendingTrackItem = item;
-          TrackInfoListener trackListener = new Audio469706$17(this, item);
+          TrackInfoListener trackListener = new Audio469706TrackInfoListener(this, item);
 
           if (item.isAsset()) {
             AssetTrackInfoTask task = new AssetTrackInfoTask(trackListener);
@@ -2182,7 +2182,7 @@ public class Audio469706 extends AndromoActivity
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new Audio469706$18(this, item));
+                handler.post(new Audio469706TrackInfoRunnable(this, item));
               }
             }
             break;
@@ -2192,7 +2192,7 @@ public class Audio469706 extends AndromoActivity
           trackInfoTask = task;
           task.execute(new String[] { item.uri });
         } else if (handler != null) {
-          handler.post(new Audio469706$19(this));
+          handler.post(new Audio469706TrackInfoErrorRunnable(this));
         }
         break;
     }
@@ -2334,7 +2334,7 @@ public class Audio469706 extends AndromoActivity
     }
 		
 		// These keys must match those read back in onCreate, including this spelling.
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo &&
         trackInfoView != null) {
@@ -2931,7 +2931,7 @@ public class Audio469706 extends AndromoActivity
     if (savedInstanceState != null) {
       // Restore the saved state
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem)
         savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch in progress when the activity was recreated forces a fresh playlist read below,

@@ -75,7 +75,7 @@ public class Audio469708  extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     BlinkController infoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean playlistPendingRefresh;
     private boolean retainingInstance;
@@ -1034,7 +1034,7 @@ public class Audio469708  extends AndromoActivity
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBad7Html = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
                 restoringTrackInfo = true;
@@ -1107,10 +1107,10 @@ public class Audio469708  extends AndromoActivity
         applyThemeColors(-1);
     }
     /**
-     * True only for a non-null string that differs from lastBad7Html.
+     * True only for a non-null string that differs from lastBadUrl.
      */
     private boolean isNewFailure(final String s) {
-        return s != null && !s.equals(lastBad7Html);
+        return s != null && !s.equals(lastBadUrl);
     }
     @Override
     protected Dialog onCreateDialog(final int n) {
@@ -1486,26 +1486,26 @@ public class Audio469708  extends AndromoActivity
                     // The error toast is posted because this runs while dialog 3 is being
                     // prepared. The progress dialog is removed first so the next request rebuilds
                     // it.
-                    this.handler.post(new Audio469708$19(this));
+                    this.handler.post(new Audio469708TrackInfoErrorRunnable(this));
                 }
                 return;
             }
             if (gettingTrackInfo.type.isLiveStream()) {
-                // A live stream whose uri equals lastBad7Html is not fetched again. Its dialog
+                // A live stream whose uri equals lastBadUrl is not fetched again. Its dialog
                 // opens straight away with an empty result.
                 if (this.isNewFailure(gettingTrackInfo.uri)) {
                     this.gettingTrackInfo = gettingTrackInfo;
-                    final Downloader.DownloadListener onCompleteListener = new Audio469708$16(this, gettingTrackInfo);
+                    final Downloader.DownloadListener onCompleteListener = new Audio469708DownloadListener(this, gettingTrackInfo);
                     final Downloader downloader = new Downloader(onCompleteListener);
                     this.infoTask = downloader;
                     downloader.execute(new String[] { gettingTrackInfo.uri });
                     return;
                 }
-                this.handler.post(new Audio469708$18(this, gettingTrackInfo));
+                this.handler.post(new Audio469708TrackInfoRunnable(this, gettingTrackInfo));
                 return;
             }
             this.gettingTrackInfo = gettingTrackInfo;
-            final TrackInfoListener onCompleteListener2 = new Audio469708$17(this, gettingTrackInfo);
+            final TrackInfoListener onCompleteListener2 = new Audio469708TrackInfoListener(this, gettingTrackInfo);
             if (gettingTrackInfo.isAsset()) {
                 final AssetTrackInfoTask infoTask2 = new AssetTrackInfoTask(onCompleteListener2);
                 this.infoTask = infoTask2;
@@ -1661,7 +1661,7 @@ public class Audio469708  extends AndromoActivity
         if (this.gettingTrackInfo != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the info dialog is open. Otherwise the last
         // stored value is saved.

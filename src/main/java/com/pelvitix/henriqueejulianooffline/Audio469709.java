@@ -113,7 +113,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
      * A stream uri equal to this value skips the station info request. It survives recreation
      * through the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -571,7 +571,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
      * Null never counts as different.
      */
     private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+        return html != null && !html.equals(this.lastBadUrl);
     }
 
     /**
@@ -1642,7 +1642,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             // The key, including its spelling, must match the one written in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2076,11 +2076,11 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // For a live stream, the station info request is skipped when its uri
-                        // equals lastBadHtml. The dialog then shows only the title and
+                        // equals lastBadUrl. The dialog then shows only the title and
                         // description.
                         if (this.isDifferentFromLastHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            Downloader shoutcastTask = new Downloader(new Audio469709$16(this, item));
+                            Downloader shoutcastTask = new Downloader(new Audio469709DownloadListener(this, item));
                             this.pendingTrackTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -2090,7 +2090,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingTrackItem = item;
-                    TrackInfoListener updater = new Audio469709$17(this, item);
+                    TrackInfoListener updater = new Audio469709TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(updater);
                         this.pendingTrackTask = assetTask;
@@ -2111,7 +2111,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrackTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio469709$18(this, item));
+                                this.handler.post(new Audio469709TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2120,7 +2120,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                         fetchTask.execute(new String[]{item.uri});
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio469709$19(this));
+                    this.handler.post(new Audio469709TrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2248,7 +2248,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             v = this.trackInfoView.findViewById(R.id.scrollview);

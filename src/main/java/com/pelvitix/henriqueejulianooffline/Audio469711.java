@@ -89,7 +89,7 @@ public class Audio469711 extends AndromoActivity
   private View trackInfoView;
   AudioItem pendingTrackItem;
   BlinkController metadataTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -323,10 +323,10 @@ public class Audio469711 extends AndromoActivity
   }
 
   /**
-   * Returns false for null and for the URI last stored in lastBadHtml.
+   * Returns false for null and for the URI last stored in lastBadUrl.
    */
   private boolean isNewHtml(String html) {
-    return (html != null) && !html.equals(lastBadHtml);
+    return (html != null) && !html.equals(lastBadUrl);
   }
 
   /**
@@ -671,11 +671,11 @@ public class Audio469711 extends AndromoActivity
           final AudioItem item = pendingTrackItem;
           // Live streams are looked up through their stream metadata.
           if (item.type.isLiveStream()) {
-            // Live streams are fetched with Downloader. A URI equal to lastBadHtml skips the fetch
+            // Live streams are fetched with Downloader. A URI equal to lastBadUrl skips the fetch
             // and shows the dialog with empty statistics.
             if (isNewHtml(item.uri)) {
               pendingTrackItem = item;
-              Downloader downloader = new Downloader(new Audio469711$16(this, item));
+              Downloader downloader = new Downloader(new Audio469711DownloadListener(this, item));
               metadataTask = downloader;
               downloader.execute(new String[] { item.uri });
             } else {
@@ -684,7 +684,7 @@ public class Audio469711 extends AndromoActivity
             }
           } else {
             pendingTrackItem = item;
-            TrackInfoListener callback = new Audio469711$17(this, item);
+            TrackInfoListener callback = new Audio469711TrackInfoListener(this, item);
             // Packaged asset tracks are read through an AssetFileDescriptor. Other tracks are
             // fetched by URI.
             if (item.isAsset()) {
@@ -706,7 +706,7 @@ public class Audio469711 extends AndromoActivity
                 metadataTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Audio469711$18(this, item));
+                  handler.post(new Audio469711TrackInfoRunnable(this, item));
                 }
               }
             } else {
@@ -718,7 +718,7 @@ public class Audio469711 extends AndromoActivity
         } else {
           // A progress dialog restored with no lookup pending is dismissed with a toast.
           if (handler != null) {
-            handler.post(new Audio469711$19(this));
+            handler.post(new Audio469711TrackInfoErrorRunnable(this));
           }
         }
       }
@@ -2405,7 +2405,7 @@ public class Audio469711 extends AndromoActivity
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean(
           "ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString(
+      lastBadUrl = savedInstanceState.getString(
           "LastBad7Html");
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
           "GettingTrackInfo");
@@ -2755,7 +2755,7 @@ public class Audio469711 extends AndromoActivity
     if (pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && (trackInfoView != null)) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -152,7 +152,7 @@ public class Audio469713 extends AndromoActivity
 	
 	private Runnable progressUpdater;
 	private int autoPlayTrack = -1;
-	volatile String lastError;
+	volatile String lastBadUrl;
   private boolean statusTextVisible = false;
 
 	private ServiceConnection audioServiceConnection = createAudioServiceConnection();
@@ -1181,10 +1181,10 @@ public class Audio469713 extends AndromoActivity
 	}
 	
 	/**
-	 * True for any non-null URI that differs from lastError; null never counts as new.
+	 * True for any non-null URI that differs from lastBadUrl; null never counts as new.
 	 */
 	private boolean isNewBadHtml(String newValue) {
-    return newValue != null && !newValue.equals(lastError);
+    return newValue != null && !newValue.equals(lastBadUrl);
 	}
 	/**
 	 * Stores the pair, then asks the user before opening the system write-settings screen. The
@@ -2334,7 +2334,7 @@ public class Audio469713 extends AndromoActivity
     }
 		
 		// These keys must match those read back in onCreate, including this spelling.
-		bundle.putString("LastBad7Html", lastError);
+		bundle.putString("LastBad7Html", lastBadUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo &&
         trackInfoView != null) {
@@ -2931,7 +2931,7 @@ public class Audio469713 extends AndromoActivity
     if (savedInstanceState != null) {
       // Restore the saved state
       this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastError = savedInstanceState.getString("LastBad7Html");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem)
         savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch in progress when the activity was recreated forces a fresh playlist read below,

@@ -1,10 +1,10 @@
 package com.pelvitix.henriqueejulianooffline;
 
 final class Audio469716DownloadListener implements Downloader.DownloadListener {
-	final com.pelvitix.henriqueejulianooffline.Audio469716 owner;
+	final Audio469716 owner;
 	final AudioItem item;
 	
-	Audio469716DownloadListener(com.pelvitix.henriqueejulianooffline.Audio469716 owner, AudioItem item) {
+	Audio469716DownloadListener(Audio469716 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,10 +15,10 @@ final class Audio469716DownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onStatus(String url, int fileSize) {
-		// Only failure sizes -3 and -1 record the URL as the last bad one. Other failures leave it
-		// unchanged.
-		if (fileSize == -3 || fileSize == -1) {
+	public final void onStatus(String url, int code) {
+		// Only the two Downloader failures record the URL as the last bad one. Other failures
+		// leave it unchanged.
+		if (code == Downloader.UNREADABLE || code == Downloader.CANNOT_CONNECT) {
 			owner.lastBadUrl = url;
 		}
 	}

@@ -3,9 +3,9 @@ package com.pelvitix.henriqueejulianooffline;
 import android.widget.Toast;
 
 final class Audio469716TrackInfoErrorRunnable implements Runnable {
-	final com.pelvitix.henriqueejulianooffline.Audio469716 owner;
+	final Audio469716 owner;
 	
-	Audio469716TrackInfoErrorRunnable(com.pelvitix.henriqueejulianooffline.Audio469716 owner) {
+	Audio469716TrackInfoErrorRunnable(Audio469716 owner) {
 		this.owner = owner;
 	}
 	

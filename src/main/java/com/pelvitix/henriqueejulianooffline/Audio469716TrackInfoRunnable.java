@@ -1,10 +1,10 @@
 package com.pelvitix.henriqueejulianooffline;
 
 final class Audio469716TrackInfoRunnable implements Runnable {
-	final com.pelvitix.henriqueejulianooffline.Audio469716 owner;
+	final Audio469716 owner;
 	final AudioItem item;
 	
-	Audio469716TrackInfoRunnable(com.pelvitix.henriqueejulianooffline.Audio469716 owner, AudioItem item) {
+	Audio469716TrackInfoRunnable(Audio469716 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

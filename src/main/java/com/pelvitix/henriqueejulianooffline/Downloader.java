@@ -19,11 +19,11 @@ class Downloader extends BlinkController<String, DownloadResult> {
 
   interface DownloadListener {
     void onComplete(DownloadResult result);
-    void onStatus(String text, int code);
+    void onStatus(String url, int code);
   }
 
-  private static final int CANNOT_CONNECT = -1;
-  private static final int UNREADABLE = -3;
+  static final int CANNOT_CONNECT = -1;
+  static final int UNREADABLE = -3;
 
   private final DownloadListener listener;
   private String url;

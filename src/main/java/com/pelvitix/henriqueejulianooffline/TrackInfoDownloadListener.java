@@ -17,11 +17,11 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 		owner.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onStatus(String error, int errorCode) {
-		// Only error codes -3 and -1 are stored in lastError. All other codes are ignored.
-		if (errorCode == -3
-			|| errorCode == -1)
-			owner.lastError = error;
+	public final void onStatus(String url, int errorCode) {
+		// Only the two Downloader failures are stored in lastBadUrl. All other codes are ignored.
+		if (errorCode == Downloader.UNREADABLE
+			|| errorCode == Downloader.CANNOT_CONNECT)
+			owner.lastBadUrl = url;
 	}
 	
 }

@@ -4,11 +4,11 @@ package com.pelvitix.henriqueejulianooffline;
  * Fills the track info fields for one item from the track-info listener. A null trackinfo blanks
  * artist, album and year.
  */
-final class Audio469711$17 implements TrackInfoListener {
+final class Audio469711TrackInfoListener implements TrackInfoListener {
     final Audio469711 outer;
     final AudioItem item;
 
-    Audio469711$17(Audio469711 audio469711, AudioItem audioitem) {
+    Audio469711TrackInfoListener(Audio469711 audio469711, AudioItem audioitem) {
         outer = audio469711;
         item = audioitem;
     }

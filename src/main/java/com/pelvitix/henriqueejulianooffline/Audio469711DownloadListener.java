@@ -4,11 +4,11 @@ package com.pelvitix.henriqueejulianooffline;
  * Download listener bound to one item; a completed result is passed back to the outer object
  * together with that item.
  */
-final class Audio469711$16 implements Downloader.DownloadListener {
+final class Audio469711DownloadListener implements Downloader.DownloadListener {
     final Audio469711 outer;
     final AudioItem item;
 
-    Audio469711$16(Audio469711 audio469711, AudioItem audioitem) {
+    Audio469711DownloadListener(Audio469711 audio469711, AudioItem audioitem) {
         outer = audio469711;
         item = audioitem;
     }
@@ -19,9 +19,9 @@ final class Audio469711$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
-        // Only codes -3 and -1 keep the error text in lastBadHtml; other errors are ignored.
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+    public final void onStatus(String url, int code) {
+        // Only the two Downloader failures keep the url in lastBadUrl; other errors are ignored.
+        if (code == Downloader.UNREADABLE || code == Downloader.CANNOT_CONNECT)
+            outer.lastBadUrl = url;
     }
 }

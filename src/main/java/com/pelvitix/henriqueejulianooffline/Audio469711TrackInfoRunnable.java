@@ -1,17 +1,17 @@
 package com.pelvitix.henriqueejulianooffline;
 
-final class Audio469709$18 implements Runnable {
-    final Audio469709 outer;
+/**
+ * Shows track info for the item with only its title and description, with every other field blank.
+ */
+final class Audio469711TrackInfoRunnable implements Runnable {
+    final Audio469711 outer;
     final AudioItem item;
 
-    Audio469709$18(final Audio469709 audio469709, final AudioItem audioItem) {
-        this.outer = audio469709;
-        this.item = audioItem;
+    Audio469711TrackInfoRunnable(Audio469711 audio469711, AudioItem audioitem) {
+        outer = audio469711;
+        item = audioitem;
     }
 
-    /**
-     * Shows the same dialog with no lookup data: only title and description come from the item.
-     */
     @Override
     public final void run() {
         outer.removeDialog(3);

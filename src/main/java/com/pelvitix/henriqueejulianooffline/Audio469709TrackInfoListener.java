@@ -1,9 +1,9 @@
 package com.pelvitix.henriqueejulianooffline;
 
-final class Audio469709$17 implements TrackInfoListener {
+final class Audio469709TrackInfoListener implements TrackInfoListener {
     final Audio469709 outer; final AudioItem item;
 
-    Audio469709$17(final Audio469709 audio469709, final AudioItem audioItem) {
+    Audio469709TrackInfoListener(final Audio469709 audio469709, final AudioItem audioItem) {
         this.outer = audio469709;
         this.item = audioItem;
     }

@@ -1,0 +1,43 @@
+package com.pelvitix.henriqueejulianooffline;
+
+final class Audio469706TrackInfoListener implements TrackInfoListener
+{
+  final Audio469706 owner;
+  final AudioItem item;
+
+  Audio469706TrackInfoListener(Audio469706 activity, AudioItem audioItem)
+  {
+    this.owner = activity;
+    this.item = audioItem;
+  }
+
+  /**
+   * Closes dialog 3, copies the tag title (else the item's title), the item's description and any
+   * artist, album and year found, using empty strings when trackInfo is null, then shows dialog 2.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    owner.removeDialog(3);
+    owner.clearTrackInfo();
+    owner.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : this.item.title;
+    if (trackInfo != null)
+    {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // The comment field is always cleared, whether or not info was found.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = this.item.description;
+    owner.updateTrackInfo();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

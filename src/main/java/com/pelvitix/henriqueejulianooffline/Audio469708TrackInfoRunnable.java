@@ -1,0 +1,32 @@
+package com.pelvitix.henriqueejulianooffline;
+
+/**
+ * Shows dialog 2 with only the item's title and description.
+ */
+final class Audio469708TrackInfoRunnable implements Runnable
+{
+  final Audio469708 owner;
+  final AudioItem item;
+
+  Audio469708TrackInfoRunnable(Audio469708 activity, AudioItem audioItem)
+  {
+    this.owner = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    owner.clearTrackInfo();
+    owner.trackInfoTitle = this.item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = this.item.description;
+    owner.updateTrackInfo();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}
