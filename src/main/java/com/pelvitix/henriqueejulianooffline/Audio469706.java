@@ -147,7 +147,7 @@ public class Audio469706 extends AndromoActivity
 	private int displayRotation = -1;
 
 	private AudioItem pendingTrackItem; 
-	BlinkController trackInfoTask; 
+	AsyncTask trackInfoTask; 
 	private View trackInfoView; 
 	
 	private Runnable progressUpdater;

@@ -74,7 +74,7 @@ public class Audio469708  extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    BlinkController infoTask;
+    AsyncTask infoTask;
     volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean playlistPendingRefresh;

@@ -108,7 +108,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    BlinkController pendingTrackTask;
+    AsyncTask pendingTrackTask;
     /**
      * A stream uri equal to this value skips the station info request. It survives recreation
      * through the instance state.

@@ -88,7 +88,7 @@ public class Audio469711 extends AndromoActivity
   String trackInfoDescription;
   private View trackInfoView;
   AudioItem pendingTrackItem;
-  BlinkController metadataTask;
+  AsyncTask metadataTask;
   volatile String lastBadUrl;
   private SeekBar seekBar;
   private TextView currentTimeView;

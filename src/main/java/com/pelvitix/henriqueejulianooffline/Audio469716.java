@@ -140,7 +140,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;        // desc we got for this track
     private int permissionRequestTrack = -1;    // track the pending permission request is for
     AudioItem trackInfoItem;                // AudioItem we're fetching info for
-    BlinkController infoTask;
+    AsyncTask infoTask;
     private PlayerType streamType = PlayerType.STREAM;
     volatile String lastBadUrl;                            // used so we don't repeat failures over and over
     private Toast toast = null;

@@ -1,5 +1,6 @@
 package com.pelvitix.henriqueejulianooffline;
 
+import android.os.AsyncTask;
 import android.text.Html;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +16,7 @@ import java.net.URL;
  * first (the stream URL with -1 when the server cannot be reached, -3 when the page cannot be read)
  * and then the result, DownloadResult.empty() on failure.
  */
-class Downloader extends BlinkController<String, DownloadResult> {
+class Downloader extends AsyncTask<String, Void, DownloadResult> {
 
   interface DownloadListener {
     void onComplete(DownloadResult result);

@@ -1,6 +1,7 @@
 package com.pelvitix.henriqueejulianooffline;
 
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 
@@ -8,7 +9,7 @@ import java.io.IOException;
  * Base of AssetTrackInfoTask and TrackInfoFetchTask: reads the tags of a source in the background
  * and calls the listener once (null when the source could not be read).
  */
-abstract class TrackTagsTask<P> extends BlinkController<P, TrackInfo> {
+abstract class TrackTagsTask<P> extends AsyncTask<P, Void, TrackInfo> {
   private final TrackInfoListener listener;
 
   TrackTagsTask(TrackInfoListener listener) {
