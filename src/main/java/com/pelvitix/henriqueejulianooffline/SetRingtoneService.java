@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
 
     InputStream in = open(item, folder);
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // Scoped storage: MediaStore creates the file in the folder, the app writes it
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
