@@ -5,6 +5,7 @@ import android.support.annotation.LayoutRes;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -84,17 +85,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
       return;
     }
     if (!item.isCacheable()) {
-      menu.add(14, position, 0, R.string.audio_context_menu_play);
+      menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
       return;
     }
-    menu.add(15, position, 0, R.string.audio_context_menu_play);
-    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-    menu.add(18, position, 0, R.string.audio_context_menu_restart);
-    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-    menu.add(12, position, 0, R.string.audio_context_menu_download);
-    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
+    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
   }
 
   class RowHolder extends RecyclerView.ViewHolder
