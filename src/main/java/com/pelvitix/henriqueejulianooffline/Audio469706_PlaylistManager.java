@@ -117,9 +117,9 @@ public class Audio469706_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE. Readers see the last status any instance wrote, even after the
+    // Readers see the last status any instance wrote, even after the
     // service stopped.
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.pelvitix.henriqueejulianooffline.Audio469706.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.pelvitix.henriqueejulianooffline.Audio469706.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -154,7 +154,7 @@ public class Audio469706_PlaylistManager extends IntentService
 
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.pelvitix.henriqueejulianooffline.Audio469706.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.pelvitix.henriqueejulianooffline.Audio469706.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences == null)
       return;
     SharedPreferences.Editor prefsEditor = preferences.edit();
@@ -182,9 +182,6 @@ public class Audio469706_PlaylistManager extends IntentService
       return;
     try
     {
-      // keeps the IOException handler reachable
-      if (false)
-        throw (IOException) null;
       this.playlistFile.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(fileName);
@@ -269,12 +266,12 @@ public class Audio469706_PlaylistManager extends IntentService
       else
       {
         // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-        Intent broadcastIntent2 = new Intent();
-        broadcastIntent2.setAction("com.pelvitix.henriqueejulianooffline.Audio469706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-        broadcastIntent2.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.STATUS", this.status.name());
-        broadcastIntent2.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.sendBroadcast(broadcastIntent2);
+        Intent notLoadedBroadcastIntent = new Intent();
+        notLoadedBroadcastIntent.setAction("com.pelvitix.henriqueejulianooffline.Audio469706.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedBroadcastIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedBroadcastIntent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedBroadcastIntent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcaster.sendBroadcast(notLoadedBroadcastIntent);
       }
       return;
     }
@@ -349,12 +346,12 @@ public class Audio469706_PlaylistManager extends IntentService
         AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null)
         {
-          Intent broadcastIntent3 = new Intent();
-          broadcastIntent3.setAction("com.pelvitix.henriqueejulianooffline.Audio469706.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+          Intent expandBroadcastIntent = new Intent();
+          expandBroadcastIntent.setAction("com.pelvitix.henriqueejulianooffline.Audio469706.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandBroadcastIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = newPlaylist;
-          broadcastIntent3.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-          this.broadcaster.sendBroadcast(broadcastIntent3);
+          expandBroadcastIntent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+          this.broadcaster.sendBroadcast(expandBroadcastIntent);
         }
         // Saving comes after the expanded broadcast, so receivers get PLAYLIST_EXPANDED before
         // PLAYLIST_SAVED or a save error.
