@@ -168,7 +168,7 @@ public class Audio469709_PlaylistManager extends IntentService {
 				// Expands the playlist last stored by a load or an expand. Without one,
 				// ERROR_EXPANDING is reported with no filename or id.
 				Playlist playlist = loadedPlaylist;
-				boolean bSave = false;
+				boolean saveAfterExpanding = false;
 
 				if (playlist != null) {
 					final String playlistId = playlist.id;
@@ -184,9 +184,9 @@ public class Audio469709_PlaylistManager extends IntentService {
 							"com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent
 							.getStringExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILENAME");
-					// A null filename still lets bSave be true; savePlaylist then reports
+					// A null filename still lets saveAfterExpanding be true; savePlaylist then reports
 					// ERROR_SAVING.
-					bSave = (!"".equals(filename) ? intent.getBooleanExtra(
+					saveAfterExpanding = (!"".equals(filename) ? intent.getBooleanExtra(
 							"com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false) : false);
 
@@ -226,7 +226,7 @@ public class Audio469709_PlaylistManager extends IntentService {
 					}
 
 
-					// A cancel that arrives during addItems or build marks the expander cancelled,
+					// A cancel that arrives during addTracks or build marks the expander cancelled,
 					// and that takes priority over a built result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -242,7 +242,7 @@ public class Audio469709_PlaylistManager extends IntentService {
 							broadcastPlaylistExpanded(expandedPlaylist);
 
 							// Save it to a Playlist file
-							if (bSave) {
+							if (saveAfterExpanding) {
 								// Saving moves the status on from EXPANDED to SAVING, then to
 								// SAVED or ERROR_SAVING.
 								savePlaylist(expandedPlaylist, filename);
