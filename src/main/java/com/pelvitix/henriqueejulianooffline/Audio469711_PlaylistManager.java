@@ -133,7 +133,7 @@ public class Audio469711_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS_KEY)) {
 				String name = prefs.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -353,7 +353,7 @@ public class Audio469711_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus stat) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
