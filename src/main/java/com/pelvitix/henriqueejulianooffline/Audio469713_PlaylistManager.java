@@ -103,9 +103,9 @@ public class Audio469713_PlaylistManager extends IntentService {
 				}
 				// Example: with a one-day limit of 86,400,000 ms, a file modified 90,000,000 ms
 				// ago is stale. A file modified in the future is stale too.
-				long millisecs = now - playlistFile.timestamp;
+				long ageMillisecs = now - playlistFile.timestamp;
 				if (maxAgeMilliSecs > 0) {
-					if (millisecs < 0 || millisecs > maxAgeMilliSecs) {
+					if (ageMillisecs < 0 || ageMillisecs > maxAgeMilliSecs) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
@@ -275,7 +275,7 @@ public class Audio469713_PlaylistManager extends IntentService {
         		long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 		        if (fileName != null && !"".equals(fileName)) {
                 	Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
-        			boolean error = false;
+        			boolean loadCancelled = false;
 			    	// Cancellation, a cancelled file or a cancelled expander all end in
 			    	// CANCELLED_LOADING. Other failures send the not-loaded broadcast with the
 			    	// current status.
@@ -306,9 +306,9 @@ public class Audio469713_PlaylistManager extends IntentService {
 	    		            broadcastManager.sendBroadcast(localIntent);
                     	}
                     } else {
-	                    error = true;
+	                    loadCancelled = true;
 	                }
-			    	if (error) {
+			    	if (loadCancelled) {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                    broadcastError(fileName, null);
                     }
