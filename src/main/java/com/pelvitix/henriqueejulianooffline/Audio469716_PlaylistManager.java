@@ -99,9 +99,9 @@ public class Audio469716_PlaylistManager extends IntentService {
                     // Age of the file at load start. For example, a start of 100,000,000 ms and a
                     // timestamp of 13,600,000 ms give exactly one day, which is still accepted. A
                     // negative value means the timestamp is in the future.
-                    long loadMillisecs = loadStartMillisecs - loader.timestamp;
+                    long ageMillisecs = loadStartMillisecs - loader.timestamp;
                     // A positive max age rejects files that are too old or dated in the future
-                    if ((maxAgeMillisecs <= 0L) || ((loadMillisecs >= 0L) && (loadMillisecs <= maxAgeMillisecs))) {
+                    if ((maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
                         loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -122,14 +122,14 @@ public class Audio469716_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences;
         sharedPreferences = contextWrapper.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(PREF_STATUS))
-                readStatus = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return readStatus;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -254,7 +254,7 @@ public class Audio469716_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist loadedPlaylist = null;
+        Playlist playlist = null;
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
@@ -262,7 +262,7 @@ public class Audio469716_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY_IN_MILLISECS);
                 if (fileName != null && !"".equals(fileName)) {
-                    loadedPlaylist = loadPlaylist(fileName, maxAge);
+                    playlist = loadPlaylist(fileName, maxAge);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -277,16 +277,16 @@ public class Audio469716_PlaylistManager extends IntentService {
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
-                } else if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
+                } else if (playlist != null) {
+                    if (playlist != null) {
                         Intent loadBroadcastIntent = new Intent();
                         loadBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The cache is set before broadcasting so that receivers can call
                         // getCachedPlaylist() when the broadcast arrives.
-                        cachedPlaylist = loadedPlaylist;
+                        cachedPlaylist = playlist;
                         loadBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(loadBroadcastIntent);
                     }
                 } else {
@@ -347,7 +347,7 @@ public class Audio469716_PlaylistManager extends IntentService {
                                 expander.expandPolicy = groupedPlaylist.expandPolicy;
                                 expander.extra = groupedPlaylist.extra;
 
-                                loadedPlaylist = expander.addTracks(fileNameArray, titleArray, descriptionArray, trackTypeArray).build();
+                                playlist = expander.addTracks(fileNameArray, titleArray, descriptionArray, trackTypeArray).build();
 
                             }
                         }
@@ -363,21 +363,21 @@ public class Audio469716_PlaylistManager extends IntentService {
                     broadcastError(null, groupId);
                     return;
                 }
-                if (loadedPlaylist != null) {
+                if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
-                    if (loadedPlaylist != null) {
+                    AudioService.onPlaylistExpanded(playlist);
+                    if (playlist != null) {
                         Intent expandBroadcastIntent = new Intent();
                         expandBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replacing the cache means that a later SAVE writes the expanded playlist
                         // rather than the grouped one.
-                        cachedPlaylist = loadedPlaylist;
-                        expandBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        cachedPlaylist = playlist;
+                        expandBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(expandBroadcastIntent);
                     }
                     if (saveAfterExpanding) {
-                        savePlaylist(loadedPlaylist, saveFileName);
+                        savePlaylist(playlist, saveFileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
