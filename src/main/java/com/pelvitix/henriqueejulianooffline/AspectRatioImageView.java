@@ -29,21 +29,21 @@ public class AspectRatioImageView extends ImageView
   {
     super(context, attrs, defStyle);
 
-    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    int adjust = a.getInt(0, 0);
+    int adjust = styledAttributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 
     // adjust is a bit set: bit 1 adjusts the width, bit 2 the height, and 3 enables both.
     adjustWidth = ((adjust & 1) == 1);
     adjustHeight = ((adjust & 2) == 2);
 
     // -1 means no ancestor cap; the ratios are then ignored.
-    parentId = a.getResourceId(2, -1);
+    parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
-    a.recycle();
+    styledAttributes.recycle();
   }
 
   @Override
@@ -96,9 +96,9 @@ public class AspectRatioImageView extends ImageView
       }
     }
 
-    final Drawable	d = getDrawable();
+    final Drawable	drawable = getDrawable();
 
-    if (d == null)
+    if (drawable == null)
     {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
@@ -107,8 +107,8 @@ public class AspectRatioImageView extends ImageView
 
     if (adjustWidth && adjustHeight)
     {
-      double actualWidth = d.getIntrinsicWidth();
-      double actualHeight = d.getIntrinsicHeight();
+      double actualWidth = drawable.getIntrinsicWidth();
+      double actualHeight = drawable.getIntrinsicHeight();
 
       // Drawables without an intrinsic size report -1, so they fall back to default measuring.
       if ((actualWidth > 0) && (actualHeight > 0))
@@ -130,11 +130,11 @@ public class AspectRatioImageView extends ImageView
     }
     else if (adjustWidth)
     {
-      double actualWidth = d.getIntrinsicWidth();
+      double actualWidth = drawable.getIntrinsicWidth();
 
       if (actualWidth > 0)
       {
-        double actualHeight = d.getIntrinsicHeight();
+        double actualHeight = drawable.getIntrinsicHeight();
         // The width spec passes through unchanged. Example: width 300 with a 200x100 drawable
         // gives height 150 plus padding.
         int finalHeight = (int)((desiredWidth * actualHeight / actualWidth) + 0.5) + horizontalBorder;
@@ -146,11 +146,11 @@ public class AspectRatioImageView extends ImageView
     }
     else if (adjustHeight)
     {
-      double actualHeight = d.getIntrinsicHeight();
+      double actualHeight = drawable.getIntrinsicHeight();
 
       if (actualHeight > 0)
       {
-        double actualWidth = d.getIntrinsicWidth();
+        double actualWidth = drawable.getIntrinsicWidth();
         int finalWidth = (int)((desiredHeight * actualWidth / actualHeight) + 0.5) + verticalBorder;
 
         super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
