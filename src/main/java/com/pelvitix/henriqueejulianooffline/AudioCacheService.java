@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
 
-    private NotificationCompat.Builder downloadNotification;
+    private NotificationCompat.Builder notificationBuilder;
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         // Receives the results of AudioCacheUpdater, which records downloads that
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.pelvitix.henriqueejulianooffline.AudioCacheUpdater.broadcast.SAVED".equals(intentAction)) {
                 String key = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.KEY");
                 if (key!=null&&key.length()>0) {
-                    String mediaUri = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.PATH");
+                    String filePath = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.pelvitix.henriqueejulianooffline.extra.AUTOPLAY", false);
                     if (autoPlay) {
                         PendingIntent autoPlayIntent = intent.getParcelableExtra("com.pelvitix.henriqueejulianooffline.extra.AUTOPLAY_INTENT");
@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // isDownloading does.
                             if (downloadingUris.isEmpty()) downloadingUris=null;
                         }
-                        broadcastDownloaded(key, mediaUri);
+                        broadcastDownloaded(key, filePath);
                         pendingDownloads--;
                         // Clamped at zero so a late or duplicate result cannot drive the count
                         // negative.
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else {
-                        broadcastDownloaded(key, mediaUri);
+                        broadcastDownloaded(key, filePath);
                     }
                 }
             }
@@ -170,13 +170,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // True when the download was started for the cache file that is current now. Results
             // for other files are still handled when their uri is in the current map, and
             // DOWNLOADED ones are also passed to AudioCacheUpdater.
-            boolean threadFile = (cacheFileName!=null&&cacheFileName.equals(currentFile));
+            boolean forCurrentFile = (cacheFileName!=null&&cacheFileName.equals(currentFile));
             if ("com.pelvitix.henriqueejulianooffline.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
                 String uri = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     // Accepted for the current cache file, or for any file when the uri is already
                     // in the current map.
-                    if (threadFile||currentCache.contains(uri)) {
+                    if (forCurrentFile||currentCache.contains(uri)) {
 
                         String fileName = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.TO_PATH");
 
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.pelvitix.henriqueejulianooffline.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
                 String uri = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (threadFile || currentCache.contains(uri)) {
+                    if (forCurrentFile || currentCache.contains(uri)) {
 
                         String fileName = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.TO_PATH");
 
@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Afterwards isDownloading would always be false, and a tracked download
                         // whose cache file is no longer current would never lower the pending
                         // count.
-                        boolean getUpdatedUri = (threadFile|| isDownloading(uri));
+                        boolean tracked = (forCurrentFile|| isDownloading(uri));
                         if (downloadingUris!=null) {
                             downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) {
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         broadcastDownloaded(uri, fileName);
 
-                        if (getUpdatedUri) {
+                        if (tracked) {
                             pendingDownloads--;
                             if (pendingDownloads <= 0) {
                                 // no downloads left, so save the cache and leave the foreground
@@ -239,14 +239,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    if (!threadFile) {
+                    if (!forCurrentFile) {
                         // the download belongs to another cache file, so let the updater record it there
                         final String updateFileName = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.TO_PATH");
                         // Cache file name, uri and target path must all be non-empty. Otherwise
                         // the updater is not started.
-                        boolean updaterCall =
+                        boolean startUpdater =
                                 !(cacheFileName == null || cacheFileName.isEmpty() || uri == null || uri.isEmpty() || updateFileName == null || updateFileName.isEmpty());
-                        if (updaterCall) {
+                        if (startUpdater) {
                             Intent updateIntent = new Intent("com.pelvitix.henriqueejulianooffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // The original extras go in first, so the three puts below override
                             // any KEY, PATH or cache file name they carried.
@@ -264,10 +264,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("com.pelvitix.henriqueejulianooffline.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
                 String uri = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (threadFile||currentCache.contains(uri)) {
+                    if (forCurrentFile||currentCache.contains(uri)) {
 
                         long progressBytes = intent.getLongExtra("com.pelvitix.henriqueejulianooffline.extra.PROGRESS_BYTES", 0);
-                        long destinationBytes = intent.getLongExtra("com.pelvitix.henriqueejulianooffline.extra.TOTAL_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.pelvitix.henriqueejulianooffline.extra.TOTAL_BYTES", 0);
                         String displayFileName = "";
                         String filePath = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.TO_PATH");
                         if (filePath != null) {
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // on it for the next build. Progress is given as total, then current.
                         NotificationCompat.Builder builder = getNotificationBuilder()
                                 .setContentText(displayFileName)
-                                .setProgress((int) destinationBytes, (int) progressBytes, false);
+                                .setProgress((int) totalBytes, (int) progressBytes, false);
                         final Notification notification = builder.build();
                         // Uses the same id as startForeground, so this replaces the foreground
                         // notification's content instead of adding a second one.
@@ -297,11 +297,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else if ("com.pelvitix.henriqueejulianooffline.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
                 String uri = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI");
-                if (uri != null && uri.length() > 0&&(threadFile||currentCache.contains(uri))) {
+                if (uri != null && uri.length() > 0&&(forCurrentFile||currentCache.contains(uri))) {
                     currentCache.setStatus(uri, CacheItem.CacheState.CANCELLED);
                     // The status is set for any matching uri, but the pending count drops only for
                     // tracked or current-file downloads.
-                    if (threadFile || AudioCacheService.this.isDownloading(uri)) {
+                    if (forCurrentFile || AudioCacheService.this.isDownloading(uri)) {
                         if (downloadingUris!=null) {
                             downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) {
@@ -318,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.pelvitix.henriqueejulianooffline.FileDownloader.broadcast.ERROR".equals(intentAction)) {
                 String uri = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI");
-                if (uri != null && uri.length() > 0&&(threadFile||currentCache.contains(uri))) {
+                if (uri != null && uri.length() > 0&&(forCurrentFile||currentCache.contains(uri))) {
                     currentCache.setStatus(uri, CacheItem.CacheState.ERROR);
                     String errorMsg = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // didn't succeed, but we have to move on
-                    if (threadFile || AudioCacheService.this.isDownloading(uri)) {
+                    if (forCurrentFile || AudioCacheService.this.isDownloading(uri)) {
                         if (downloadingUris!=null) {
                             downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty()) {
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.pelvitix.henriqueejulianooffline.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
 
-                        boolean doDelete = false;
+                        boolean merged = false;
                         if (filename.length()>0) {
                             // The current file is never merged and deleted, since that would
                             // remove the live cache's own file.
@@ -392,9 +392,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // empty current name, registerCache ignores it.
                                     registerCache(currentFile, currentCache);
 
-                                    File ftoDelete = getFileStreamPath(filename);
-                                    final String path = ftoDelete.getAbsolutePath();
-                                    if (ftoDelete.exists()) {
+                                    File fileToDelete = getFileStreamPath(filename);
+                                    final String path = fileToDelete.getAbsolutePath();
+                                    if (fileToDelete.exists()) {
                                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCompleteListener() {
                                             @Override
                                             public void onDeleteComplete(boolean success) {
@@ -410,11 +410,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         // that now serves as the current cache.
                                         cacheRegistry.remove(filename);
                                     }
-                                    doDelete = true;
+                                    merged = true;
                                 }
                             }
                         }
-                        if (doDelete) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -858,8 +858,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * on it persist between builds. The channel id must match the one created in onCreate.
      */
     private NotificationCompat.Builder getNotificationBuilder() {
-        if (downloadNotification==null) {
-            downloadNotification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+        if (notificationBuilder==null) {
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -869,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     .setShowWhen(false);
 
         }
-        return downloadNotification;
+        return notificationBuilder;
     }
 
     /**
@@ -1157,9 +1157,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // ends the request early.
                 downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.OVERWRITE", false);
                 // Content types listed here are refused by the downloader.
-                ArrayList<String> unAcceptableExt = new ArrayList<>();
-                unAcceptableExt.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.pelvitix.henriqueejulianooffline.extra.UNACCEPTABLE_MIME_TYPES", unAcceptableExt);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.pelvitix.henriqueejulianooffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(downloadIntent);
                 // The DOWNLOADING broadcast adds the uri again, which the set ignores.
                 addDownloading(url);
@@ -1169,12 +1169,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    private void broadcastAlreadyCached(String uri, String result) {
+    private void broadcastAlreadyCached(String uri, String filePath) {
         Intent msgIntent = new Intent();
         msgIntent.setAction("com.pelvitix.henriqueejulianooffline.AudioCache.broadcast.ALREADY_IN_CACHE");
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI", uri);
-        msgIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TO_PATH", result);
+        msgIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(msgIntent);
     }
 
