@@ -233,7 +233,7 @@ public class Audio469706_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILENAME");
       // Defaults to one day (86400000 ms) when the extra is absent.
-      long maxAgeMilliseconds = intent.getLongExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMilliseconds = intent.getLongExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", android.text.format.DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);

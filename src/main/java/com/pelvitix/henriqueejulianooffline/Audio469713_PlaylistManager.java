@@ -272,7 +272,7 @@ public class Audio469713_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.LOADING);
 		        String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		        // Defaults to one day
-        		long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        		long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, android.text.format.DateUtils.DAY_IN_MILLIS);
 		        if (fileName != null && !"".equals(fileName)) {
                 	Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
         			boolean loadCancelled = false;
