@@ -37,8 +37,8 @@ public class AspectRatioImageView extends ImageView
     adjustWidth = ((adjust & 1) == 1);
     adjustHeight = ((adjust & 2) == 2);
 
-    // -1 means no ancestor cap; the ratios are then ignored.
-    parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    // View.NO_ID means no ancestor cap; the ratios are then ignored.
+    parentId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 
     widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
     heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView
     double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - horizontalBorder;
 
     // The ancestor cap applies only when an id is set and at least one ratio differs from 1.
-    if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+    if ((parentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
     {
       View parent = (View)getParent();
 
