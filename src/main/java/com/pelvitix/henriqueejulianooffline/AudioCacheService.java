@@ -1134,8 +1134,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // The target path is stored in the map before the downloader starts, so the map
                 // already points at the file being written.
-                String temporaryPath = currentCache.newFilePath(url);
-                currentCache.setFilePath(url, temporaryPath);
+                String filePath = currentCache.newFilePath(url);
+                currentCache.setFilePath(url, filePath);
 
                 // Post a notification until we are done with the download list
                 showForegroundNotification(getNotificationBuilder().setContentText("").build());
