@@ -134,11 +134,11 @@ public class Audio469713 extends AndromoActivity
   
 	private String statusText;
   /**
-   * -1 means no pending sound request. This field and pendingRingtoneType are always set and
+   * -1 means no pending sound request. This field and pendingTrackIndex are always set and
    * cleared together.
    */
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   
 	/**
 	 * Created with the activity, so posted runnables run on the main thread's looper.
@@ -1191,9 +1191,9 @@ public class Audio469713 extends AndromoActivity
 	 * result comes back to onActivityResult under request code 50.
 	 */
 	private void requestWriteSettingsPermission(int requestCode, 
-				int ringtoneType) {
+				int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = ringtoneType;
+    this.pendingTrackIndex = trackIndex;
 
     showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1215,13 +1215,13 @@ public class Audio469713 extends AndromoActivity
               case DialogInterface.BUTTON_NEGATIVE:
                 // Cancelled.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
                 
               default:
                 // No action
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
@@ -1230,7 +1230,7 @@ public class Audio469713 extends AndromoActivity
           public void onCancel(DialogInterface dialog) {
             // Cancelled.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -1245,14 +1245,14 @@ public class Audio469713 extends AndromoActivity
     return Settings.System.canWrite(this);
   }
 	/**
-	 * Despite its name, ringtoneType here carries the playlist index of the chosen track. The
+	 * trackIndex is the playlist index of the chosen track. The
 	 * sound type is encoded in requestCode: 1 is ringtone, 2 notification, 3 alarm, the same
 	 * numbers as the context-menu groups. The pair is stored so it survives the permission
 	 * round-trip.
 	 */
-	private void requestSetSound(int requestCode, int ringtoneType) {
+	private void requestSetSound(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingRingtoneType = ringtoneType;
+    this.pendingTrackIndex = trackIndex;
     
     // Writing the sound file needs external storage permission
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -1276,13 +1276,13 @@ public class Audio469713 extends AndromoActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                     // Cancelled.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                     
                   default:
                     // No action
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
               }
@@ -1291,7 +1291,7 @@ public class Audio469713 extends AndromoActivity
               public void onCancel(DialogInterface dialog) {
                 // Cancelled.
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else {
@@ -1306,20 +1306,20 @@ public class Audio469713 extends AndromoActivity
         // Permission is already held, so the action runs now and the pending pair is cleared
         // straight after.
         case 1:
-          setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+          setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
 
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 	/**
@@ -1724,13 +1724,13 @@ public class Audio469713 extends AndromoActivity
       // Requesting permission to change settings. See if we can now.
       if (canWriteSettings()) {
         // Yes we can. Repeat the last request
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-          requestSetSound(pendingRequestCode, pendingRingtoneType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          requestSetSound(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         // No we still can't. Stop.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2259,28 +2259,28 @@ public class Audio469713 extends AndromoActivity
                                          String[] permissions,
                                          int[] grantResults) {
     // Codes 1, 2 and 3 are the ones requestSetSound passes to requestPermissions, and
-    // pendingRingtoneType holds the track index saved there. Every result, granted or not, clears
+    // pendingTrackIndex holds the track index saved there. Every result, granted or not, clears
     // the pending pair afterwards.
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Set the ringtone
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Set the notification
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Set the alarm
-          setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2289,7 +2289,7 @@ public class Audio469713 extends AndromoActivity
         break;
     }
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
   @Override
   protected void onRestart() {
