@@ -69,7 +69,7 @@ public class Audio469713 extends AndromoActivity
 	/**
 	 * -1 until onCreate replaces it with AppTitles.getDefaultTitleId().
 	 */
-	int themeColor = -1;
+	int titleId = -1;
   protected LinearLayoutManager layoutManager;
   
   private boolean autoPlayPending = false; // doing an autoplay?
@@ -1893,7 +1893,7 @@ public class Audio469713 extends AndromoActivity
       // Use the default text if there is nothing to share
       if (nowPlayingText.length() == 0) {
         nowPlayingText = getString(R.string.listening_to,
-                                      AppTitles.getTitle(this, themeColor));
+                                      AppTitles.getTitle(this, titleId));
       }
       Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
@@ -2593,7 +2593,7 @@ public class Audio469713 extends AndromoActivity
       		    
       		    // Use a default if we don't have an item
       		    if (messageText.length() == 0) {
-      		      String messageTitle = AppTitles.getTitle(this, themeColor);
+      		      String messageTitle = AppTitles.getTitle(this, titleId);
       		      messageText = getString(R.string.listening_to,
       		                                            messageTitle);
       		    }
@@ -2923,8 +2923,8 @@ public class Audio469713 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-				themeColor = AppTitles.getDefaultTitleId(this);
+		if (titleId == -1) {
+				titleId = AppTitles.getDefaultTitleId(this);
 		}
 
     boolean needListLoad = false;
