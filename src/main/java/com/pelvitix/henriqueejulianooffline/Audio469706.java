@@ -1073,7 +1073,7 @@ public class Audio469706 extends AndromoActivity
 	}
 	/**
 	 * This named file holds REPEAT_MODE and PLAYLIST_MODE. The list position uses
-	 * getPreferences(0), a separate per-activity file.
+	 * getPreferences(), a separate per-activity file.
 	 */
 	private SharedPreferences getPrefs() {
 		String preferencesName = "com.pelvitix.henriqueejulianooffline.AudioActivity";
@@ -1238,7 +1238,7 @@ public class Audio469706 extends AndromoActivity
   private boolean canWriteSettings() {
     // Before API 23 WRITE_SETTINGS is granted at install, and Settings.System.canWrite exists only
     // from API 23.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return true;
     }
     
@@ -1745,7 +1745,7 @@ public class Audio469706 extends AndromoActivity
 
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(6, index, 0,
+        menu.add(6, index, Menu.NONE,
                 R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1754,22 +1754,22 @@ public class Audio469706 extends AndromoActivity
         
       // Show the menu items that make sense
       if (showRingtoneOption && hasTelephony()) {
-        menu.add(1, index, 0,
+        menu.add(1, index, Menu.NONE,
             R.string.audio_context_menu_ringtone);
       }
       
       if (showNotificationOption) {
-        menu.add(2, index, 0,
+        menu.add(2, index, Menu.NONE,
             R.string.audio_context_menu_notification_sound);
       }
 
       if (showAlarmOption) {
-        menu.add(3, index, 0,
+        menu.add(3, index, Menu.NONE,
             R.string.audio_context_menu_alarm_sound);
       }
 
       if (showShareOption) {
-        menu.add(4, index, 0,
+        menu.add(4, index, Menu.NONE,
             R.string.audio_context_menu_share);
         
       }
@@ -1805,11 +1805,8 @@ public class Audio469706 extends AndromoActivity
 	protected boolean isToolbarEnabled() {
 	  return true;
 	}
-  /**
-   * "mounted" is the value of Environment.MEDIA_MOUNTED.
-   */
   private static boolean isExternalStorageMounted() {
-	    return "mounted".equals(Environment
+	    return Environment.MEDIA_MOUNTED.equals(Environment
 	        .getExternalStorageState());
 	}
   
@@ -2849,8 +2846,8 @@ public class Audio469706 extends AndromoActivity
     	(ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null) {
 	  	controlsStub.setLayoutResource(R.layout.music_controls);
-	  	// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-	  	controlsStub.setInflatedId(-1);
+	  	// With View.NO_ID the inflated root keeps the id from its own layout.
+	  	controlsStub.setInflatedId(View.NO_ID);
 	  	final View buttonStrip = controlsStub.inflate();
 	  	if (buttonStrip == null) {
 	  		controlsStub.setVisibility(View.GONE);
@@ -3304,7 +3301,7 @@ public class Audio469706 extends AndromoActivity
 
   private void restoreListPosition() {
     if (layoutManager != null) {
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         int position = prefs.getInt("listIndex", 0);
         layoutManager.scrollToPosition(position);
@@ -3323,7 +3320,7 @@ public class Audio469706 extends AndromoActivity
       }
 
       // Save the current position and player state
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
