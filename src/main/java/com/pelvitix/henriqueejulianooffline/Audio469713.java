@@ -402,15 +402,15 @@ public class Audio469713 extends AndromoActivity
     }
 
     // Set the mode in the audio service
-    Playlist psPlaylist = audioService != null ? audioService.getPlaylist() : null;
-    if (psPlaylist != null) {
-      psPlaylist.shuffleMode = newShuffleMode;
+    Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = newShuffleMode;
       // When the service holds the same object as the screen, the shuffle above already reordered
       // it. hasSameOrder then holds and a second shuffle is skipped.
       if (newShuffleMode == ShuffleMode.SHUFFLE &&
              (playlist == null ||
-             !psPlaylist.hasSameOrder(playlist))) {
-        psPlaylist.shuffle();
+             !servicePlaylist.hasSameOrder(playlist))) {
+        servicePlaylist.shuffle();
       }
     }
     
@@ -476,8 +476,8 @@ public class Audio469713 extends AndromoActivity
 
       if (activity.playlist != null && activity.audioCacheService != null) {
         // Check each item of the playlist against the cache
-        boolean autoCache = CachePreferences.isCacheEnabled();
-        boolean deltaCache = CachePreferences.isAutoDownloadEnabled();
+        boolean cacheEnabled = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         
         if (activity.audioService != null) {
           // See if the current playlist is playing
@@ -511,14 +511,14 @@ public class Audio469713 extends AndromoActivity
                 final CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
               if (cacheItem.pinned) {
                 // Verify the cache file still exists
-				        boolean fileExists = autoCache &&
+				        boolean fileExists = cacheEnabled &&
 				        activity.audioCacheService != null &&
 				        cacheItem.fileName != null &&
 				        cacheItem.fileName.length() > 0;
 				        
 				        if (fileExists) {
-                  String artfile = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
-                  fileExists = new File(artfile).exists();
+                  String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                  fileExists = new File(cacheFilePath).exists();
                 }
                 
                 // A downloaded flag with no file behind it is cleared.
@@ -529,14 +529,14 @@ public class Audio469713 extends AndromoActivity
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Verify the cache file still exists
-                boolean fileExists = autoCache &&
+                boolean fileExists = cacheEnabled &&
                 activity.audioCacheService != null &&
                 cacheItem.fileName != null &&
                 cacheItem.fileName.length() > 0;
                 
                 if (fileExists) {
-                  String artfile = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
-                  fileExists = new File(artfile).exists();
+                  String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                  fileExists = new File(cacheFilePath).exists();
                 }
                 
                 // A DOWNLOADED state becomes downloaded when the file exists and NONE when it does
@@ -555,7 +555,7 @@ public class Audio469713 extends AndromoActivity
 
               // If downloads are active and the item is in the queue, 
               // queue a download request
-              if (deltaCache && state == CacheItem.CacheState.QUEUED) {
+              if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                 // Queued items start only while the download queue preference is on, and never for
                 // uncacheable items or live streams.
                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -611,14 +611,14 @@ public class Audio469713 extends AndromoActivity
               CacheItem cacheItem = activity.audioCacheService.getItem(sourceUrl);
 				    	if (cacheItem.pinned) {
 				        // Verify the cache file still exists
-						      boolean fileExists = autoCache &&
+						      boolean fileExists = cacheEnabled &&
                     activity.audioCacheService != null &&
                     cacheItem.fileName != null &&
                     cacheItem.fileName.length() > 0;
                     
                     if (fileExists) {
-                      String artfile = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
-                      fileExists = new File(artfile).exists();
+                      String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                      fileExists = new File(cacheFilePath).exists();
                     }
                     
 		              if (!fileExists) {
@@ -628,14 +628,14 @@ public class Audio469713 extends AndromoActivity
 		              }
 				    	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // Verify the cache file still exists
-				    		boolean fileExists = autoCache &&
+				    		boolean fileExists = cacheEnabled &&
                     activity.audioCacheService != null &&
                     cacheItem.fileName != null &&
                     cacheItem.fileName.length() > 0;
                     
                     if (fileExists) {
-                      String artfile = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
-                      fileExists = new File(artfile).exists();
+                      String cacheFilePath = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                      fileExists = new File(cacheFilePath).exists();
                     }
                     
 				      	if (fileExists) {
@@ -1900,8 +1900,8 @@ public class Audio469713 extends AndromoActivity
 
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-        startService(intent2);        
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+        startService(intent);        
 
       }
       result = true;
@@ -1926,13 +1926,13 @@ public class Audio469713 extends AndromoActivity
               getApplicationContext(), Audio469713_PlaylistManager.class);
 
     Playlist playlist;
-    Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-    b.name = "Audio469713/playlist_4";
-    b.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-    b.shuffleMode = getShuffleMode();
-    b.repeatMode = getRepeatMode();
-    b.ownerClassName = Audio469713.this.getClass().getName();
-    playlist = b.build();
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.name = "Audio469713/playlist_4";
+    builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+    builder.shuffleMode = getShuffleMode();
+    builder.repeatMode = getRepeatMode();
+    builder.ownerClassName = Audio469713.this.getClass().getName();
+    playlist = builder.build();
     Audio469713_PlaylistManager.setLoadedPlaylist(playlist);
     intent.putExtra
       ("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILES_RES_ID",
@@ -2742,8 +2742,8 @@ public class Audio469713 extends AndromoActivity
           // Pause acts only when the row is the current track of the playlist the service plays.
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
-          Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(intent2);
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(pauseIntent);
         }
         break;
           
@@ -2755,8 +2755,8 @@ public class Audio469713 extends AndromoActivity
           // Stop acts only when the row is the current track of the playlist the service plays.
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
-          Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(intent2);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+          startService(stopIntent);
         }
         break;
           
@@ -2984,18 +2984,18 @@ public class Audio469713 extends AndromoActivity
       } else {
         // A non-expandable playlist is built straight from the resource arrays, without the
         // manager.
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.name = "Audio469713/playlist_4";
-        b = b.fromResources(this,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio469713/playlist_4";
+        builder = builder.fromResources(this,
             R.array.Audio469713_track_files,
             R.array.Audio469713_track_titles,
             R.array.Audio469713_track_descriptions,
             R.array.Audio469713_track_types);
-        b.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = getRepeatMode();
-        b.ownerClassName =  getClass().getName();
-        playlist = b.build();
+        builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.ownerClassName =  getClass().getName();
+        playlist = builder.build();
         
         // Update the adapter with the data
         refreshAdapter();
@@ -3164,10 +3164,10 @@ public class Audio469713 extends AndromoActivity
   }
   private boolean hasTelephony() {
     // See if we can make phone calls. If we can, we are not a pure WiFi instance.
-    TelephonyManager m = (TelephonyManager)
+    TelephonyManager telephonyManager = (TelephonyManager)
         getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having telephony.
-    return m == null || m.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }	
   @Override
   public void onDestroy() {
