@@ -345,7 +345,7 @@ public class Audio469706 extends AndromoActivity
         showingTrackInfo = true;
 
         showDialog(2);
-        isNewBadHtml(item.uri);
+        isDifferentFromLastBad(item.uri);
       }
     };
   
@@ -1183,8 +1183,8 @@ public class Audio469706 extends AndromoActivity
 	/**
 	 * True for any non-null URI that differs from lastBadUrl; null never counts as new.
 	 */
-	private boolean isNewBadHtml(String newValue) {
-    return newValue != null && !newValue.equals(lastBadUrl);
+	private boolean isDifferentFromLastBad(String url) {
+    return url != null && !url.equals(lastBadUrl);
 	}
 	/**
 	 * Stores the pair, then asks the user before opening the system write-settings screen. The
@@ -2143,7 +2143,7 @@ public class Audio469706 extends AndromoActivity
         if (item != null) {
           if (item.type.isLiveStream()) {
             // Live stream: read the server status in the background
-            if (isNewBadHtml(item.uri)) {
+            if (isDifferentFromLastBad(item.uri)) {
               pendingTrackItem = item;
               Downloader.DownloadListener listener = new Audio469706DownloadListener(this, item);
               
