@@ -1489,8 +1489,8 @@ public class Audio469713 extends AndromoActivity
     // Get the audio item selected
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem item = adapter != null ?
-            (AudioItem)adapter.getItem(index) : 
-            (AudioItem)null;
+            adapter.getItem(index) : 
+            null;
     
     if (item == null || audioService == null) {
       return;
@@ -1614,17 +1614,15 @@ public class Audio469713 extends AndromoActivity
 	        setTrackTitle(audioService.getNowPlayingText());
 	      }
 	      int position = audioService.getCurrentPosition();
-	      String text;
 	      // -1 means no position yet, so the bar and text fall back to 0 and "0:00". The duration
 	      // follows the same rule.
 	      if (position != -1) {
 	        seekBar.setProgress(position);
-	        text = TimeFormat.format(position);
+	        setCurrentTimeText(TimeFormat.format(position));
 	      } else {
 	        seekBar.setProgress(0);
-	        text = "0:00";
+	        setCurrentTimeText("0:00");
 	      }
-	      setCurrentTimeText(text);
 	      int duration = audioService.getDuration();
 	      setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 	      if (audioService.isPlaying()) {
@@ -1779,9 +1777,7 @@ public class Audio469713 extends AndromoActivity
   @Override
   protected String getActivityTitleForAnalytics() {
 		
-    String title = getString(R.string.Audio469713_activity_title);
-		
-		return title;
+    return getString(R.string.Audio469713_activity_title);
   }
   @Override
   protected String getActivityTypeForAnalytics() {
@@ -2149,9 +2145,7 @@ public class Audio469713 extends AndromoActivity
               
               Downloader task = new Downloader(listener);
               trackInfoTask = task;
-              String[] urls = 
-              { item.uri };
-              task.execute(urls);
+              task.execute(new String[] { item.uri });
               break;
             }
             
@@ -2896,12 +2890,10 @@ public class Audio469713 extends AndromoActivity
           int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            String text = TimeFormat.format(position);
-            setCurrentTimeText(text);
+            setCurrentTimeText(TimeFormat.format(position));
           } else {
             seekBar.setProgress(position);
-            String text = "0:00";
-            setCurrentTimeText(text);
+            setCurrentTimeText("0:00");
           }
           
           // Continue updating the seek bar
@@ -3121,9 +3113,7 @@ public class Audio469713 extends AndromoActivity
       }
     }
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-    
-    return result;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 	private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
