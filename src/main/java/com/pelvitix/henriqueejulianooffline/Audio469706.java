@@ -2193,52 +2193,52 @@ public class Audio469706 extends AndromoActivity
   {
     
     // Fix up the shuffle menu
-    MenuItem smItem = menu.findItem(R.id.shuffle_mode);
+    MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
     // Checks the radio entry matching the current modes each time the menu is shown.
-    if (smItem != null) {
-      SubMenu smSubMenu = smItem.getSubMenu();
-      if (smSubMenu != null) {
-        int smItemId = getShuffleMode() == ShuffleMode.SEQUENTIAL ?
+    if (menuItem != null) {
+      SubMenu subMenu = menuItem.getSubMenu();
+      if (subMenu != null) {
+        int checkedItemId = getShuffleMode() == ShuffleMode.SEQUENTIAL ?
                               R.id.shuffle_mode_off :
                                 R.id.shuffle_mode_on;
           
-        smItem = smSubMenu.findItem(smItemId);
-        if (smItem != null) {
+        menuItem = subMenu.findItem(checkedItemId);
+        if (menuItem != null) {
           // Found the item. Turn it on.
-          smItem.setChecked(true);
+          menuItem.setChecked(true);
         }
       }
     }
     
     // Fix up the repeat menu
-    smItem = menu.findItem(R.id.repeat_mode);
-    if (smItem != null) {
+    menuItem = menu.findItem(R.id.repeat_mode);
+    if (menuItem != null) {
       
-      SubMenu smSubMenu = smItem.getSubMenu();
-      if (smSubMenu != null) {
-        int smItemId;
+      SubMenu subMenu = menuItem.getSubMenu();
+      if (subMenu != null) {
+        int checkedItemId;
         
         RepeatMode repeatMode = getRepeatMode();
         switch (repeatMode) {
           default:
           case OFF:
-            smItemId = R.id.repeat_mode_off;
+            checkedItemId = R.id.repeat_mode_off;
             break;
             
           case ONE_TRACK:
-            smItemId = R.id.repeat_mode_single;
+            checkedItemId = R.id.repeat_mode_single;
             break;
 
           case ALL_TRACKS:
-            smItemId = R.id.repeat_mode_all;
+            checkedItemId = R.id.repeat_mode_all;
             break;
           
         }
           
-        smItem = smSubMenu.findItem(smItemId);
-        if (smItem != null) {
+        menuItem = subMenu.findItem(checkedItemId);
+        if (menuItem != null) {
           // Found the item. Turn it on.
-          smItem.setChecked(true);
+          menuItem.setChecked(true);
         }
       }
     }
@@ -3059,10 +3059,10 @@ public class Audio469706 extends AndromoActivity
         break;
 
       case 3:
-        ProgressDialog pd = new ProgressDialog(this);
-        pd.setMessage(getString(R.string.getting_track_info));
-        pd.setIndeterminate(true);
-        pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
               // Cancelling stops the fetch, so its listener does not reopen a dialog.
               if (trackInfoTask != null) {
@@ -3074,7 +3074,7 @@ public class Audio469706 extends AndromoActivity
             }
           });
         
-        dialog = pd;
+        dialog = progressDialog;
         break;
           
       default:
