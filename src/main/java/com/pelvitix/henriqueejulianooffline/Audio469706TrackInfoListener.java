@@ -33,7 +33,7 @@ final class Audio469706TrackInfoListener implements TrackInfoListener
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
     }
-    // The comment field is always cleared, whether or not info was found.
+    // The server status is always cleared, whether or not info was found.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
     owner.updateTrackInfo();
