@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -186,13 +187,11 @@ public class Audio469708  extends AndromoActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int vis;
                 if (blinkVisible) {
-                    vis = 0;
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    vis = 4;
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                currentTimeView.setVisibility(vis);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -676,8 +675,7 @@ public class Audio469708  extends AndromoActivity
                             }
                             return;
                         }
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -695,7 +693,7 @@ public class Audio469708  extends AndromoActivity
                             }
                             return;
                         }
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -799,11 +797,11 @@ public class Audio469708  extends AndromoActivity
                                 intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -846,7 +844,7 @@ public class Audio469708  extends AndromoActivity
                     // If no PendingIntent can be created, nothing is downloaded and the user is
                     // told.
                     if (service == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // A bound cache service is called directly. Otherwise the same request goes to
@@ -982,7 +980,7 @@ public class Audio469708  extends AndromoActivity
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout root's own id. If inflation yields no view, the stub
             // is hidden.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // Inflate the ViewStub, returning the inflated view
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1162,10 +1160,9 @@ public class Audio469708  extends AndromoActivity
         if (this.showShareMenuItem) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1214,7 +1211,7 @@ public class Audio469708  extends AndromoActivity
             }
             // Only shows a toast. The list does not scroll to the current track.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1595,23 +1592,23 @@ public class Audio469708  extends AndromoActivity
                 break;
             }
             case 1: {
-                // Grant result 0 is PERMISSION_GRANTED. The track index comes from the pending
-                // state saved before the request, and request code 3 maps to sound type 4 (alarm).
-                if (array2.length > 0 && array2[0] == 0) {
+                // The track index comes from the pending state saved before the request, and
+                // request code 3 maps to sound type 4 (alarm).
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -1856,7 +1853,7 @@ public class Audio469708  extends AndromoActivity
         return s;
     }
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.pelvitix.henriqueejulianooffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.pelvitix.henriqueejulianooffline.AudioActivity", Context.MODE_PRIVATE);
     }
     /**
      * Applies the mode to this playlist, then to the service's playlist, then updates the icon and
@@ -2116,7 +2113,7 @@ public class Audio469708  extends AndromoActivity
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2565,21 +2562,19 @@ public class Audio469708  extends AndromoActivity
     private void startSetSoundWithPermission(final int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // Anything other than 0 (PERMISSION_GRANTED) means storage write access is still missing,
-        // and the sound is not set yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without storage write access the sound is not set yet.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // -1 is the positive dialog button and -2 the negative one. Declining
-                            // or cancelling drops the pending request.
-                            case -1: {
+                            // Declining or cancelling drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio469708.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio469708.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio469708.this.pendingRequestCode = -1;
                                 Audio469708.this.pendingTrackIndex = -1;
                                 break;
@@ -2638,14 +2633,14 @@ public class Audio469708  extends AndromoActivity
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this package only.
                         settingsIntent.setData(Uri.parse("package:com.pelvitix.henriqueejulianooffline"));
                         Audio469708.this.startActivityForResult(settingsIntent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio469708.this.pendingRequestCode = -1;
                         Audio469708.this.pendingTrackIndex = -1;
                         break;
@@ -2670,7 +2665,7 @@ public class Audio469708  extends AndromoActivity
      * needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     /**
      * `n` is a sound type (1 ringtone, 2 notification, 4 alarm), not a request code. The checks
@@ -2685,15 +2680,15 @@ public class Audio469708  extends AndromoActivity
                     b = this.playlist.getItem(i);
                 }
                 if (b == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (b.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasCellularRadio() && n == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2703,20 +2698,20 @@ public class Audio469708  extends AndromoActivity
                 this.startService(intent);
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
         }
     }
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having a radio, so
-     * the ringtone option stays offered.
+     * A missing TelephonyManager is treated as having a radio, so the ringtone option stays
+     * offered.
      */
     private boolean hasCellularRadio() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private static boolean isExternalStorageMounted() {
         // "mounted" is Environment.MEDIA_MOUNTED. Any other state, including read-only, blocks
