@@ -735,9 +735,9 @@ public class Audio469708  extends AndromoActivity
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem b = this.playlist.getItem(order);
-                if (b != null) {
-                    this.gettingTrackInfo = b;
+                final AudioItem item = this.playlist.getItem(order);
+                if (item != null) {
+                    this.gettingTrackInfo = item;
                     this.showDialog(3);
                 }
             }
@@ -786,9 +786,9 @@ public class Audio469708  extends AndromoActivity
                     if (this.showShareOption) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem b2 = this.playlist.getItem(order);
-                            if (b2 != null) {
-                                String nowPlayingText = this.buildNowPlayingText(b2);
+                            final AudioItem item = this.playlist.getItem(order);
+                            if (item != null) {
+                                String nowPlayingText = this.buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeIndex));
                                 }
@@ -816,8 +816,8 @@ public class Audio469708  extends AndromoActivity
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem b4 = this.playlist.getItem(order);
-                    if (b4 == null || !b4.isCacheable() || b4.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(order);
+                    if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                         return true;
                     }
                     // Each PendingIntent gets its own request code from RequestCodes.
@@ -825,25 +825,25 @@ public class Audio469708  extends AndromoActivity
                     // otherwise be treated as one, and flag 0 would keep the first one's extras.
                     final int requestCode = RequestCodes.next();
                     final Playlist playlist = this.playlist;
-                    final String title = b4.title;
-                    final Intent intent2 = new Intent("com.pelvitix.henriqueejulianooffline.audio.action.PLAY", null, this, AudioService.class);
-                    intent2.putExtra("com.pelvitix.henriqueejulianooffline.extra.TRACK_INDEX", order);
-                    intent2.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYER_TYPE", 0);
+                    final String title = item.title;
+                    final Intent playIntent = new Intent("com.pelvitix.henriqueejulianooffline.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TRACK_INDEX", order);
+                    playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent2.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_ID", playlist.id);
                     }
-                    intent2.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio469708_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_MANAGER_PREFIX", Audio469708_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent2.putExtra("com.pelvitix.henriqueejulianooffline.extra.TITLE", title);
+                        playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TITLE", title);
                     }
                     // The load intent names the saved playlist file, so the playlist can be loaded
                     // from that file when playback starts.
                     final Intent loadIntent = Audio469708_PlaylistManager.createLoadIntent(this, "Audio469708_playlist.json");
-                    intent2.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
+                    playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     // If no PendingIntent can be created, nothing is downloaded and the user is
                     // told.
-                    if (service == null) {
+                    if (autoplayIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
@@ -851,13 +851,13 @@ public class Audio469708  extends AndromoActivity
                     // AudioCacheService as a DOWNLOAD intent, with autoplay and the playback
                     // intent attached.
                     if (this.cacheService != null) {
-                        this.cacheService.download(b4.uri, false, true, service);
+                        this.cacheService.download(item.uri, false, true, autoplayIntent);
                     }
                     else {
                         final Intent downloadIntent = new Intent("com.pelvitix.henriqueejulianooffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI", b4.uri);
+                        downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.AUTOPLAY_INTENT", service);
+                        downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                         this.startService(downloadIntent);
                     }
                     buildEventName();
@@ -868,25 +868,25 @@ public class Audio469708  extends AndromoActivity
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem b5 = this.playlist.getItem(order);
-                    if (b5 == null || !b5.isCacheable() || b5.type.isLiveStream()) {
+                    final AudioItem item = this.playlist.getItem(order);
+                    if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                         return true;
                     }
                     if (this.cacheService == null) {
                         final Intent downloadIntent = new Intent("com.pelvitix.henriqueejulianooffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI", b5.uri);
+                        downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
                     }
-                    this.cacheService.downloadFile(b5.uri);
+                    this.cacheService.downloadFile(item.uri);
                     return true;
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem b6 = this.playlist.getItem(order);
-                        if (b6 != null) {
-                            this.cacheService.cancelDownload(b6.uri);
+                        final AudioItem item = this.playlist.getItem(order);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -952,16 +952,16 @@ public class Audio469708  extends AndromoActivity
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem b7 = this.playlist.getItem(order);
-                    if (b7 == null) {
+                    final AudioItem item = this.playlist.getItem(order);
+                    if (item == null) {
                         return true;
                     }
                     if (this.cacheService != null) {
-                        this.cacheService.deleteCachedFile(b7.uri);
+                        this.cacheService.deleteCachedFile(item.uri);
                         return true;
                     }
                     final Intent deleteIntent = new Intent("com.pelvitix.henriqueejulianooffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI", b7.uri);
+                    deleteIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.FROM_URI", item.uri);
                     this.startService(deleteIntent);
                     return true;
                 }
