@@ -481,30 +481,30 @@ public class Audio469708  extends AndromoActivity
                 }
             }
             else if ("com.pelvitix.henriqueejulianooffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2;
+                String nowPlayingText;
                 // A missing or empty text is replaced by the "no track" string. While the service
                 // is stopped and another title is shown, the new text is blanked instead.
-                if ((stringExtra2 = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.NOW_PLAYING_TEXT")) != null && stringExtra2.length() != 0) {
+                if ((nowPlayingText = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.NOW_PLAYING_TEXT")) != null && nowPlayingText.length() != 0) {
                     if (Audio469708.this.audioService != null) {
                         if (Audio469708.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio469708.this.statusText != null) {
                             if (!Audio469708.this.statusText.equals(Audio469708.this.getString(R.string.no_track))) {
-                                stringExtra2 = "";
+                                nowPlayingText = "";
                             }
-                            Audio469708.this.setTrackTitle(stringExtra2);
+                            Audio469708.this.setTrackTitle(nowPlayingText);
                             return;
                         }
                     }
                 }
                 else {
-                    stringExtra2 = Audio469708.this.getString(R.string.no_track);
+                    nowPlayingText = Audio469708.this.getString(R.string.no_track);
                 }
-                Audio469708.this.setTrackTitle(stringExtra2);
+                Audio469708.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.pelvitix.henriqueejulianooffline.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.pelvitix.henriqueejulianooffline.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio469708.this.setTrackTitle(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.pelvitix.henriqueejulianooffline.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio469708.this.setTrackTitle(errorMessage);
                     }
                 }
             }
