@@ -1492,8 +1492,8 @@ public class Audio469708  extends AndromoActivity
                 // opens straight away with an empty result.
                 if (this.isNewFailure(gettingTrackInfo.uri)) {
                     this.gettingTrackInfo = gettingTrackInfo;
-                    final Downloader.DownloadListener onCompleteListener = new Audio469708DownloadListener(this, gettingTrackInfo);
-                    final Downloader downloader = new Downloader(onCompleteListener);
+                    final Downloader.DownloadListener listener = new Audio469708DownloadListener(this, gettingTrackInfo);
+                    final Downloader downloader = new Downloader(listener);
                     this.infoTask = downloader;
                     downloader.execute(new String[] { gettingTrackInfo.uri });
                     return;
@@ -1502,18 +1502,18 @@ public class Audio469708  extends AndromoActivity
                 return;
             }
             this.gettingTrackInfo = gettingTrackInfo;
-            final TrackInfoListener onCompleteListener2 = new Audio469708TrackInfoListener(this, gettingTrackInfo);
+            final TrackInfoListener listener = new Audio469708TrackInfoListener(this, gettingTrackInfo);
             if (gettingTrackInfo.isAsset()) {
-                final AssetTrackInfoTask infoTask2 = new AssetTrackInfoTask(onCompleteListener2);
-                this.infoTask = infoTask2;
+                final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                this.infoTask = assetTask;
                 try {
                     final String uri = gettingTrackInfo.uri;
                     // A restored dialog can come before the list; the list's folder is then its name.
                     final String folder = this.playlist != null ? this.playlist.folder : "Audio469708/playlist_1";
                     // Assets are opened relative to the playlist folder when there is one. Folder
                     // "music" with uri "a.mp3" opens "music/a.mp3".
-                    final String string = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                    infoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                    final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                    assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                     return;
                 }
                 catch (IOException ex) {
@@ -1534,9 +1534,9 @@ public class Audio469708  extends AndromoActivity
                     return;
                 }
             }
-            final TrackInfoFetchTask infoTask3 = new TrackInfoFetchTask(onCompleteListener2);
-            this.infoTask = infoTask3;
-            infoTask3.execute(new String[] { gettingTrackInfo.uri });
+            final TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
+            this.infoTask = fetchTask;
+            fetchTask.execute(new String[] { gettingTrackInfo.uri });
         }
     }
     @Override
