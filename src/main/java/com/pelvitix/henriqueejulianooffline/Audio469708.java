@@ -1868,19 +1868,19 @@ public class Audio469708  extends AndromoActivity
             }
         }
 
-        Playlist audioListeners = null;
+        Playlist servicePlaylist = null;
 
         if (this.audioService != null) {
-            audioListeners = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (audioListeners != null) {
-            audioListeners.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not already have this
                 // playlist's order, so a shared instance is not shuffled a second time.
-                if (this.playlist == null || !audioListeners.hasSameOrder(this.playlist)) {
-                    audioListeners.shuffle();
+                if (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
