@@ -687,9 +687,9 @@ public class Audio469708  extends AndromoActivity
                     else {
                         if (this.playlist != null) {
                             this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                            final RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            final RecyclerView.Adapter adapter = this.trackList.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                             return;
                         }
