@@ -2352,7 +2352,7 @@ public class Audio469708  extends AndromoActivity
             this.playlist.setCurrentIndex(i);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) == null) {
+        if ((adapter != null ? adapter.getItem(i) : null) == null) {
             return;
         }
         if (this.audioService == null) {
@@ -2516,7 +2516,7 @@ public class Audio469708  extends AndromoActivity
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepareCompare();
-                if (!current.isIdenticalTo((Object) this.playlist)) {
+                if (!current.isIdenticalTo(this.playlist)) {
                     if (!current.isSame(newPlaylist)) {
                         return;
                     }
