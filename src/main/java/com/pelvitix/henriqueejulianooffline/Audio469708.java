@@ -475,9 +475,9 @@ public class Audio469708  extends AndromoActivity
             }
             else if ("com.pelvitix.henriqueejulianooffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio469708.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.pelvitix.henriqueejulianooffline.extra.SEEK_POSITION", 0);
-                    Audio469708.this.seekBar.setProgress(intExtra);
-                    Audio469708.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                    final int position = intent.getIntExtra("com.pelvitix.henriqueejulianooffline.extra.SEEK_POSITION", 0);
+                    Audio469708.this.seekBar.setProgress(position);
+                    Audio469708.this.setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.pelvitix.henriqueejulianooffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
