@@ -255,39 +255,39 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
      * falls back to its uri alone. A null item gives an empty description.
      */
     private String describeTrack(AudioItem trackItem) {
-        boolean hasRegion;
-        boolean hasCity;
-        boolean hasCountry;
+        boolean hasAlbum;
+        boolean hasArtist;
+        boolean hasYear;
         String trackDescription = "";
         if (trackItem != null) {
             String title = trackItem.title;
             if (title != null && title.length() > 0) {
-                String city = trackItem.artist;
-                String region = trackItem.album;
-                String country = trackItem.year;
-                hasCity = city != null && city.length() > 0;
-                hasRegion = region != null && region.length() > 0;
-                hasCountry = country != null && country.length() > 0;
-                if (hasCity || hasRegion || hasCountry) {
-                    String location = title + " (";
-                    if (hasCity) {
-                        location += city;
-                        if (hasRegion) {
-                            location += ", " + region;
+                String artist = trackItem.artist;
+                String album = trackItem.album;
+                String year = trackItem.year;
+                hasArtist = artist != null && artist.length() > 0;
+                hasAlbum = album != null && album.length() > 0;
+                hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String titleWithTags = title + " (";
+                    if (hasArtist) {
+                        titleWithTags += artist;
+                        if (hasAlbum) {
+                            titleWithTags += ", " + album;
                         }
-                        if (hasCountry) {
-                            location += ", " + country;
+                        if (hasYear) {
+                            titleWithTags += ", " + year;
                         }
-                    } else if (hasRegion) {
-                        location += region;
-                        if (hasCountry) {
-                            location += ", " + country;
+                    } else if (hasAlbum) {
+                        titleWithTags += album;
+                        if (hasYear) {
+                            titleWithTags += ", " + year;
                         }
-                    } else if (hasCountry) {
-                        location += country;
+                    } else if (hasYear) {
+                        titleWithTags += year;
                     }
-                    location += ")";
-                    title = location;
+                    titleWithTags += ")";
+                    title = titleWithTags;
                 }
                 if (trackItem.hasShareableUrl()) {
                     if (title.length() > 0) {
@@ -415,7 +415,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     Audio469709.this.trackInfoScrollY = 0;
                     Audio469709.this.showingTrackInfo = true;
                     Audio469709.this.showDialog(2);
-                    Audio469709.this.isDifferentFromLastHtml(item.uri);
+                    Audio469709.this.isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -570,8 +570,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     /**
      * Null never counts as different.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(this.lastBadUrl);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1035,13 +1035,13 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
      * gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean sameOrNull = false;
+        boolean samePlaylist = false;
         if (this.audioService != null) {
             if (this.playlist != null) {
-                sameOrNull = this.playlist.isSame(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
             }
         }
-        return sameOrNull;
+        return samePlaylist;
     }
 
     /**
@@ -1116,10 +1116,10 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                         text = "0:00";
                     }
                     this.setCurrentTimeText(text);
-                    currentPosition = this.audioService.getDuration();
+                    int duration = this.audioService.getDuration();
                     // getDuration and getCurrentPosition return -1 when unknown; that shows as
                     // "0:00".
-                    this.setTotalTimeText(currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00");
+                    this.setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -1144,7 +1144,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar seekBar2) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 this.updatePlayPauseButtons(this.audioService.isPlaying());
@@ -1726,7 +1726,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio469709.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2077,7 +2077,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                         // For a live stream, the station info request is skipped when its uri
                         // equals lastBadUrl. The dialog then shows only the title and
                         // description.
-                        if (this.isDifferentFromLastHtml(item.uri)) {
+                        if (this.isDifferentFromLastBad(item.uri)) {
                             this.pendingTrackItem = item;
                             Downloader shoutcastTask = new Downloader(new Audio469709DownloadListener(this, item));
                             this.pendingTrackTask = shoutcastTask;
@@ -2242,7 +2242,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        View v;
+        View scrollView;
         super.onSaveInstanceState(outState);
         if (this.pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
@@ -2250,9 +2250,9 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            v = this.trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                this.trackInfoScrollY = v.getScrollY();
+            scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2436,19 +2436,19 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
-                                boolean df;
+                                boolean fileExists;
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
-                                    if (!df) {
+                                    fileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
-                                    if (df) {
+                                    fileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2461,7 +2461,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!matchesCurrent || !currentTrack) {
+                                    if (!matchesCurrent || !isCurrentTrack) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2469,7 +2469,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                             }
                             // The current track's cache state follows the player: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
-                            if (matchesCurrent && currentTrack) {
+                            if (matchesCurrent && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -2493,16 +2493,16 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean df;
-                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
-                                    if (!df) {
+                                    boolean fileExists;
+                                    fileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         activity.audioCacheService.setPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean df;
-                                    df = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
-                                    if (df) {
+                                    boolean fileExists;
+                                    fileExists = useCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         activity.audioCacheService.setPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
