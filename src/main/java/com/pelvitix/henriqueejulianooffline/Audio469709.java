@@ -797,7 +797,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem playingItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem playingItem = adapter != null ? adapter.getItem(position) : null;
         if (playingItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -1685,12 +1685,12 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 // arrays, without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio469709/" + "playlist_2";
-                Playlist.PlaylistBuilder builder2 = builder.fromResources(this, R.array.Audio469709_track_files, R.array.Audio469709_track_titles, R.array.Audio469709_track_descriptions, R.array.Audio469709_track_types);
-                builder2.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-                builder2.shuffleMode = this.getShuffleModeOrDefault();
-                builder2.repeatMode = this.getRepeatModeOrDefault();
-                builder2.ownerClassName = this.getClass().getName();
-                this.playlist = builder2.build();
+                builder = builder.fromResources(this, R.array.Audio469709_track_files, R.array.Audio469709_track_titles, R.array.Audio469709_track_descriptions, R.array.Audio469709_track_types);
+                builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                builder.shuffleMode = this.getShuffleModeOrDefault();
+                builder.repeatMode = this.getRepeatModeOrDefault();
+                builder.ownerClassName = this.getClass().getName();
+                this.playlist = builder.build();
                 this.refreshTrackList();
             }
         } else {
@@ -1811,8 +1811,6 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         int itemId = item.getItemId();
-        Playlist.RepeatMode mode;
-        Playlist.ShuffleMode shuffleMode;
         String text;
         Intent shareIntent;
         switch (itemId) {
@@ -1831,24 +1829,21 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     handled = true;
-                    mode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     handled = true;
-                    mode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     handled = true;
-                    mode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(mode, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 break;
@@ -1856,7 +1851,6 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             // prepared, otherwise from the local current track. When both are empty it falls back
             // to the app title.
             case R.id.share:
-                String title = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
@@ -1874,7 +1868,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 } else {
-                    text = title;
+                    text = "";
                 }
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appNameRes));
@@ -1886,12 +1880,10 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(shuffleMode, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(shuffleMode, null);
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2514,8 +2506,6 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(changed);
         }
