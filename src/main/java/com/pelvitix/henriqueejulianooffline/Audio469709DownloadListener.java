@@ -7,9 +7,9 @@ package com.pelvitix.henriqueejulianooffline;
 final class Audio469709DownloadListener implements Downloader.DownloadListener {
     final Audio469709 outer; final AudioItem item;
 
-    Audio469709DownloadListener(final Audio469709 audio469709, final AudioItem audioItem) {
-        this.outer = audio469709;
-        this.item = audioItem;
+    Audio469709DownloadListener(final Audio469709 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

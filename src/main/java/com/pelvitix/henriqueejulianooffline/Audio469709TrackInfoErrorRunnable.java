@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio469709TrackInfoErrorRunnable implements Runnable {
     final Audio469709 outer;
 
-    Audio469709TrackInfoErrorRunnable(final Audio469709 audio469709) {
-        this.outer = audio469709;
+    Audio469709TrackInfoErrorRunnable(final Audio469709 outer) {
+        this.outer = outer;
     }
 
     @Override

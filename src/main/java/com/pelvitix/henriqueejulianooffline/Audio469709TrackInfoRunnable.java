@@ -4,9 +4,9 @@ final class Audio469709TrackInfoRunnable implements Runnable {
     final Audio469709 outer;
     final AudioItem item;
 
-    Audio469709TrackInfoRunnable(final Audio469709 audio469709, final AudioItem audioItem) {
-        this.outer = audio469709;
-        this.item = audioItem;
+    Audio469709TrackInfoRunnable(final Audio469709 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
