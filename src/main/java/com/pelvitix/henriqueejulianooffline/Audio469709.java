@@ -458,7 +458,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
      * "PLAYLIST_MODE" with a synchronous commit. The toast is optional; a null or empty text shows
      * nothing.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -487,8 +487,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -517,7 +517,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -533,8 +533,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
