@@ -129,8 +129,8 @@ public class Audio469711 extends AndromoActivity
   private static final int CONTEXT_MENU_GROUP_CACHE_CANCEL_TRACK = 13;
   private static final int CONTEXT_MENU_GROUP_DELETE_TRACK = 19;
 
-  private static final int DIALOG_STREAM_ID = 2;
-  private static final int DIALOG_PROGRESS_ID = 3;
+  static final int DIALOG_STREAM_ID = 2;
+  static final int DIALOG_PROGRESS_ID = 3;
 
   private static final String ACTION_AUDIO_SERVICE_START = "com.pelvitix.henriqueejulianooffline.audio.action.START";
   private static final String AUDIO_CACHE_SERVICE_DOWNLOAD = "com.pelvitix.henriqueejulianooffline.AudioCache.action.DOWNLOAD";

@@ -8,14 +8,14 @@ final class Audio469711DownloadListener implements Downloader.DownloadListener {
     final Audio469711 outer;
     final AudioItem item;
 
-    Audio469711DownloadListener(Audio469711 audio469711, AudioItem audioitem) {
-        outer = audio469711;
-        item = audioitem;
+    Audio469711DownloadListener(Audio469711 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadresult) {
-        outer.showTrackInfo(item, downloadresult);
+    public final void onComplete(DownloadResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override

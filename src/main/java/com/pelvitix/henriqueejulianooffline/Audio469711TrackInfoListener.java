@@ -1,28 +1,28 @@
 package com.pelvitix.henriqueejulianooffline;
 
 /**
- * Fills the track info fields for one item from the track-info listener. A null trackinfo blanks
+ * Fills the track info fields for one item from the track-info listener. A null info blanks
  * artist, album and year.
  */
 final class Audio469711TrackInfoListener implements TrackInfoListener {
     final Audio469711 outer;
     final AudioItem item;
 
-    Audio469711TrackInfoListener(Audio469711 audio469711, AudioItem audioitem) {
-        outer = audio469711;
-        item = audioitem;
+    Audio469711TrackInfoListener(Audio469711 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is removed before dialog 2 is shown at the end.
-        outer.removeDialog(3);
+    public final void onTrackInfo(TrackInfo info) {
+        // The progress dialog is removed before the info dialog is shown at the end.
+        outer.removeDialog(Audio469711.DIALOG_PROGRESS_ID);
         outer.clearTrackInfo();
-        outer.trackInfoTitle = (trackinfo != null && trackinfo.title != null && trackinfo.title.length() > 0) ? trackinfo.title : item.title;
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        outer.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -33,6 +33,6 @@ final class Audio469711TrackInfoListener implements TrackInfoListener {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio469711.DIALOG_STREAM_ID);
     }
 }

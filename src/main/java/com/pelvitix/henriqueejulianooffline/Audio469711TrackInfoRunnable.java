@@ -7,14 +7,14 @@ final class Audio469711TrackInfoRunnable implements Runnable {
     final Audio469711 outer;
     final AudioItem item;
 
-    Audio469711TrackInfoRunnable(Audio469711 audio469711, AudioItem audioitem) {
-        outer = audio469711;
-        item = audioitem;
+    Audio469711TrackInfoRunnable(Audio469711 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio469711.DIALOG_PROGRESS_ID);
         outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class Audio469711TrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio469711.DIALOG_STREAM_ID);
     }
 }
