@@ -64,7 +64,7 @@ public class Audio469711 extends AndromoActivity
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
 
-  private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
   private int lastRotation = -1;
   private static boolean firstLaunch = true;
 
@@ -72,7 +72,7 @@ public class Audio469711 extends AndromoActivity
   protected LinearLayoutManager layoutManager;
   private int toolbarColor;
   private MenuItem refreshMenuItem;
-  private boolean refreshAnimating;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   private Playlist playlist;
   private boolean playlistExpandable;
@@ -96,7 +96,7 @@ public class Audio469711 extends AndromoActivity
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int defaultAccent = -1;
+  int appNameResId = -1;
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
   private Toast toast = null;
@@ -197,15 +197,15 @@ public class Audio469711 extends AndromoActivity
           currentTrack = title;
         }
         if (trackItem.hasShareableUrl()) {
-          String streamTitle = trackItem.uri;
+          String uri = trackItem.uri;
           if (currentTrack.length() > 0) {
             currentTrack += " ";
           }
-          currentTrack += streamTitle;
+          currentTrack += uri;
         }
       } else {
-        String streamTitle = trackItem.uri;
-        if (streamTitle != null && streamTitle.length() > 0) {
+        String uri = trackItem.uri;
+        if (uri != null && uri.length() > 0) {
           currentTrack = trackItem.uri;
         }
       }
@@ -325,15 +325,15 @@ public class Audio469711 extends AndromoActivity
   /**
    * Returns false for null and for the URI last stored in lastBadUrl.
    */
-  private boolean isNewHtml(String html) {
-    return (html != null) && !html.equals(lastBadUrl);
+  private boolean isNotLastBadUrl(String url) {
+    return (url != null) && !url.equals(lastBadUrl);
   }
 
   /**
    * This stops the blinker and leaves the time label visible. Callers use it to end the
    * paused-state blink.
    */
-  private void startTimeBlink() {
+  private void stopTimeBlink() {
     if (timeLabelBlinker != null) {
       if (currentTimeView != null) {
         timeLabelBlinker.stop();
@@ -462,7 +462,7 @@ public class Audio469711 extends AndromoActivity
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(DIALOG_STREAM_ID);
-            isNewHtml(item.uri);
+            isNotLastBadUrl(item.uri);
           }
         });
       }
@@ -497,7 +497,7 @@ public class Audio469711 extends AndromoActivity
     // showRefreshAction deferred while the menu was absent is replayed here.
     if (needRefreshAction) {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (refreshAnimating) {
+      if (startProgressWhenReady) {
         showRefreshAction();
       }
     } else {
@@ -673,7 +673,7 @@ public class Audio469711 extends AndromoActivity
           if (item.type.isLiveStream()) {
             // Live streams are fetched with Downloader. A URI equal to lastBadUrl skips the fetch
             // and shows the dialog with empty statistics.
-            if (isNewHtml(item.uri)) {
+            if (isNotLastBadUrl(item.uri)) {
               pendingTrackItem = item;
               Downloader downloader = new Downloader(new Audio469711DownloadListener(this, item));
               metadataTask = downloader;
@@ -786,7 +786,7 @@ public class Audio469711 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isParentReachable(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
 
   /**
@@ -940,10 +940,10 @@ public class Audio469711 extends AndromoActivity
    */
   private void applyThemeColors(int tintColor) {
     if (tintColor == -1) {
-      int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (toolbar_theme != 0) {
-        Resources.Theme toolbarColor = ThemeUtils.getThemeAttributes(this, toolbar_theme);
-        primaryColor = ThemeUtils.getContrastColor(toolbarColor);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (themeId != 0) {
+        Resources.Theme theme = ThemeUtils.getThemeAttributes(this, themeId);
+        primaryColor = ThemeUtils.getContrastColor(theme);
       }
     } else {
       primaryColor = tintColor;
@@ -951,10 +951,10 @@ public class Audio469711 extends AndromoActivity
     // The secondary colour equals the primary colour unless a toolbar theme lets it be derived.
     // The shuffle and repeat indicators use it for their inactive look.
     secondaryColor = primaryColor;
-    int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (toolbar_theme != 0) {
-      Resources.Theme toolbarColor = ThemeUtils.getThemeAttributes(this, toolbar_theme);
-      secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, primaryColor);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (themeId != 0) {
+      Resources.Theme theme = ThemeUtils.getThemeAttributes(this, themeId);
+      secondaryColor = ThemeUtils.getSecondaryColor(theme, primaryColor);
     }
 
     ImageView imageView =
@@ -1449,7 +1449,7 @@ public class Audio469711 extends AndromoActivity
   @Override
   public boolean onContextItemSelected(MenuItem menuItem) {
     boolean isHandled = true;
-    // The context-menu item id is the track position, set in buildItemContextMenu. The group id
+    // The context-menu item id is the track position, set in onCreateRowContextMenu. The group id
     // selects the action. An id of -1 goes to the superclass.
     final int selectedIndex = menuItem.getItemId();
     if (selectedIndex != -1) {
@@ -1499,7 +1499,7 @@ public class Audio469711 extends AndromoActivity
               if (audioItem != null) {
                 String currentTrack = buildNowPlayingText(audioItem);
                 if (currentTrack.length() == 0) {
-                  currentTrack = getString(R.string.listening_to, AppTitles.getTitle(this, defaultAccent));
+                  currentTrack = getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId));
                 }
                 sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1974,7 +1974,7 @@ public class Audio469711 extends AndromoActivity
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            startTimeBlink();
+            stopTimeBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -1983,7 +1983,7 @@ public class Audio469711 extends AndromoActivity
           case Stopped:
             resetSeekBar();
             updatePlayPauseButtons(false);
-            startTimeBlink();
+            stopTimeBlink();
             if (statusText != null) {
               // When a track stops, the title is blanked unless it already shows the "no track"
               // text, which is kept.
@@ -1995,7 +1995,7 @@ public class Audio469711 extends AndromoActivity
           case Playing:
             refreshPlaybackUi();
             updatePlayPauseButtons(true);
-            startTimeBlink();
+            stopTimeBlink();
             break;
           case Paused:
             updatePlayPauseButtons(false);
@@ -2141,7 +2141,7 @@ public class Audio469711 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       // Only the flag is cleared. audioService keeps its last reference, which is why playTrackAt
       // rebinds when serviceBound is false.
       serviceBound = false;
@@ -2162,7 +2162,7 @@ public class Audio469711 extends AndromoActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
       audioCacheApi = null;
     }
@@ -2188,18 +2188,18 @@ public class Audio469711 extends AndromoActivity
   }
 
   private boolean hasPhoneService() {
-    boolean hasLabel = false;
+    boolean hasPhone = false;
     TelephonyManager telephonyManager = (TelephonyManager)
         getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager is treated as having phone service. Only PHONE_TYPE_NONE counts
     // as no phone.
     if (telephonyManager == null) {
-      hasLabel = true;
+      hasPhone = true;
     } else {
       int phoneType = telephonyManager.getPhoneType();
-      hasLabel = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+      hasPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
     }
-    return hasLabel;
+    return hasPhone;
   }
 
   private static boolean isExternalStorageMounted() {
@@ -2315,7 +2315,7 @@ public class Audio469711 extends AndromoActivity
 
   /**
    * Toggles the current-time label on each tick while paused. The Paused broadcast and service
-   * connection start it; startTimeBlink stops it.
+   * connection start it; stopTimeBlink stops it.
    */
   private BlinkTimer timeLabelBlinker =
       new BlinkTimer(new Runnable() {
@@ -2395,9 +2395,9 @@ public class Audio469711 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultAccent == -1) {
+    if (appNameResId == -1) {
       int color = AppTitles.getDefaultTitleId(this);
-      defaultAccent = color;
+      appNameResId = color;
     }
 
     // Restore track info state.
@@ -2434,7 +2434,7 @@ public class Audio469711 extends AndromoActivity
         setTrackTitle(statusText);
       }
 
-      refreshAnimating =
+      startProgressWhenReady =
           savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction =
           savedInstanceState.getBoolean("NeedRefreshAction");
@@ -2605,7 +2605,7 @@ public class Audio469711 extends AndromoActivity
         // If no track text is available, sharing falls back to the app title in the "listening to"
         // string.
         String shareText = (currentTrack.length() == 0)
-            ? getString(R.string.listening_to, AppTitles.getTitle(this, defaultAccent))
+            ? getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId))
             : currentTrack;
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
@@ -2770,7 +2770,7 @@ public class Audio469711 extends AndromoActivity
     outState.putString("TrackInfoYear", trackInfoYear);
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
@@ -2784,7 +2784,7 @@ public class Audio469711 extends AndromoActivity
     // are all play requests here.
     playerType = PodcastPreferences.getPlayerType(this);
 
-    // Bind to serviceConnection.
+    // Bind to audioServiceConnection.
     if (!serviceBound && !serviceBinding) {
       // serviceBinding stays true until onStop, which prevents a second bind while the first is
       // still in flight.
@@ -2893,7 +2893,7 @@ public class Audio469711 extends AndromoActivity
       serviceBinding = false;
     }
     // onServiceConnected starts it again while paused
-    startTimeBlink();
+    stopTimeBlink();
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2996,22 +2996,22 @@ public class Audio469711 extends AndromoActivity
   }
 
   private void showRefreshAction() {
-    boolean inflateMenuItem = true;
+    boolean startWhenReady = true;
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-      inflateMenuItem = false;
+      startWhenReady = false;
     }
-    // refreshAnimating set to true means a start is pending because the menu item did not exist
-    // yet. onCreateOptionsMenu honours it once the refresh item is found. It is saved as
+    // startProgressWhenReady set to true means a start is pending because the menu item did not
+    // exist yet. onCreateOptionsMenu honours it once the refresh item is found. It is saved as
     // "StartProgressWhenActionReady" so the pending start survives recreation.
-    refreshAnimating = inflateMenuItem;
+    startProgressWhenReady = startWhenReady;
   }
 
   private void hideRefreshAction() {
       if (refreshMenuItem != null) {
         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
-      refreshAnimating = false;
+      startProgressWhenReady = false;
   }
 
   private void savePlaylist() {
@@ -3186,7 +3186,7 @@ public class Audio469711 extends AndromoActivity
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startTimeBlink();
+        stopTimeBlink();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
