@@ -1066,43 +1066,43 @@ public class Audio469711 extends AndromoActivity
           // The service is handed this playlist before the play intent, so TRACK_INDEX refers to
           // this list. Without a playlist the index is 0.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = PLAYER_TYPE;
-          Intent i =
+          audioService.startPosition = 0;
+          Intent serviceIntent =
               new Intent(audioService.getPlayAction(), null, this,
                          audioService.getClass());
-          i.putExtra("com.pelvitix.henriqueejulianooffline.extra.TRACK_INDEX",
+          serviceIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TRACK_INDEX",
               ((playlist != null) ? playlist.getCurrentIndex() : 0));
-          i.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYER_TYPE",
+          serviceIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYER_TYPE",
               PLAYER_TYPE);
-          startService(i);
+          startService(serviceIntent);
           getEventName();
           getActivityTitleForAnalytics();
         }
       } else {
         if (id == R.id.pause) {
           if (audioService != null) {
-            Intent i =
+            Intent serviceIntent =
                 new Intent(
                     audioService.getPauseAction(), null, this, audioService.getClass());
-            startService(i);
+            startService(serviceIntent);
           }
         } else {
           if (id == R.id.stop) {
             if (audioService != null) {
-              Intent i =
+              Intent serviceIntent =
                   new Intent(
                       audioService.getStopAction(), null, this, audioService.getClass());
-              startService(i);
+              startService(serviceIntent);
             }
           } else {
             if (id == R.id.prev) {
               // When the service plays another list, or none, prev and next only move the local
               // selection and redraw the rows. They do not start playback.
               if (isPlayingCurrentPlaylist()) {
-                Intent i =
+                Intent serviceIntent =
                     new Intent(
                         audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(i);
+                startService(serviceIntent);
               } else {
                 if (playlist != null) {
                   playlist.previous();
@@ -1119,10 +1119,10 @@ public class Audio469711 extends AndromoActivity
             } else {
               if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                  Intent i =
+                  Intent serviceIntent =
                       new Intent(
                           audioService.getNextAction(), null, this, audioService.getClass());
-                  startService(i);
+                  startService(serviceIntent);
                 } else {
                   if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
