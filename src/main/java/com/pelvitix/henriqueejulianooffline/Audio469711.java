@@ -920,8 +920,7 @@ public class Audio469711 extends AndromoActivity
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String activityType = "Audio";
-    return activityType;
+    return "Audio";
   }
 
   @Override
@@ -1715,7 +1714,7 @@ public class Audio469711 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem currentItem = null;
     if (adapter != null) {
-      currentItem = (AudioItem) adapter.getItem(trackIndex);
+      currentItem = adapter.getItem(trackIndex);
     }
     if (currentItem != null) {
       if (audioService != null) {
@@ -2152,8 +2151,7 @@ public class Audio469711 extends AndromoActivity
           new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      AudioCacheService cacheBinder = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
-      audioCacheService = cacheBinder;
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       // switchTo runs before mergeAndDelete; keep this order.
       audioCacheService.switchTo("audio_cache.dat");
@@ -2396,8 +2394,7 @@ public class Audio469711 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appNameResId == -1) {
-      int color = AppTitles.getDefaultTitleId(this);
-      appNameResId = color;
+      appNameResId = AppTitles.getDefaultTitleId(this);
     }
 
     // Restore track info state.
