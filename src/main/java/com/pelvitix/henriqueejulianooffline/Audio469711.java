@@ -287,9 +287,9 @@ public class Audio469711 extends AndromoActivity
    }
 
   /**
-   * Opens the system write-settings screen for this package with request code 50. onActivityResult
-   * then rechecks the permission and, if it was granted, continues into the storage permission
-   * step using the pending code and index.
+   * Opens the system write-settings screen for this package with
+   * REQUEST_CODE_MODIFY_SYSTEM_SETTINGS. onActivityResult then rechecks the permission and, if it
+   * was granted, continues into the storage permission step using the pending code and index.
    */
   private void runWithSettingsPermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
@@ -1210,7 +1210,7 @@ public class Audio469711 extends AndromoActivity
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
-        menu.add(CONTEXT_MENU_GROUP_TRACK_INFO_LOOKUP, position, 0,
+        menu.add(CONTEXT_MENU_GROUP_TRACK_INFO_LOOKUP, position, Menu.NONE,
             R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1219,19 +1219,19 @@ public class Audio469711 extends AndromoActivity
       // The ringtone entry is offered only on devices with a phone radio, matching the check in
       // setAsRingtone.
       if (ringtoneEnabled && hasPhoneService()) {
-        menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, position, 0,
+        menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, position, Menu.NONE,
             R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
-        menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, 0,
+        menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE,
             R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, 0,
+        menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, Menu.NONE,
             R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0,
+        menu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE,
             R.string.audio_context_menu_share);
       }
     }
