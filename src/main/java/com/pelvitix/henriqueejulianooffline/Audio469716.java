@@ -98,8 +98,8 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_ITEM_SHARE = 0x0004;
     private static final int MENU_ITEM_INFO = 0x0006;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /***************************************************************************************************************
      * Member variables

@@ -11,8 +11,8 @@ final class Audio469716TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Removes dialog 3 and shows a long toast instead of the track info dialog.
-		owner.removeDialog(3);
+		// Removes the progress dialog and shows a long toast instead of the track info dialog.
+		owner.removeDialog(Audio469716.DIALOG_TRACK_INFO_PROGRESS);
 		
 		Toast.makeText(owner, R.string.error_no_current_track_to_get_info_on, Toast.LENGTH_LONG).show();
     }

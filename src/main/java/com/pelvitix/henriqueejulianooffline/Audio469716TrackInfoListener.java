@@ -11,9 +11,9 @@ final class Audio469716TrackInfoListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-    	// Dialog 3 is removed before dialog 2 is shown. With null info, artist, album and year
-    	// become empty strings, not null.
-    	owner.removeDialog(3);
+    	// The progress dialog is removed before the track info dialog is shown. With null info,
+    	// artist, album and year become empty strings, not null.
+    	owner.removeDialog(Audio469716.DIALOG_TRACK_INFO_PROGRESS);
     	owner.clearTrackInfo();
 		owner.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0)
 				? info.title : item.title;
@@ -31,7 +31,7 @@ final class Audio469716TrackInfoListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio469716.DIALOG_TRACK_INFO);
 		
     }
 	

@@ -12,7 +12,7 @@ final class Audio469716TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Shows only the title and description.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio469716.DIALOG_TRACK_INFO_PROGRESS);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio469716TrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio469716.DIALOG_TRACK_INFO);
     }
 	
 }
