@@ -875,7 +875,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 // The index search below only runs when the service holds a different object than
                 // our current playlist but the same playlist. When it holds our very object, only
                 // the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -1091,7 +1091,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ?
-                                            (AudioItem) adapter.getItem(rowIndex) : null;
+                                            adapter.getItem(rowIndex) : null;
         // Nothing is sent unless the adapter has an item at rowIndex and the service is connected.
         if (audioItem != null && audioService != null) {
             // First update the service's playlist
@@ -2365,9 +2365,6 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = false;
-        String toastMessage;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -2382,37 +2379,27 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                toastMessage = null;
-                setShuffleMode(shuffleMode, toastMessage);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                toastMessage = null;
-                setShuffleMode(shuffleMode, toastMessage);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    toastMessage = null;
-                    setRepeatMode(repeatMode, toastMessage);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    toastMessage = null;
-                    setRepeatMode(repeatMode, toastMessage);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumed = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    toastMessage = null;
-                    setRepeatMode(repeatMode, toastMessage);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumed = true;
                 }
                 break;
@@ -3181,8 +3168,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int curPos = intent.getIntExtra("com.pelvitix.henriqueejulianooffline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(curPos);
-                    String message = TimeFormat.format(curPos);
-                    setCurrentTimeText(message);
+                    setCurrentTimeText(TimeFormat.format(curPos));
                 }
 
             // Show the new now playing text
