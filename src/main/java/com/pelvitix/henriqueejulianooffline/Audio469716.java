@@ -2039,7 +2039,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                 // Group id is the action and item id is the row, matching what
                 // onContextItemSelected reads back. The info item is only offered when the row has
                 // an item.
-                contextMenu.add(MENU_ITEM_INFO, rowIndex, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(MENU_ITEM_INFO, rowIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2049,28 +2049,28 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             if (ringtoneMenuEnabled && hasPhoneService()) {
                 contextMenu.add(MENU_ITEM_RINGTONE,
                                 rowIndex,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_ringtone);
             }
 
             if (notificationMenuEnabled) {
                 contextMenu.add(MENU_ITEM_NOTIFICATION,
                                 rowIndex,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmMenuEnabled) {
                 contextMenu.add(MENU_ITEM_ALARM,
                                 rowIndex,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareMenuEnabled) {
                 contextMenu.add(MENU_ITEM_SHARE,
                                 rowIndex,
-                                0,
+                                Menu.NONE,
                                 R.string.audio_context_menu_share);
             }
         }
