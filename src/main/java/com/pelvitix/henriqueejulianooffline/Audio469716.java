@@ -439,8 +439,8 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                   new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // permissionRequestCode is read when the button is tapped. It
                                 // still holds the code stored at the top of this method.
@@ -828,8 +828,8 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener() {
                               @Override
-                              public void onClick(DialogInterface dialogInterface, int i) {
-                                  switch (i) {
+                              public void onClick(DialogInterface dialogInterface, int which) {
+                                  switch (which) {
                                       case DialogInterface.BUTTON_POSITIVE:
                                           Intent intent = new Intent(
                                                   Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2451,10 +2451,10 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                      AppTitles.getTitle(this, appNameResId));
                 }
 
-                Intent theIntent = new Intent(Intent.ACTION_SEND);
-                theIntent.setType("text/plain");
-                theIntent.putExtra(Intent.EXTRA_TEXT, body);
-                startActivity(theIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, body);
+                startActivity(shareIntent);
 
                 consumed = true;
                 break;
@@ -3254,10 +3254,10 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 updated = false;
 
-                // A file counts as present only while queued caching is enabled. With it disabled,
+                // A file counts as present only while caching is enabled. With it disabled,
                 // pinned items get unpinned and downloaded items are reset to NONE.
-                boolean enableQueuedCaching = CachePreferences.isCacheEnabled();
-                boolean enableSequentialCaching = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 // If we've got a player running, we also need to update the current track's status
                 if (this.activity.audioService != null) {
@@ -3286,7 +3286,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                 // is reset to NONE.
                                 if (cacheItem.pinned) {
                                     // Unpin the item if its file is gone.
-                                    boolean isMounted = enableQueuedCaching &&
+                                    boolean fileExists = cacheEnabled &&
                                                                 this.activity.audioCacheService !=
                                                                         null &&
                                                                 cacheItem.fileName !=
@@ -3295,14 +3295,14 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                                                 new File(activity.audioCacheService.getCacheFilePath(
                                                                                  cacheItem.fileName))
                                                                         .exists();
-                                    if (!isMounted) {
+                                    if (!fileExists) {
                                         this.activity.audioCacheService.setPinned(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state ==
                                                    CacheItem.CacheState.DOWNLOADED) {
                                     // Pin a downloaded item if its file exists, otherwise reset it.
-                                    boolean isMounted = enableQueuedCaching &&
+                                    boolean fileExists = cacheEnabled &&
                                                                 this.activity.audioCacheService !=
                                                                         null &&
                                                                 cacheItem.fileName !=
@@ -3311,7 +3311,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                                                 new File(activity.audioCacheService.getCacheFilePath(
                                                                                  cacheItem.fileName))
                                                                         .exists();
-                                    if (isMounted) {
+                                    if (fileExists) {
                                         this.activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url,
@@ -3322,9 +3322,9 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
 
                                 // Start queued downloads, and stop items that claim to play but aren't current.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items are only downloaded when sequential caching is on,
+                                // Queued items are only downloaded when auto-download is on,
                                 // and never for live streams or items that can't be downloaded.
-                                if (enableSequentialCaching &&
+                                if (autoDownload &&
                                             state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.uri);
@@ -3386,7 +3386,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     // Unpin the item if its file is gone.
-                                    boolean isMounted = enableQueuedCaching &&
+                                    boolean fileExists = cacheEnabled &&
                                                                 this.activity.audioCacheService !=
                                                                         null &&
                                                                 cacheItem.fileName !=
@@ -3395,14 +3395,14 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                                                 new File(activity.audioCacheService.getCacheFilePath(
                                                                                  cacheItem.fileName))
                                                                         .exists();
-                                    if (!isMounted) {
+                                    if (!fileExists) {
                                         this.activity.audioCacheService.setPinned(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state ==
                                                    CacheItem.CacheState.DOWNLOADED) {
                                     // Pin a downloaded item if its file exists, otherwise reset it.
-                                    boolean isMounted = enableQueuedCaching &&
+                                    boolean fileExists = cacheEnabled &&
                                                                 this.activity.audioCacheService !=
                                                                         null &&
                                                                 cacheItem.fileName !=
@@ -3411,7 +3411,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                                                 new File(activity.audioCacheService.getCacheFilePath(
                                                                                  cacheItem.fileName))
                                                                         .exists();
-                                    if (isMounted) {
+                                    if (fileExists) {
                                         this.activity.audioCacheService.setPinned(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url,
