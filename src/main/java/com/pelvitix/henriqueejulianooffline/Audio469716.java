@@ -2899,12 +2899,12 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
             // serviceBinding keeps a second bind from starting while the first connection is still
             // pending.
             serviceBinding = true;
-            Intent playIntent = new Intent("com.pelvitix.henriqueejulianooffline.audio.action.START",
+            Intent bindIntent = new Intent("com.pelvitix.henriqueejulianooffline.audio.action.START",
                                            null,
                                            this,
                                            AudioService.class);
-            playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYER_TYPE", 0);
-            bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Started as well, so downloads still finish into the cache index after this screen unbinds
@@ -3278,7 +3278,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
 
                             String url = audioItem.uri;
-                            boolean isCurrentlyPlaying = audioItem.matches(currentTrack);
+                            boolean matchesCurrentTrack = audioItem.matches(currentTrack);
                             if (this.activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 // A pinned item whose file is gone gets unpinned. A downloaded
@@ -3335,7 +3335,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                                                             CacheItem.CacheState.STREAMING)) {
                                     // A row left in PLAYING or STREAMING that is not the current
                                     // track of the service is set to STOPPED.
-                                    if (!(isCurrent && isCurrentlyPlaying)) {
+                                    if (!(isCurrent && matchesCurrentTrack)) {
                                         this.activity.audioCacheService.setStatus(url,
                                                                                   CacheItem.CacheState.STOPPED);
                                         updated = true;
@@ -3344,7 +3344,7 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Mark the track the player is on as playing, streaming or paused
-                            if (isCurrent && isCurrentlyPlaying) {
+                            if (isCurrent && matchesCurrentTrack) {
                                 // The current track gets STREAMING or PLAYING while it plays, and
                                 // PAUSED while it is paused. A stopped player leaves its state
                                 // untouched.
