@@ -929,12 +929,12 @@ public class Audio469708  extends AndromoActivity
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getItemSource(order), 0);
+                                this.cacheService.setProgress(this.playlist.getItemSource(order), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemSource(order), 0);
+                            this.cacheService.setProgress(this.playlist.getItemSource(order), 0);
                             changed = true;
                         }
                         if (changed) {

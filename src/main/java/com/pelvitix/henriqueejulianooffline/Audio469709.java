@@ -1548,11 +1548,11 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemSource(selectedPosition), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemSource(selectedPosition), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemSource(selectedPosition), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemSource(selectedPosition), 0);
                         changed = true;
                     }
                     if (changed) {

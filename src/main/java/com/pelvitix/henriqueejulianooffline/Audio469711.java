@@ -1657,12 +1657,12 @@ public class Audio469711 extends AndromoActivity
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemSource(selectedIndex), 0);
+                  audioCacheService.setProgress(playlist.getItemSource(selectedIndex), 0);
                 }
                 updated = true;
               } else {
                 if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getItemSource(selectedIndex), 0);
+                  audioCacheService.setProgress(playlist.getItemSource(selectedIndex), 0);
                   updated = true;
                 }
               }

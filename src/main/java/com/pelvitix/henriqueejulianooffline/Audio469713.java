@@ -2767,11 +2767,11 @@ public class Audio469713 extends AndromoActivity
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemSource(index), 0);
+              audioCacheService.setProgress(playlist.getItemSource(index), 0);
             }
             cacheChanged = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getItemSource(index), 0);
+            audioCacheService.setProgress(playlist.getItemSource(index), 0);
             cacheChanged = true;
           }
           if (cacheChanged) {

@@ -1972,11 +1972,11 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemSource(rowIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemSource(rowIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemSource(rowIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemSource(rowIndex), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -634,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final void setProgress2(final String key, final int progress) {
+    public final void setProgress(final String key, final int progress) {
         if (currentCache!=null) {
             currentCache.setProgress(key, progress);
         }

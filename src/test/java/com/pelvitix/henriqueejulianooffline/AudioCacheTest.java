@@ -81,7 +81,7 @@ public class AudioCacheTest {
 
     service.setPinned(url, true);
     service.setStatus(url, CacheItem.CacheState.PAUSED);
-    service.setProgress2(url, 4321);
+    service.setProgress(url, 4321);
     AudioCacheService.getCache("roundtrip.dat").setFilePath(url, service.getCacheFilePath("a.mp3"));
     app.unbindService(connection);
     AppHost.pump();

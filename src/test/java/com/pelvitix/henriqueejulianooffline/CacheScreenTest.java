@@ -154,7 +154,7 @@ public class CacheScreenTest {
   public void restartRewindsTheTrackAndResetsItsStoredPosition() {
     ScreenRows.row(activity, remote).performClick();
     AppHost.advance(3000);
-    cache().setProgress2(url, 3000);
+    cache().setProgress(url, 3000);
     ScreenRows.contextMenu(activity, remote, RESTART);
     assertEquals(0, cache().getItem(url).progress);
     assertTrue(player().getCurrentPosition() < 1000);
