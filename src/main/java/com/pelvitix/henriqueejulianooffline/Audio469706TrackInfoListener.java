@@ -19,7 +19,7 @@ final class Audio469706TrackInfoListener implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.clearTrackInfoRequest();
     owner.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : this.item.title;
     if (trackInfo != null)
     {
@@ -36,7 +36,7 @@ final class Audio469706TrackInfoListener implements TrackInfoListener
     // The server status is always cleared, whether or not info was found.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    owner.updateTrackInfo();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

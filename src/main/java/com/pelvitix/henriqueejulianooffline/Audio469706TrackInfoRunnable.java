@@ -18,14 +18,14 @@ final class Audio469706TrackInfoRunnable implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.clearTrackInfoRequest();
     owner.trackInfoTitle = this.item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    owner.updateTrackInfo();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -2503,11 +2503,11 @@ public class Audio469708  extends AndromoActivity
             });
         }
     }
-    void clearTrackInfo() {
+    void clearTrackInfoRequest() {
         this.infoTask = null;
         this.gettingTrackInfo = null;
     }
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
     // Re-checks the current playlist position against the service before handing the new playlist over

@@ -20,7 +20,7 @@ final class Audio469708TrackInfoListener implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.clearTrackInfoRequest();
     owner.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : this.item.title;
     if (trackInfo != null)
     {
@@ -37,7 +37,7 @@ final class Audio469708TrackInfoListener implements TrackInfoListener
     // The shoutcast field is always cleared, whether or not info was found.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.item.description;
-    owner.updateTrackInfo();
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -421,12 +421,12 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfo() {
+    void clearTrackInfoRequest() {
         this.pendingTrackTask = null;
         this.pendingTrackItem = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

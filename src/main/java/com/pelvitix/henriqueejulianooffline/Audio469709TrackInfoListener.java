@@ -17,7 +17,7 @@ final class Audio469709TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         if (item != outer.pendingTrackItem) return;
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.clearTrackInfoRequest();
         outer.trackInfoTitle = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class Audio469709TrackInfoListener implements TrackInfoListener {
         // Always blank here, whatever the lookup returned.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

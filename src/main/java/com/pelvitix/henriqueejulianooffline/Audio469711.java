@@ -468,12 +468,12 @@ public class Audio469711 extends AndromoActivity
       }
     }
 
-  void clearTrackInfo() {
+  void clearTrackInfoRequest() {
     metadataTask = null;
     pendingTrackItem = null;
   }
 
-  void updateTrackInfo() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 

@@ -17,7 +17,7 @@ final class Audio469711TrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // The progress dialog is removed before the info dialog is shown at the end.
         outer.removeDialog(Audio469711.DIALOG_PROGRESS_ID);
-        outer.clearTrackInfo();
+        outer.clearTrackInfoRequest();
         outer.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -31,7 +31,7 @@ final class Audio469711TrackInfoListener implements TrackInfoListener {
         // Shoutcast text is always blank on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(Audio469711.DIALOG_STREAM_ID);
     }

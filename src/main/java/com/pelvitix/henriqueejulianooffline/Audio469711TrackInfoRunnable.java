@@ -15,14 +15,14 @@ final class Audio469711TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(Audio469711.DIALOG_PROGRESS_ID);
-        outer.clearTrackInfo();
+        outer.clearTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(Audio469711.DIALOG_STREAM_ID);
     }

@@ -353,11 +353,11 @@ public class Audio469713 extends AndromoActivity
       handler.post(r);
     }
   }
-	void clearTrackInfo() {
+	void clearTrackInfoRequest() {
 	  trackInfoTask = null;
 	  pendingTrackItem = null;
 	}
-	void updateTrackInfo() {
+	void resetTrackInfoScroll() {
 	  trackInfoScrollY = 0;
 	}
 	/**

@@ -581,12 +581,12 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void clearTrackInfo() {
+    void clearTrackInfoRequest() {
         infoTask = null;
         trackInfoItem = null;
     }
 
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Audio469716TrackInfoListener implements TrackInfoListener {
     	// The progress dialog is removed before the track info dialog is shown. With null info,
     	// artist, album and year become empty strings, not null.
     	owner.removeDialog(Audio469716.DIALOG_TRACK_INFO_PROGRESS);
-    	owner.clearTrackInfo();
+    	owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0)
 				? info.title : item.title;
 		if (info != null) {
@@ -29,7 +29,7 @@ final class Audio469716TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio469716.DIALOG_TRACK_INFO);
 		

@@ -13,14 +13,14 @@ final class Audio469716TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Shows only the title and description.
 		owner.removeDialog(Audio469716.DIALOG_TRACK_INFO_PROGRESS);
-		owner.clearTrackInfo();
+		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio469716.DIALOG_TRACK_INFO);
     }

@@ -16,14 +16,14 @@ final class TrackInfoEmptyRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3); // loading dialog
-		owner.clearTrackInfo();
+		owner.clearTrackInfoRequest();
 		owner.title = item.title;
 		owner.artist = "";
 		owner.album = "";
 		owner.year = "";
 		owner.shoutcast = "";
 		owner.description = item.description;
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); // track info dialog
 	}

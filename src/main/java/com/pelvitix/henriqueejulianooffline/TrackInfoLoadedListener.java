@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3); // loading dialog
-		owner.clearTrackInfo();
+		owner.clearTrackInfoRequest();
 		owner.title = (trackInfo != null && trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : item.title;
 		// When no info is found, artist, album and year become empty strings, never null.
 		if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.shoutcast = "";
 		owner.description = item.description;
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); // track info dialog
 	}
