@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1067,9 +1068,9 @@ public class Audio469708  extends AndromoActivity
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio469708_track_types, R.array.Audio469708_track_files);
             if (this.playlistExpandable) {
                 this.refreshActionNeeded = true;
-                // 86400000 ms is 24 hours. While track info is showing or being restored, 0 is
-                // passed instead.
-                this.loadPlaylistFromCache(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A one-day max age; while track info is showing or being restored, 0 is passed
+                // instead.
+                this.loadPlaylistFromCache(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1633,7 +1634,7 @@ public class Audio469708  extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistFromCache(86400000L);
+                this.loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

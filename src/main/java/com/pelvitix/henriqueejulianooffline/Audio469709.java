@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1678,7 +1679,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. While a track info dialog is shown or being restored,
                 // 0 is passed instead.
-                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylistWithMaxAge(maxAge);
             } else {
                 // A playlist that cannot be expanded is built directly from the four resource
@@ -2207,7 +2208,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistWithMaxAge(86400000L);
+                this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2476,8 +2477,7 @@ public class Audio469711 extends AndromoActivity
         refreshList();
       } else {
 
-        // 1 day
-        long maxCacheMilliseconds = 1 * 24 * 60 * 60 * 1000;
+        long maxCacheMilliseconds = DateUtils.DAY_IN_MILLIS;
 
         // Expandable
         needRefreshAction = true;
@@ -2485,9 +2485,8 @@ public class Audio469711 extends AndromoActivity
         // Accept a cached playlist only when no track info is being restored.
         boolean useCachedPlaylist = !showingTrackInfo && !trackInfoLookupPending;
 
-        // 1 × 24 × 60 × 60 × 1000 = 86,400,000 ms, which still fits in an int before widening.
-        // onRestart uses the same value as 86400000L. A max age of 0 is sent while track info is
-        // being restored.
+        // onRestart uses the same one-day max age. A max age of 0 is sent while track info is being
+        // restored.
         requestPlaylistLoad(useCachedPlaylist ? maxCacheMilliseconds : 0);
       }
     } else {
@@ -2727,7 +2726,7 @@ public class Audio469711 extends AndromoActivity
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        requestPlaylistLoad(86400000L);
+        requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -360,11 +361,8 @@ public class Audio469713 extends AndromoActivity
 	void resetTrackInfoScroll() {
 	  trackInfoScrollY = 0;
 	}
-	/**
-	 * 86400000 ms = 24 × 60 × 60 × 1000, one day.
-	 */
 	private static long maxPlaylistAge() {
-		return 86400000L;
+		return DateUtils.DAY_IN_MILLIS;
 	}
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
 	  final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
