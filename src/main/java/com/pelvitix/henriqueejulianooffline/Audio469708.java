@@ -1064,7 +1064,7 @@ public class Audio469708  extends AndromoActivity
         }
         this.playlistPendingRefresh = false;
         // Load playlist
-        if (!Audio469708_PlaylistManager.isLoading(this)) {
+        if (!Audio469708_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio469708_track_types, R.array.Audio469708_track_files);
             if (this.playlistExpandable) {
                 this.refreshActionNeeded = true;
@@ -1743,7 +1743,7 @@ public class Audio469708  extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Audio469708_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio469708_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {

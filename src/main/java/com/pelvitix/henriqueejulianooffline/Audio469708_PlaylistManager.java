@@ -226,8 +226,8 @@ public class Audio469708_PlaylistManager extends IntentService {
             broadcastError(fileName, null);
             return;
         }
-        // Persisted before writing so isSaving reports true, and so onDestroy leaves this store
-        // running.
+        // Persisted before writing so isSavingOrExpanding reports true, and so onDestroy leaves this
+        // store running.
         setStatus(PlaylistStatus.SAVING);
         store = new PlaylistFile(playlist);
         if (store == null) {
@@ -278,14 +278,13 @@ public class Audio469708_PlaylistManager extends IntentService {
     }
 
     /** The Playlist Manager is loading or expanding a playlist. */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaving.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /** The Playlist Manager is saving or expanding a playlist. */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }

@@ -2452,7 +2452,7 @@ public class Audio469711 extends AndromoActivity
 
     // If the playlist manager is already loading, for example after recreation mid-load, no new
     // request is made. Only the expandable and refresh flags are restored.
-    if (!Audio469711_PlaylistManager.isLoading(this)) {
+    if (!Audio469711_PlaylistManager.isLoadingOrExpanding(this)) {
       // Get "Expandable" state.
       playlistExpandable =
           Playlist.isExpandable(this,
@@ -2871,7 +2871,7 @@ public class Audio469711 extends AndromoActivity
 
     // An expandable playlist is saved when leaving the screen, unless a save is already running.
     if (playlistExpandable) {
-      if (!Audio469711_PlaylistManager.isSaving(this)) {
+      if (!Audio469711_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }

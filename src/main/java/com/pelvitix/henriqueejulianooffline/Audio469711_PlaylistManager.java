@@ -159,13 +159,13 @@ public class Audio469711_PlaylistManager extends IntentService {
 	}
 
 	/** Returns true if the audio playlist is being loaded or expanded.*/
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus stat = readStatus(context);
 		return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
 	}
 
 	/** Returns true if the audio playlist is being saved or expanded.*/
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus stat = readStatus(context);
 		return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
 	}

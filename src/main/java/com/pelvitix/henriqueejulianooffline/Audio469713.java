@@ -2437,7 +2437,7 @@ public class Audio469713 extends AndromoActivity
     
     // Make sure the playlist is saved
     if (playlistExpandable &&
-        !Audio469713_PlaylistManager.isBusy(this)) {
+        !Audio469713_PlaylistManager.isSavingOrExpanding(this)) {
       // Skipped while the manager is saving or expanding, since an expand already saves when done.
       savePlaylist();
     }
@@ -2957,7 +2957,7 @@ public class Audio469713 extends AndromoActivity
     autoPlayPending = false;
     
 		// If the playlist manager is busy, wait for its broadcast
-    if (!Audio469713_PlaylistManager.isLoading(this)) {
+    if (!Audio469713_PlaylistManager.isLoadingOrExpanding(this)) {
       // The manager is idle, so this decides now whether the list is expanded from resource files
       // or built directly.
       playlistExpandable = Playlist.isExpandable(this,
