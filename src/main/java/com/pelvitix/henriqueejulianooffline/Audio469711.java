@@ -1424,8 +1424,6 @@ public class Audio469711 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
       return updateList;
     }

@@ -3424,8 +3424,6 @@ public class Audio469716 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return updated;
         }
