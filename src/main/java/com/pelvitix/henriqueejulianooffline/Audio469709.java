@@ -1644,7 +1644,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = restoringTrackInfo;
             // The key, including its spelling, must match the one written in onSaveInstanceState.
             this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }

@@ -28,7 +28,7 @@ public class Audio469709_PlaylistManager extends IntentService {
 				internalFile);
 		intent.putExtra(
 				"com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				(long) 0);
+				0L);
 		return intent;
 	}
 

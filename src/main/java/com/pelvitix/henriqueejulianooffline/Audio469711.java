@@ -2403,7 +2403,7 @@ public class Audio469711 extends AndromoActivity
           "ShowingTrackInfo");
       lastBadUrl = savedInstanceState.getString(
           "LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
+      pendingTrackItem = savedInstanceState.getParcelable(
           "GettingTrackInfo");
       // A restored pendingTrackItem means a lookup was in progress. When the progress dialog is
       // restored, onPrepareDialog starts the lookup again.
