@@ -2381,55 +2381,55 @@ public class Audio469708  extends AndromoActivity
      * a space. With no title the uri alone is used. The result is wrapped in the "listening to"
      * string, and stays empty when there is nothing to name, so callers use their default.
      */
-    private String buildNowPlayingText(AudioItem b) {
-        String s = "";
-        if (b != null) {
-            final String b_ = b.title;
-            if (b_ != null && b_.length() > 0) {
-                final String f = b.artist;
-                final String g = b.album;
-                final String h = b.year;
-                final boolean b2 = f != null && f.length() > 0;
-                final boolean b3 = g != null && g.length() > 0;
-                final boolean b4 = h != null && h.length() > 0;
-                String title = b_;
-                if (b2 || b3 || b4) {
-                    String withDetails = b_ + " (";
-                    if (b2) {
-                        withDetails += f;
-                        if (b3) {
-                            withDetails = withDetails + ", " + g;
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            final String trackTitle = item.title;
+            if (trackTitle != null && trackTitle.length() > 0) {
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String title = trackTitle;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = trackTitle + " (";
+                    if (hasArtist) {
+                        withDetails += artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (b4) {
-                            withDetails = withDetails + ", " + h;
-                        }
-                    }
-                    else if (b3) {
-                        withDetails += g;
-                        if (b4) {
-                            withDetails = withDetails + ", " + h;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    else if (b4) {
-                        withDetails += h;
+                    else if (hasAlbum) {
+                        withDetails += album;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        withDetails += year;
                     }
                     title = withDetails + ")";
                 }
-                if (b.hasShareableUrl()) {
-                    s = (title.length() > 0 ? title + " " : title) + b.uri;
+                if (item.hasShareableUrl()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
-                    s = title;
+                    text = title;
                 }
             }
             else {
-                final String b_3 = b.uri;
-                if (b_3 != null && b_3.length() > 0) {
-                    s = b.uri;
+                final String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
     }
     /**
      * Only 1, 2 and 4 are valid. Request code 3 must be mapped to 4 before it gets here, or this
