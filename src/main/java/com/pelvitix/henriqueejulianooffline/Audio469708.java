@@ -1990,7 +1990,7 @@ public class Audio469708  extends AndromoActivity
      * afterwards.
      */
     private void expandPlaylist() {
-        final Intent putExtra = new Intent("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio469708_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio469708_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio469708/playlist_1";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
@@ -1998,34 +1998,34 @@ public class Audio469708  extends AndromoActivity
         builder.repeatMode = this.resolveRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Audio469708_PlaylistManager.setCurrentPlaylist(builder.build());
-        putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469708_track_files);
-        putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469708_track_titles);
-        putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469708_track_descriptions);
-        putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469708_track_types);
-        putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILENAME", "Audio469708_playlist.json");
-        putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(putExtra);
+        intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469708_track_files);
+        intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469708_track_titles);
+        intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469708_track_descriptions);
+        intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio469708_track_types);
+        intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILENAME", "Audio469708_playlist.json");
+        intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
         this.startRefreshAnimation();
     }
     /**
-     * `n` is the maximum cache age in milliseconds. The manager reports back with PLAYLIST_LOADED
+     * `maxAgeMillis` is the maximum cache age. The manager reports back with PLAYLIST_LOADED
      * or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistFromCache(final long n) {
-        final Intent putExtra = new Intent("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.action.LOAD", null, this, Audio469708_PlaylistManager.class);
-        putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILENAME", "Audio469708_playlist.json");
-        putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
-        this.startService(putExtra);
+    private void loadPlaylistFromCache(final long maxAgeMillis) {
+        final Intent intent = new Intent("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.action.LOAD", null, this, Audio469708_PlaylistManager.class);
+        intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILENAME", "Audio469708_playlist.json");
+        intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
     }
     /**
      * The manager saves whatever is set as its current playlist, so this activity's list is set
      * before the save starts.
      */
     private void savePlaylist() {
-        final Intent putExtra = new Intent("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.action.SAVE", null, this, Audio469708_PlaylistManager.class);
-        putExtra.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILENAME", "Audio469708_playlist.json");
+        final Intent intent = new Intent("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.action.SAVE", null, this, Audio469708_PlaylistManager.class);
+        intent.putExtra("com.pelvitix.henriqueejulianooffline.PlaylistManager.extra.FILENAME", "Audio469708_playlist.json");
         Audio469708_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(putExtra);
+        this.startService(intent);
     }
     private void restoreListScroll() {
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
