@@ -1782,17 +1782,17 @@ public class Audio469708  extends AndromoActivity
         this.stopRefreshAnimation();
     }
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no swatch color, and the controls background keeps its color. `n2` is passed on
-        // as the icon color, where -1 again means the toolbar theme color.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int toolbarSwatch, final int themeSwatch) {
+        // -1 means no swatch color, and the controls background keeps its color. `themeSwatch` is
+        // passed on as the icon color, where -1 again means the toolbar theme color.
+        if (toolbarSwatch != -1) {
+            this.toolbarColor = toolbarSwatch;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(themeSwatch);
     }
     @Override
     protected void onUserLeaveHint() {
@@ -2435,10 +2435,10 @@ public class Audio469708  extends AndromoActivity
      * Only 1, 2 and 4 are valid. Request code 3 must be mapped to 4 before it gets here, or this
      * throws.
      */
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -2669,33 +2669,33 @@ public class Audio469708  extends AndromoActivity
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     /**
-     * `n` is a sound type (1 ringtone, 2 notification, 4 alarm), not a request code. The checks
+     * `type` is a sound type (1 ringtone, 2 notification, 4 alarm), not a request code. The checks
      * run in this order: storage mounted, playlist present, index valid, not a live stream, and a
      * phone radio for ringtones.
      */
-    private void setAsSound(final int i, final int n) {
+    private void setAsSound(final int position, final int type) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(i)) {
-                    b = this.playlist.getItem(i);
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
-                if (b == null) {
+                if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (b.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
+                if (item.type.isLiveStream()) {
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasCellularRadio() && n == 1) {
+                if (!this.hasCellularRadio() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.pelvitix.henriqueejulianooffline.SetRingtoneService.AUDIO_ITEM", b);
+                intent.putExtra("com.pelvitix.henriqueejulianooffline.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.pelvitix.henriqueejulianooffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.pelvitix.henriqueejulianooffline.SetRingtoneService.RINGTONE_TYPE", n);
+                intent.putExtra("com.pelvitix.henriqueejulianooffline.SetRingtoneService.RINGTONE_TYPE", type);
                 this.startService(intent);
             }
             else {
@@ -2703,7 +2703,7 @@ public class Audio469708  extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
     /**
