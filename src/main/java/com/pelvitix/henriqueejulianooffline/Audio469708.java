@@ -2726,56 +2726,56 @@ public class Audio469708  extends AndromoActivity
      */
     private void applyThemeColors(final int iconColor) {
         if (iconColor == -1) {
-            final int f = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (f != 0) {
-                this.activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeAttributes(this, f));
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
             }
         }
         else {
             this.activeIconColor = iconColor;
         }
         this.inactiveIconColor = this.activeIconColor;
-        final int f2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (f2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, f2), this.activeIconColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), this.activeIconColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = (ImageView) this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = (ImageView) this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeIconColor);
+        final TextView title = (TextView) this.findViewById(R.id.track_title);
+        if (title != null) {
+            title.setTextColor(this.activeIconColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeIconColor);
+        final TextView currentTime = (TextView) this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.activeIconColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = (ImageView) this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = (ImageView) this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive color. updateModeIcons recolors them for modes
         // that are on.
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeIconColor);
+        final TextView totalTime = (TextView) this.findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.activeIconColor);
         }
     }
 }
