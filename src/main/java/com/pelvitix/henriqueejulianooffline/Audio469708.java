@@ -554,18 +554,18 @@ public class Audio469708  extends AndromoActivity
             }
             else {
                 if ("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean serviceManagesPlaylist2 = Audio469708.this.audioService == null || (Audio469708.this.audioService.getPlaylist() != null && !Audio469708.this.audioService.getPlaylist().isSame(Audio469708.this.playlist));
-                    final Playlist.RepeatMode resolveRepeatMode2 = Audio469708.this.resolveRepeatMode();
-                    final Playlist.ShuffleMode resolveShuffleMode2 = Audio469708.this.resolveShuffleMode();
-                    final Playlist currentPlaylist2 = Audio469708_PlaylistManager.getCurrentPlaylist();
-                    if (currentPlaylist2 != null) {
-                        Audio469708.this.playlist = currentPlaylist2;
-                        Audio469708.this.playlist.repeatMode = resolveRepeatMode2;
-                        Audio469708.this.playlist.shuffleMode = resolveShuffleMode2;
+                    boolean serviceManagesPlaylist = Audio469708.this.audioService == null || (Audio469708.this.audioService.getPlaylist() != null && !Audio469708.this.audioService.getPlaylist().isSame(Audio469708.this.playlist));
+                    final Playlist.RepeatMode resolveRepeatMode = Audio469708.this.resolveRepeatMode();
+                    final Playlist.ShuffleMode resolveShuffleMode = Audio469708.this.resolveShuffleMode();
+                    final Playlist currentPlaylist = Audio469708_PlaylistManager.getCurrentPlaylist();
+                    if (currentPlaylist != null) {
+                        Audio469708.this.playlist = currentPlaylist;
+                        Audio469708.this.playlist.repeatMode = resolveRepeatMode;
+                        Audio469708.this.playlist.shuffleMode = resolveShuffleMode;
                         Audio469708.this.syncServicePlaylist(Audio469708.this.playlist);
                         Audio469708.this.refreshTrackList();
                         Audio469708.this.updateModeIcons();
-                        if (!serviceManagesPlaylist2) {
+                        if (!serviceManagesPlaylist) {
                             Audio469708.this.audioService.setPlaylist(Audio469708.this.playlist);
                             Audio469708.this.audioService.startPosition = 0;
                         }
