@@ -1711,31 +1711,31 @@ public class Audio469708  extends AndromoActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter filter2 = new IntentFilter("com.pelvitix.henriqueejulianooffline.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.pelvitix.henriqueejulianooffline.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.pelvitix.henriqueejulianooffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pelvitix.henriqueejulianooffline.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.mgr.registerReceiver(this.ringtoneReceiver, filter2);
+                this.mgr.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter filter3 = new IntentFilter("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.mgr.registerReceiver(this.playlistReceiver, filter3);
+                this.mgr.registerReceiver(this.playlistReceiver, filter);
             }
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter filter4 = new IntentFilter("com.pelvitix.henriqueejulianooffline.AudioCache.broadcast.LOADED");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter filter = new IntentFilter("com.pelvitix.henriqueejulianooffline.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.mgr.registerReceiver(this.cacheReceiver, filter4);
+            this.mgr.registerReceiver(this.cacheReceiver, filter);
         }
         this.updatePlayerUi();
     }
