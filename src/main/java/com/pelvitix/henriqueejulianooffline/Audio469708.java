@@ -1274,16 +1274,16 @@ public class Audio469708  extends AndromoActivity
                 // both give nothing, the text falls back to the app name.
                 String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        nowPlayingText = this.getString(R.string.listening_to, z);
+                    final String trackTitle = this.audioService.getNowPlayingText();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        nowPlayingText = this.getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem b4 = this.audioService.getCurrentItem();
-                    if (b4 != null && b4.hasShareableUrl()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + b4.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1586,30 +1586,30 @@ public class Audio469708  extends AndromoActivity
         return super.onPrepareOptionsMenu(menu);
     }
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // The track index comes from the pending state saved before the request, and
                 // request code 3 maps to sound type 4 (alarm).
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                     break;
                 }
@@ -2030,9 +2030,9 @@ public class Audio469708  extends AndromoActivity
     private void restoreListScroll() {
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2088,18 +2088,18 @@ public class Audio469708  extends AndromoActivity
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            final boolean b = this.playlist.isSame(this.audioService.getPlaylist());
+            final boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
             // A requested track starts only when the service is stopped, or paused on a different
             // playlist. Playback in progress is never interrupted. Either way the request is used
             // up.
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !b) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrackAt(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         }
         else if (this.playlistPendingRefresh) {
-            final boolean b2 = this.playlist.isSame(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !b2) {
+            final boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrackAt(0);
             }
         }
