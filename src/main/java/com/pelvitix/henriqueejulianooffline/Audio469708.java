@@ -211,13 +211,13 @@ public class Audio469708  extends AndromoActivity
             if (seekBar == null) {
                 return;
             }
-            final int c = audioService.getCurrentPosition();
-            if (c != -1) {
-                seekBar.setProgress(c);
-                setCurrentTimeText(TimeFormat.format(c));
+            final int position = audioService.getCurrentPosition();
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormat.format(position));
             }
             else {
-                seekBar.setProgress(c);
+                seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
             }
             if (audioService.isPlaying()) {
@@ -2201,17 +2201,17 @@ public class Audio469708  extends AndromoActivity
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getCurrentPosition();
-                if (c != -1) {
-                    this.seekBar.setProgress(c);
-                    this.setCurrentTimeText(TimeFormat.format(c));
+                final int position = this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    this.setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTimeText("0:00");
                 }
-                final int i = this.audioService.getDuration();
-                this.setTotalTimeText(i != -1 ? TimeFormat.format(i) : "0:00");
+                final int duration = this.audioService.getDuration();
+                this.setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     // Starts the once-a-second progress loop. It stops by itself once playback
                     // ends.
@@ -2314,9 +2314,9 @@ public class Audio469708  extends AndromoActivity
     public final void onCreateRowContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(n)) {
-                final AudioItem b = this.playlist.getItem(n);
-                if (b != null) {
-                    contextMenu.setHeaderTitle(b.title);
+                final AudioItem item = this.playlist.getItem(n);
+                if (item != null) {
+                    contextMenu.setHeaderTitle(item.title);
                     contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
                 }
                 else {
@@ -2485,7 +2485,7 @@ public class Audio469708  extends AndromoActivity
      * the main looper. The task and item are cleared at once, so a restore does not start the
      * fetch again.
      */
-    void showTrackInfoDialog(final AudioItem gettingTrackInfo, final DownloadResult b) {
+    void showTrackInfoDialog(final AudioItem gettingTrackInfo, final DownloadResult result) {
         this.infoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -2493,7 +2493,7 @@ public class Audio469708  extends AndromoActivity
                 @Override
                 public final void run() {
                     Audio469708.this.removeDialog(3);
-                    Audio469708.this.fillTrackInfo(gettingTrackInfo, b);
+                    Audio469708.this.fillTrackInfo(gettingTrackInfo, result);
                     // Every newly opened info dialog starts scrolled to the top. Only a restore
                     // keeps the saved offset.
                     Audio469708.this.trackInfoScrollY = 0;
