@@ -1108,8 +1108,8 @@ public class Audio469708  extends AndromoActivity
     /**
      * True only for a non-null string that differs from lastBadUrl.
      */
-    private boolean isNewFailure(final String s) {
-        return s != null && !s.equals(lastBadUrl);
+    private boolean isNewFailure(final String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
     @Override
     protected Dialog onCreateDialog(final int n) {
@@ -2553,8 +2553,8 @@ public class Audio469708  extends AndromoActivity
     /**
      * A null or empty path is never reported as cached.
      */
-    private boolean hasCacheFile(final String s) {
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCacheFilePath(s)).exists();
+    private boolean hasCacheFile(final String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
     }
     /**
      * Records the pending request first, because the permission result arrives later in
