@@ -729,14 +729,14 @@ public class Audio469708  extends AndromoActivity
     public boolean onContextItemSelected(final MenuItem menuItem) {
         // Context menu items carry the track index as their item id and the action as their group
         // id. An id of -1 means no track.
-        final int order = menuItem.getItemId();
-        if (order == -1) {
+        final int position = menuItem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem item = this.playlist.getItem(order);
+                final AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
                     this.gettingTrackInfo = item;
                     this.showDialog(3);
@@ -753,10 +753,10 @@ public class Audio469708  extends AndromoActivity
                 case 1: {
                     if (this.showRingtoneOption) {
                         if (this.canWriteSettings()) {
-                            this.startSetSoundWithPermission(1, order);
+                            this.startSetSoundWithPermission(1, position);
                         }
                         else {
-                            this.requestWriteSettingsPermission(1, order);
+                            this.requestWriteSettingsPermission(1, position);
                         }
                     }
                     return true;
@@ -764,10 +764,10 @@ public class Audio469708  extends AndromoActivity
                 case 2: {
                     if (this.showNotificationOption) {
                         if (this.canWriteSettings()) {
-                            this.startSetSoundWithPermission(2, order);
+                            this.startSetSoundWithPermission(2, position);
                         }
                         else {
-                            this.requestWriteSettingsPermission(2, order);
+                            this.requestWriteSettingsPermission(2, position);
                         }
                     }
                     return true;
@@ -775,10 +775,10 @@ public class Audio469708  extends AndromoActivity
                 case 3: {
                     if (this.showAlarmOption) {
                         if (this.canWriteSettings()) {
-                            this.startSetSoundWithPermission(3, order);
+                            this.startSetSoundWithPermission(3, position);
                         }
                         else {
-                            this.requestWriteSettingsPermission(3, order);
+                            this.requestWriteSettingsPermission(3, position);
                         }
                     }
                     return true;
@@ -787,7 +787,7 @@ public class Audio469708  extends AndromoActivity
                     if (this.showShareOption) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem item = this.playlist.getItem(order);
+                            final AudioItem item = this.playlist.getItem(position);
                             if (item != null) {
                                 String nowPlayingText = this.buildNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
@@ -811,13 +811,13 @@ public class Audio469708  extends AndromoActivity
                     return true;
                 }
                 // Download-and-play for one track. Playback is started later by the cache service
-                // through the PendingIntent built here, which plays the track at `order` in this
+                // through the PendingIntent built here, which plays the track at `position` in this
                 // playlist.
                 case 11: {
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem item = this.playlist.getItem(order);
+                    final AudioItem item = this.playlist.getItem(position);
                     if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                         return true;
                     }
@@ -828,7 +828,7 @@ public class Audio469708  extends AndromoActivity
                     final Playlist playlist = this.playlist;
                     final String title = item.title;
                     final Intent playIntent = new Intent("com.pelvitix.henriqueejulianooffline.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TRACK_INDEX", order);
+                    playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
                         playIntent.putExtra("com.pelvitix.henriqueejulianooffline.extra.PLAYLIST_ID", playlist.id);
@@ -869,7 +869,7 @@ public class Audio469708  extends AndromoActivity
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem item = this.playlist.getItem(order);
+                    final AudioItem item = this.playlist.getItem(position);
                     if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                         return true;
                     }
@@ -885,7 +885,7 @@ public class Audio469708  extends AndromoActivity
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem item = this.playlist.getItem(order);
+                        final AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             this.cacheService.cancelDownload(item.uri);
                         }
@@ -894,16 +894,16 @@ public class Audio469708  extends AndromoActivity
                 }
                 case 14:
                 case 15: {
-                    this.playTrackAt(order);
+                    this.playTrackAt(position);
                     buildEventName();
                     this.getActivityTitleForAnalytics();
                     return true;
                 }
-                // Pause and stop only act when `order` is the current item of the playlist the
+                // Pause and stop only act when `position` is the current item of the playlist the
                 // service is playing. Otherwise the click is swallowed.
                 case 16: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -912,30 +912,30 @@ public class Audio469708  extends AndromoActivity
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 }
-                // Rewinds a track to 0. The player only seeks when `order` is the current item of
+                // Rewinds a track to 0. The player only seeks when `position` is the current item of
                 // the service's playlist. In every case the stored cache position is reset when
                 // the cache service is bound.
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(order)) {
+                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getItemSource(order), 0);
+                                this.cacheService.setProgress(this.playlist.getItemSource(position), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getItemSource(order), 0);
+                            this.cacheService.setProgress(this.playlist.getItemSource(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -953,7 +953,7 @@ public class Audio469708  extends AndromoActivity
                     if (this.playlist == null) {
                         return true;
                     }
-                    final AudioItem item = this.playlist.getItem(order);
+                    final AudioItem item = this.playlist.getItem(position);
                     if (item == null) {
                         return true;
                     }
@@ -1034,7 +1034,7 @@ public class Audio469708  extends AndromoActivity
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastBadUrl = bundle.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
                 restoringTrackInfo = true;
             }
@@ -1112,10 +1112,10 @@ public class Audio469708  extends AndromoActivity
         return url != null && !url.equals(lastBadUrl);
     }
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1142,7 +1142,7 @@ public class Audio469708  extends AndromoActivity
                     // Closing the info dialog clears showingTrackInfo, so it is not reopened after
                     // a configuration change.
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio469708.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1310,11 +1310,11 @@ public class Audio469708  extends AndromoActivity
         this.retainingInstance = false;
     }
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section (artist, album, year, stream info, description) is shown only when
         // its text is non-empty. Heading, divider and text are hidden together when it is empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo) {
                 if (this.trackInfoView == null) {
                     return;
@@ -1474,7 +1474,7 @@ public class Audio469708  extends AndromoActivity
                 return;
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Picks how to fetch track info. A null item shows an error. Live streams are fetched
             // over the network only when isNewFailure allows it. Assets are read from the APK, and
             // everything else goes through TrackInfoFetchTask.
@@ -2044,15 +2044,15 @@ public class Audio469708  extends AndromoActivity
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
-                edit.putInt("listIndex", n);
+                edit.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     edit.putString("playerState", this.playlist.playerState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2223,14 +2223,14 @@ public class Audio469708  extends AndromoActivity
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     // Only seeks when the user dragged the bar and this playlist is the one
                     // playing. The time text follows the drag either way.
-                    if (b && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            audioService.seekTo(n);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormat.format(n));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -2269,8 +2269,8 @@ public class Audio469708  extends AndromoActivity
      * Exactly one of play and pause is visible. Pause shows only when playback is active and the
      * service is playing this playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean playing = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean active) {
+        final boolean playing = active && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -2298,11 +2298,11 @@ public class Audio469708  extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         buildEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -2311,29 +2311,29 @@ public class Audio469708  extends AndromoActivity
      * is only added for a non-null item.
      */
     @Override
-    public final void onCreateRowContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateRowContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(n)) {
-                final AudioItem item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(position)) {
+                final AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
                     contextMenu.setHeaderTitle(item.title);
-                    contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                    contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 }
                 else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry appears only on devices with a phone radio.
                 if (this.showRingtoneOption && this.hasCellularRadio()) {
-                    contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                    contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (this.showNotificationOption) {
-                    contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                    contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (this.showAlarmOption) {
-                    contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                    contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (this.showShareOption) {
-                    contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                    contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2568,8 +2568,8 @@ public class Audio469708  extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             // Declining or cancelling drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio469708.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio469708.this.pendingRequestCode);
@@ -2620,8 +2620,8 @@ public class Audio469708  extends AndromoActivity
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
     }
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     /**
      * Request code 50 links the system write-settings screen back to onActivityResult. The track
@@ -2632,8 +2632,8 @@ public class Audio469708  extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this package only.
