@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -524,13 +525,13 @@ public class Audio469708  extends AndromoActivity
                 // Modes are resolved before the swap. When no saved preference exists, the
                 // fallback reads the previous playlist's modes, and those are carried onto the
                 // loaded one.
-                final Playlist.RepeatMode resolveRepeatMode = Audio469708.this.resolveRepeatMode();
-                final Playlist.ShuffleMode resolveShuffleMode = Audio469708.this.resolveShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio469708.this.resolveRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio469708.this.resolveShuffleMode();
                 final Playlist currentPlaylist = Audio469708_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio469708.this.playlist = currentPlaylist;
-                    Audio469708.this.playlist.repeatMode = resolveRepeatMode;
-                    Audio469708.this.playlist.shuffleMode = resolveShuffleMode;
+                    Audio469708.this.playlist.repeatMode = repeatMode;
+                    Audio469708.this.playlist.shuffleMode = shuffleMode;
                     Audio469708.this.syncServicePlaylist(Audio469708.this.playlist);
                     Audio469708.this.refreshTrackList();
                     Audio469708.this.updateModeIcons();
@@ -555,13 +556,13 @@ public class Audio469708  extends AndromoActivity
             else {
                 if ("com.pelvitix.henriqueejulianooffline.Audio469708.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     boolean serviceManagesPlaylist = Audio469708.this.audioService == null || (Audio469708.this.audioService.getPlaylist() != null && !Audio469708.this.audioService.getPlaylist().isSame(Audio469708.this.playlist));
-                    final Playlist.RepeatMode resolveRepeatMode = Audio469708.this.resolveRepeatMode();
-                    final Playlist.ShuffleMode resolveShuffleMode = Audio469708.this.resolveShuffleMode();
+                    final Playlist.RepeatMode repeatMode = Audio469708.this.resolveRepeatMode();
+                    final Playlist.ShuffleMode shuffleMode = Audio469708.this.resolveShuffleMode();
                     final Playlist currentPlaylist = Audio469708_PlaylistManager.getCurrentPlaylist();
                     if (currentPlaylist != null) {
                         Audio469708.this.playlist = currentPlaylist;
-                        Audio469708.this.playlist.repeatMode = resolveRepeatMode;
-                        Audio469708.this.playlist.shuffleMode = resolveShuffleMode;
+                        Audio469708.this.playlist.repeatMode = repeatMode;
+                        Audio469708.this.playlist.shuffleMode = shuffleMode;
                         Audio469708.this.syncServicePlaylist(Audio469708.this.playlist);
                         Audio469708.this.refreshTrackList();
                         Audio469708.this.updateModeIcons();
@@ -1594,23 +1595,23 @@ public class Audio469708  extends AndromoActivity
             }
             case 1: {
                 // The track index comes from the pending state saved before the request, and
-                // request code 3 maps to sound type 4 (alarm).
+                // request code 3 maps to RingtoneManager.TYPE_ALARM.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2440,13 +2441,13 @@ public class Audio469708  extends AndromoActivity
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -2605,15 +2606,15 @@ public class Audio469708  extends AndromoActivity
         // the pending state.
         switch (requestCode) {
             case 1: {
-                this.setAsSound(trackIndex, 1);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSound(trackIndex, 2);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsSound(trackIndex, 4);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -2688,7 +2689,7 @@ public class Audio469708  extends AndromoActivity
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasCellularRadio() && type == 1) {
+                if (!this.hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2715,9 +2716,8 @@ public class Audio469708  extends AndromoActivity
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED. Any other state, including read-only, blocks
-        // setting a sound.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Any other state, including read-only, blocks setting a sound.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     /**
      * -1 means the color is taken from the toolbar theme. Otherwise the given color is used. The

@@ -352,8 +352,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
         } else {
-            // Setting the sound uses 1, 2 and 4 for ringtone, notification and alarm. Menu code 3
-            // therefore becomes 4 here and in onRequestPermissionsResult.
+            // Setting the sound uses the RingtoneManager types for ringtone, notification and alarm.
+            // Menu code 3 therefore becomes TYPE_ALARM here and in onRequestPermissionsResult.
             switch (type) {
                 case 1:
                     setAsSound(position, RingtoneManager.TYPE_RINGTONE);
@@ -831,7 +831,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4 and throws for anything else, including the menu code 3.
+     * Accepts only the three RingtoneManager types and throws for anything else, including the
+     * menu code 3.
      */
     private String getSoundTypeName(int type) {
         String name;
@@ -1677,8 +1678,8 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio469709_track_types, R.array.Audio469709_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. While a track info dialog is shown or being restored,
-                // 0 is passed instead.
+                // A one-day max age; while a track info dialog is shown or being restored, 0 is
+                // passed instead.
                 long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylistWithMaxAge(maxAge);
             } else {
@@ -2182,7 +2183,7 @@ public class Audio469709 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Alarm: request code 3 maps to sound type 4.
+                    // Alarm: request code 3 maps to RingtoneManager.TYPE_ALARM.
                     this.setAsSound(this.pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }

@@ -1071,7 +1071,7 @@ public class Audio469713 extends AndromoActivity
 	}
 	/**
 	 * This named file holds REPEAT_MODE and PLAYLIST_MODE. The list position uses
-	 * getPreferences(), a separate per-activity file.
+	 * getPreferences(Context.MODE_PRIVATE), a separate per-activity file.
 	 */
 	private SharedPreferences getPrefs() {
 		String preferencesName = "com.pelvitix.henriqueejulianooffline.AudioActivity";
